@@ -1,0 +1,1149 @@
+package com.ralsaria.pflotsh.library_a;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import maps.MapProjection;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads one map frame: metadata, tile images, overlays and legends for a time step. It reports
+ * progress to the activity on the UI thread.
+ */
+public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
+{
+	Variants variants;
+	public int tileCount;
+	public String dataSource;
+	public String dataKey;
+	public String activeLayer;
+	public ArrayList<Polygon> polygons;
+	public ArrayList<Polygon> kml2Polygons;
+	public ArrayList<Polygon> defaultPolygons;
+	public Calendar frameTime;
+	String retryFrom;
+	String retryTo;
+	private byte[] imageBytes;
+	Flood[] floods;
+	Measurement[] measurements;
+	AirPollutionMeasurement[] airPollution;
+	Grid grid;
+	TropicalStorm[] tropicalStorms;
+	boolean stormsLoaded;
+	boolean floodsLoaded;
+	boolean airPollutionLoaded;
+	boolean measurementsLoaded;
+	boolean lightningsLoaded;
+	boolean pending;
+	boolean released;
+	boolean forecastReady;
+	boolean paused;
+	boolean ensembleLoaded;
+	boolean kmlLoaded;
+	boolean ready;
+	private MapProjection projectionHolder;
+	private String logTag="pflotshandroid";
+
+	String baseUrl = "https://api.kachelmannwetter.com/v01/";
+	String metadataUrl = baseUrl+"metadata/timeseries/";
+	public boolean constructing=false;
+	List<String> imageUrls = Collections.synchronizedList(new ArrayList<String>());
+	ArrayList<byte[]> imageData = new ArrayList<byte[]>();
+
+	int imageFailures=0;
+	boolean retried=false;
+
+	boolean fallbackTried=false;
+
+	// Data of the image
+	public double lat1,lon1;
+	public double lat2,lon2;
+
+	public int width;
+	public int height;
+	public String dataType;
+
+	MapsActivity activity;
+	int frameIndex;
+	public String infoA;
+	public String infoB;
+	public String infoC;
+
+	Lightning[] lightnings;
+	Storm[] storms;
+	
+	public Calendar forecastStart; // FC base time
+	public Calendar lastChange; // last change of fc base time
+
+	int[] savedIndexA;
+	int[] savedIndexB;
+
+	public double southLat;
+	public double latitude;
+	public double longitude;
+	public double eastLon;
+	public double westLon;
+	public double northLat;
+	public double sunOffset;
+	public int stepMinutes; 
+	public int forecastStep;
+	public int extraStep;
+	public int zoom;
+	public int tileYStart;
+	public int tileXStart;
+	public int rowCount;
+	public int columnCount;
+	public String layerCode;
+	public String fallbackLayer;
+	public Calendar baseTime;
+	public String forecastLayer;
+	public String rasterLayer;
+
+	public String modelName;
+	boolean stormsRequested;
+	boolean useKml;
+	Observation[] observations;
+
+	public DataListener(MapsActivity a, String sourcetype, LatLng min, LatLng max, int imgWidth, int imgHeight, int index)
+	{
+		activity=a;
+		lat1=min.e;
+		lon1=min.f; 
+
+		lat2=max.e;
+		lon2=max.f;
+
+		width=imgWidth;
+		height=imgHeight;
+
+		dataType=sourcetype; 
+
+		frameIndex=index;
+		infoA="";
+		infoB="";
+		infoC="";
+		lightnings=null;
+		storms=null;
+
+		loadProjection();
+	}
+
+	public static String formatTimestamp(Calendar calendar, int step) {
+		if (calendar==null) return "";
+
+		TimeZone tz=TimeZone.getTimeZone("UTC");
+		SimpleDateFormat sdfLong = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+		sdfLong.setTimeZone(tz);
+		long frameMillis=calendar.getTimeInMillis();
+		// Floors to a multiple of step minutes counted from the epoch in UTC. Example: step 5
+		// turns 12:07:30 into 12:05:00. A step of 0 leaves the time unchanged.
+		if (step!=0) {
+			long stepMillis=step*60000L;
+			frameMillis=frameMillis-(frameMillis % stepMillis);
+		}
+		
+		return sdfLong.format(new Date(frameMillis));
+	}
+
+	public static String formatPath(Calendar calendar, int step) {
+		if (calendar==null) return "";
+
+		TimeZone tz=TimeZone.getTimeZone("UTC");
+		SimpleDateFormat sdfLong = new SimpleDateFormat("yyyy/MM/dd/HHmm",Locale.US);
+		sdfLong.setTimeZone(tz);	
+		long frameMillis=calendar.getTimeInMillis();		
+		// Same flooring as formatTimestamp. The pattern's last four characters are HHmm, which
+		// requestVariantsFor relies on.
+		if (step!=0) {
+			long stepMillis=step*60000L;
+			frameMillis=frameMillis-(frameMillis % stepMillis);
+		}
+		return sdfLong.format(new Date(frameMillis));
+	}
+
+	private boolean allImagesLoaded()
+	{
+		// A null entry is a pending tile. An empty list counts as fully loaded.
+		for (int i=0;i<imageData.size();i++) if (imageData.get(i)==null) return false;	
+		return true;
+	}
+
+	public static boolean pointInPolygon(LatLng tap, Polygon polygon) {
+		int i;
+		int j;
+		boolean result = false;
+		for (i = 0, j = polygon.lat.length - 1; i < polygon.lat.length; j = i++) {    
+			// Even-odd ray casting. tap.e is tested against the polygon's lat values and tap.f
+			// against its lon values. The first test ensures lat[i]!=lat[j], so the division never
+			// divides by zero. A polygon with no points always gives false.
+			if ((polygon.lat[i] > tap.e) != (polygon.lat[j] > tap.e) &&       
+					(tap.f < (polygon.lon[j] - polygon.lon[i]) * (tap.e - polygon.lat[i]) / (polygon.lat[j]-polygon.lat[i]) + polygon.lon[i])) { 
+				result = !result;
+			}
+		}
+		return result;
+	}
+
+	private void fetchImages()
+	{
+		// One slot per URL, in URL order. A null slot means the tile is still pending, and
+		// onImageLoaded fills it by serial.
+		imageData=new ArrayList<byte[]>();
+		
+		if (imageUrls!=null) 
+		{   
+			try
+			{
+				for (int i=0;i<imageUrls.size();i++) {
+					byte[] img=DownloadManager.getInstance().getImage(i,imageUrls.get(i),this);
+					imageData.add(img);
+				}
+			}
+			catch (NullPointerException e) {return;} 
+
+      startBitmapTask();
+		}
+	}
+
+	public void loadTropicalStorms(String url) {
+		if (released) return;
+		if (activity==null) return;
+		TropicalStorm[] tsc=DownloadManager.getInstance().getTropicalStorms(this, url);
+		if (tsc!=null) setTropicalStorms(tsc);	
+	}
+
+	public void setGrid(Grid g) {
+		if (released) return;
+		if (activity==null) return;
+		grid=g;
+		if (!kmlLoaded && g!=null) refreshFrame();
+	}
+
+	public void onImageFailed(int serial, String imageUrl) {
+		imageFailures++;
+		DebugLog.warn(logTag,"Image download failed: "+imageUrl+" ; Nr of failed Downloads: "+imageFailures);
+		// More than half the tile URLs must fail before giving up. Example: 12 tiles fail on the
+		// 7th failure. Once imageUrls is cleared by checkReady the limit is 5.
+		int invalidCount=5;
+		if (imageUrls!=null) invalidCount=imageUrls.size()/2;
+		
+		if (imageFailures>invalidCount) { 
+			DebugLog.warn(logTag,"Image download failed >"+invalidCount+" times; Alternative or invalid");
+			if (fallbackLayer!=null && !fallbackLayer.equals("")) {
+				Log.e(logTag,"Trying alternative");
+				// The counter restarts so the fallback layer gets its own allowance of failures.
+				imageFailures=0;
+				layerCode=fallbackLayer;
+				// fallbackLayer is cleared here, so the fallback is used only once.
+				fallbackLayer=""; // dont send that one again to avoid recursion 
+				requestMetadata("metaData",metadataUrl+layerCode);
+			}
+			else {
+				Log.e(logTag,"Invalidating because of: "+imageUrl);
+				cancel();
+			}
+		}		
+	}
+
+	public void onImageLoaded(int serial, String url, byte[] bytes) {  
+        if (released) return;
+		// serial must index a slot created by fetchImages.
+		imageData.set(serial,bytes); 
+		startBitmapTask();
+	}
+
+	public void cancel() {
+		// Set first so callbacks already in flight see it and return.
+		released=true;
+		DownloadManager.getInstance().removeRequestsFor(this);
+	}
+
+	public void onLightningFailed(String url) {
+		Log.e(logTag,"Lightning download failed, lets try 5 min earlier");
+		if (retryFrom!=null && retryTo!=null) {
+			if (url.contains(retryFrom)) {
+				url=url.replace(retryFrom,retryTo);
+				loadLightnings(url);
+			}
+		}
+	}
+
+	public void setLightnings(Lightning[] lightningCollection) {
+		// *** Remove lightnings outside MAp
+		if(lightningCollection==null)  lightnings=null;
+		else
+		{ 					
+			List<Lightning> collection = Arrays.asList(lightningCollection);	
+			ArrayList<Lightning> valid = new ArrayList<Lightning>();
+			for (Lightning l:collection) {
+				// *** Compute screen position
+				double sx = width * (l.lon-lon2)/(lon1-lon2);
+				double sy = height * (lat1-l.lat)/(lat1-lat2)	;	
+				// Strikes up to 20 px beyond the image edge are kept.
+				int GRACE=20;
+				if (sx<-GRACE || sx> width+GRACE || sy<-GRACE || sy> height+GRACE) continue;
+				else valid.add(l);
+			}   
+			lightnings=new Lightning[valid.size()];
+			lightnings=valid.toArray(lightnings);
+		}
+		lightningsLoaded=true;
+		checkReady();
+	}
+
+	public void loadLayerUrls() {
+		String[] urls=WeatherHelper.buildLayerUrls(this);
+		if (urls==null) return;
+		// Indexes: 0 is KML, 1 is tracks, 2 is KML2.
+		String kmlUrl=urls[0];
+		String tracksUrl=urls[1];
+		String kml2Url=urls[2];
+
+		// Setting kmlLoaded keeps setGrid and setTropicalStorms from refreshing the frame.
+		if (kmlUrl!=null) {
+			loadPolygons(kmlUrl, LayerItem.LayerType.KML);
+			kmlLoaded=true;
+		}
+		
+		if (kml2Url!=null) loadPolygons(kml2Url, LayerItem.LayerType.KML2);
+
+		if (tracksUrl!=null) {
+			// modelName must be non-null whenever a tracks URL exists.
+			if (modelName.equals("ENSEMBLE_TRACK")) loadTropicalStorms(tracksUrl);
+			else loadGrid(tracksUrl);
+			ensembleLoaded=true;
+		}
+		if (activity!=null) {
+			if (activity.getString(ResourceIds.appName).equals("Pflotsh ECMWF")) {
+				if (frameIndex==activity.historyCount) {
+					WeatherHelper.updateSymbolLayer(this);
+					WeatherHelper.updatePm10Layer(this);
+				}
+			}
+		}		
+	}
+
+	public void setMeasurements(Measurement[] measurementCollection) {
+		if (activity==null) return;
+		this.measurements=measurementCollection;
+
+		measurementsLoaded=true;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (layerCode!=null && !layerCode.equals("")) activity.invalidateStormView();
+				else activity.onFrameLoaded(frameIndex,true);
+			}
+		});				
+	}
+
+	public void setObservations(Observation[] observationCollection) {
+		if (released) return;
+		if (activity==null) return;
+		observations=observationCollection;
+		refreshFrame();
+	}
+
+	public void retryImagesLater() {
+		// Retry loading images later
+		new Handler().postDelayed(new Runnable() {
+			@Override public void run() {
+				startBitmapTask();
+			}
+		}, 200);
+	}
+
+	public void alignToStep(Calendar calendar) {
+		Calendar closestTime=Calendar.getInstance();
+		// With a null argument the aligned time only ends up in this local Calendar.
+		if (calendar==null) calendar=closestTime;
+		closestTime.setTimeInMillis(calendar.getTimeInMillis());
+
+		// baseTime may be the same Calendar object as in other frames (the copy constructor shares
+		// it), so moving it back to UTC midnight here is seen by them too.
+		if (calendar.before(baseTime)) {
+			long baseTimeDays=calendar.getTimeInMillis()/86400000;
+			long baseTimeMillis=baseTimeDays*86400000;
+			baseTime.setTimeInMillis(baseTimeMillis);
+		}
+
+		if (baseTime!=null) closestTime.setTimeInMillis(baseTime.getTimeInMillis());
+
+		// Walks from baseTime in forecastStep minutes (60 if unset) until reaching the given time,
+		// so the time is rounded up. Example: base 00:00, step 60, time 02:10 gives 03:00.
+		long stepLength=forecastStep;
+		if (stepLength<=0) stepLength=60;
+		long stepVal=stepLength*60000;
+
+		while (closestTime.getTimeInMillis() - calendar.getTimeInMillis() < 0) {
+			closestTime.add(Calendar.MILLISECOND, (int)stepVal);
+		}
+		calendar.setTimeInMillis(closestTime.getTimeInMillis());  
+	}
+
+	public void buildImageUrls() {
+		if (dataType.equals("observations")) {
+			refreshFrame();
+			return;
+		}
+
+		if (layerCode==null) return;
+		if (useKml) {
+			loadLayerUrls();
+			return;
+		}
+
+		// *** Regular tiles
+		imageUrls = new ArrayList<String>();
+		tileCount=0;
+		// Tiles are added column by column (x outer, y inner). URL index x*rowCount+y is the
+		// serial used for imageData.
+		for (int x = 0; x < columnCount; x++)
+		{
+			for (int y = 0; y < rowCount; y++)
+			{
+				String url="";
+				// Forecast
+				if (forecastReady && baseTime!=null && forecastLayer!=null) {
+					if (forecastLayer.startsWith("ICON_D2") || forecastLayer.startsWith("ECMWF")) {
+						// Model layers take whole hours since the base time, truncated by integer
+						// division. Other forecast layers take whole minutes.
+						long diff=frameTime.getTimeInMillis()-baseTime.getTimeInMillis();
+						diff=diff/(3600000);
+						url=baseUrl+"rasterlayermodel/"+forecastLayer+"/"+modelName+"/"+formatPathTime(baseTime)+"/fchours/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);	
+					}
+					else {
+						int diff=(int)((frameTime.getTimeInMillis()-baseTime.getTimeInMillis())/(60000));
+						url=baseUrl+"rasterlayerfc/"+forecastLayer+"/"+formatPathTime(baseTime)+"/fcminutes/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+					}
+					activeLayer=forecastLayer;
+				} 
+				else { // Regular
+					if (activity.hailMode) {
+						url=baseUrl+"rasterlayer/"+rasterLayer+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=rasterLayer;
+					}
+					else if (layerCode.startsWith("RADAR_EU_MERGED"))	{
+						url=baseUrl+"rasterlayerparam/"+layerCode+"/"+modelName+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=modelName;
+					}
+					else if (layerCode.startsWith("RADARPR") && modelName!=null && !modelName.equals("")) {
+						url=baseUrl+"rasterlayerparam/"+modelName+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=modelName;
+					}
+					else if (layerCode.startsWith("WRF_GER_MESO/WIWWsfc2")) {
+						url=baseUrl+"rasterlayerparam/"+modelName+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=modelName;
+					}
+					else {
+						String layerCodePlain=layerCode;
+						if (dataType.equals("sat")) {
+							double sunriseTime = WeatherHelper.computeSunTime(frameTime,latitude,longitude,true);
+							double sunsetTime = WeatherHelper.computeSunTime(frameTime,latitude,longitude,false);
+							double frameHour=frameTime.get(Calendar.HOUR_OF_DAY);
+							// Whole UTC hour of the frame compared with the sun times. Both bounds
+							// are exclusive, so the hour equal to sunrise still counts as night.
+							boolean day = ((frameHour) > (sunriseTime)) && ((frameHour) < (sunsetTime));
+													
+							if (!WeatherHelper.enabled) day=false;
+							
+							if (!day){
+								// "_RGB_" must be replaced before "_RGB". Otherwise "_RGB_" would
+								// become "_IR_" instead of "_IRCTH_".
+								layerCodePlain = layerCodePlain.replace("_HRVCOL_", "_IRCTH_").replace("_HRV_", "_IRCTH_");
+								layerCodePlain = layerCodePlain.replace("_RGB_", "_IRCTH_").replace("_RGB","_IR");
+								layerCodePlain = layerCodePlain.replace("_COLWORLD","_IRCTH");
+								if (layerCodePlain.startsWith("GOES16EK")) {
+									layerCodePlain = "GOES16EK_WORLD_IRCTH";
+								}
+								else if (layerCodePlain.startsWith("GOES16")) {
+									layerCodePlain = "GOES16_CONUS_14";
+								}
+								else if (layerCodePlain.startsWith("HIM_")&& layerCodePlain.endsWith("_RED")) {
+									// Latitude 0 counts as south.
+									if(latitude > 0)
+									{
+										layerCodePlain = "HIM_NORTH_IR";
+									}
+									else layerCodePlain = "HIM_SOUTH_IR";
+								}
+							}							
+						}
+						url=baseUrl + "rasterlayer/" + layerCodePlain+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=layerCodePlain;
+					}
+				}
+
+				if (imageUrls!=null) {
+					imageUrls.add(url);
+				}
+			}
+		}
+		fetchImages();
+	}
+
+	public void setFrameTime(Calendar time) {
+		if (time==null) return;
+		// Copies into a fresh UTC Calendar so later changes by the caller do not move this frame.
+		// HOUR_OF_DAY is then read in UTC.
+		frameTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		frameTime.setTime(time.getTime());
+	}
+
+	public void setStep(int i) {
+		stepMinutes = i;
+		forecastStep = i;
+	}
+
+	public void onStormFailed(String url) {
+		Log.e(logTag,"Storm download failed, lets try 5 min earlier");
+		if (retryFrom!=null && retryTo!=null) {
+			if (url.contains(retryFrom)) {
+				url=url.replace(retryFrom,retryTo);
+				loadStorms(url);
+			}
+		}
+	}
+
+	public void setStorms(Storm[] stormCollection) {
+		if (released) return;
+		if (activity==null) return;
+		this.storms=stormCollection;
+		stormsLoaded=true;
+		checkReady();
+	}
+
+	@Override
+	public void onPolygonsReady(ArrayList<Polygon> polygonCollection,
+			LayerItem.LayerType type) {
+		if (released) return;
+		if (activity==null) return;
+		if(type==LayerItem.LayerType.KML)polygons=polygonCollection;
+		else if(type==LayerItem.LayerType.KML2)kml2Polygons=polygonCollection;
+		// Refreshes when either polygon set is present, even if this callback's type matched
+		// neither.
+		if (polygons!=null || kml2Polygons!=null) refreshFrame();
+	}
+
+	public void setTropicalStorms(TropicalStorm[] tropicalStormCollecion) {
+		if (released) return;
+		if (activity==null) return;
+		tropicalStorms=tropicalStormCollecion;
+		if (!kmlLoaded && tropicalStorms!=null) refreshFrame();
+	}
+
+	@Override
+	public void onPolygonsReadyKml2(ArrayList<Polygon> polygonCollection) {
+		if (released) return;
+		if (activity==null) return;
+		kml2Polygons=polygonCollection;
+		if (kml2Polygons!=null) refreshFrame();
+	}
+
+	public void loadProjection()	{
+		if (activity==null) return;
+		// Off the UI thread the assignment is posted. getProjection may then return the previous
+		// value or null.
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				projectionHolder = activity.googleMap.b();
+			}
+		});		
+	}
+
+	@Override
+	public void onPolygonsReadyDefault(ArrayList<Polygon> defaultPolygonCollection) {
+		if (released) return;
+		if (activity==null) return;
+		final ArrayList<Polygon> polys=defaultPolygonCollection;
+		this.defaultPolygons=polys;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				activity.invalidateStormView();
+			}
+		});						
+	}
+
+	public void setVariants(Variants  vcol) {
+		if (released) return;
+		if (activity==null) return;
+		this.variants=vcol;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				activity.invalidateStormView();
+			}
+		});						
+	}
+
+	public void setAirPollution(AirPollutionMeasurement[] airPollutionCollection) {
+		if (activity==null) return;
+		this.airPollution=airPollutionCollection;
+		airPollutionLoaded=true;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (layerCode!=null && !layerCode.equals("")) activity.invalidateStormView();
+				else activity.onFrameLoaded(frameIndex,true);
+			}
+		});				
+	}
+
+	@Override
+	public void onStringLoaded(LayerItem source, String metaData) {
+		DebugLog.debug(logTag,"String downloaded: "+source.url+" : "+metaData);	
+		try{
+			String type=source.tag;
+			if (type.equals("metaData")) {
+				if (metaData!=null && metaData.length()>5) 
+				{
+					JSONArray arr = new JSONArray(metaData);
+					JSONObject elem0 = (JSONObject) arr.get(0);
+					JSONObject elem1 = (JSONObject) arr.get(1);
+					long to=elem0.getLong("t")*1000;
+					long t1=elem1.getLong("t")*1000;
+					Log.v(logTag,"to = "+to+" ; t1="+t1);
+					// Entry 0 is the newest time and entry 1 is one step earlier. "t" is in
+					// seconds. Example: t=1200 and t=900 give a step of 5 minutes.
+					stepMinutes=(int)((to-t1)/60000);
+					Log.v(logTag,"Step = "+stepMinutes);
+					Calendar newTime1=Calendar.getInstance();
+					newTime1.setTimeInMillis(to);
+					Log.v(logTag,"Set Time from metadata to = "+formatPathTime(newTime1));
+
+					// *** Align to other time >>>
+					if (frameTime==null || frameTime.after(newTime1)) { frameTime=newTime1; }
+					// Moves frameTime forward onto the grid of the newest time, using whole steps.
+					// Example: newest 12:00, step 5 min, frame 11:52 gives numStps=1 and 11:55.
+					// The result is never earlier than the original frame time.
+					if (frameTime.before(newTime1)) {
+						long stepL=stepMinutes*60000L;
+						long timeS=frameTime.getTimeInMillis();
+						long timeL=newTime1.getTimeInMillis();
+						long numStps=(timeL-timeS)/stepL;
+						
+						frameTime.setTimeInMillis(timeL-(numStps*stepL));
+						newTime1.setTimeInMillis(timeL-(numStps*stepL));
+					}
+					// *** <<<
+
+					// Future
+					if (forecastLayer!=null) { requestMetadata("fmetaData",metadataUrl+forecastLayer); }
+					else { baseTime=null; }
+					
+					boolean isPlayed=activity.onTimeChanged(newTime1, stepMinutes, true);
+					if (isPlayed) // play
+					{
+						buildImageUrls();
+						if (!stormsRequested)
+						{
+							WeatherHelper.updateStormLayers(this);
+						}
+					} 
+				}
+				else {
+					// The fallback metadata is tried only once per listener because of
+					// fallbackTried. An empty array ("[]") means data is not published yet, so it
+					// is treated differently from a failed download.
+					if (fallbackLayer!=null && !fallbackLayer.equals("") && !fallbackTried) { 
+						fallbackTried=true;
+						requestMetadata("metaData",metadataUrl+fallbackLayer);
+					}
+					else if (metaData.startsWith("[]")) { 
+						activity.showLoadingText();
+					}
+					else activity.showNoInternet();
+				}
+			}  
+			else if (type.equals("fmetaData")) {
+				if (metaData!=null && metaData.length()>5) {
+					try{
+						JSONArray arr = new JSONArray(metaData);
+						if (arr.length()>1) {
+							Log.v(logTag,"Forecast available for "+forecastLayer);
+							JSONObject elem0 = (JSONObject) arr.get(arr.length()-1);
+							JSONObject elem1 = (JSONObject) arr.get(arr.length()-2);
+							long to=elem0.getLong("t")*1000;
+							long t1=elem1.getLong("t")*1000;
+							Log.v(logTag,"Forecast to = "+to+" ; t1="+t1);
+							forecastStep=(int)((t1-to)/60000);
+							Log.v(logTag,"Forecaststep = "+stepMinutes);	
+
+							// Calculate base time
+							baseTime=Calendar.getInstance();
+							baseTime.setTimeInMillis(to-(t1-to));
+													
+						}
+						else {
+							Log.v(logTag,"No forecast available for "+forecastLayer);
+							baseTime=null;
+						}
+					}
+					catch (Exception e)
+					{
+						Log.v(logTag,"Exception while parsing future - metadata");
+						baseTime=null;
+					}
+				}			
+			}
+			else if (type.equals("fumetaData")) {
+               
+				try{
+					JSONArray arr = new JSONArray(metaData);
+					if (arr.length()>1) {
+						WeatherHelper.forecastMetadata=arr;
+						Log.v(logTag,"24h Forecast available for "+forecastLayer);
+						JSONObject elem0 = (JSONObject) arr.get(0);
+						JSONObject elem1 = (JSONObject) arr.get(1);					
+					
+						long t0=elem0.getLong("t")*1000; // begin time (actual last one)
+						long t1=elem1.getLong("t")*1000; // plus one step
+						long t2=elem0.getLong("i")*1000;
+
+						// search the first entry with another "i" value
+						lastChange=null;
+						// Looks from index 2 for the first entry whose "i" differs from entry 0.
+						// That entry's "i" becomes forecastStart and its "t" becomes lastChange. A
+						// zero "i" skips the search, so lastChange stays null.
+						for (int i=2; i<arr.length() && t2!=0; i++) {			          
+							JSONObject elemi = (JSONObject) arr.get(i);					
+							long ti=elemi.getLong("i")*1000;
+							if (ti==t2) continue;
+							forecastStart=Calendar.getInstance();    
+							forecastStart.setTimeInMillis(ti);
+							lastChange=Calendar.getInstance(); 
+							ti=elemi.getLong("t")*1000;
+							lastChange.setTimeInMillis(ti);
+							break;
+						}
+
+						Log.v(logTag,"Forecast to = "+t0+" ; t1="+t1);
+						stepMinutes=(int)((t1-t0)/60000);
+						forecastStep=stepMinutes;
+						Log.v(logTag,"Forecaststep = "+forecastStep);
+						
+						baseTime=Calendar.getInstance();    	
+						baseTime.setTimeInMillis(t2);
+						forecastReady=true;
+
+						if (frameTime==null) {
+							frameTime=Calendar.getInstance();
+							if (dataType.equals("radar")) frameTime.add(Calendar.MILLISECOND, (int)(forecastStep*60000));
+						}
+
+						// *** Align forecast >>>
+						alignToStep(frameTime);
+						// Frames at or after lastChange take the newer base time. Frames between
+						// the old base time and the first slot are moved onto that first slot.
+						if (lastChange!=null && !frameTime.before(lastChange)) baseTime=forecastStart;
+						if (frameTime.getTimeInMillis()<t0 && frameTime.getTimeInMillis()>=t2) frameTime.setTimeInMillis(t0);
+						
+						// The step is copied now, but frameTime is read as a field when the
+						// runnable runs on the UI thread, so it sees any later reassignment.
+						final int stepCopy=forecastStep;
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								activity.onTimeChanged(frameTime,stepCopy,false);
+							}
+						});
+						// *** <<<
+						
+						// first metadata slot at or after the frame time
+						WeatherHelper.metadataOffset=0;
+						long frameTimeLong=frameTime.getTimeInMillis();                                     
+						// Finds the first slot whose time is at or after the frame time; the 1 ms
+						// slack keeps a slot exactly on the frame time from being skipped.
+						// futureCount is the number of slots from that offset to the end.
+						while (WeatherHelper.metadataOffset<arr.length()) {          
+							JSONObject elemi = (JSONObject) arr.get(WeatherHelper.metadataOffset);                          
+							long ti=elemi.getLong("t")*1000;
+							if (ti>=frameTimeLong-1) break;
+							WeatherHelper.metadataOffset++;
+						}
+
+						activity.futureCount=arr.length()-WeatherHelper.metadataOffset;
+						// Set Scaling for slider
+						activity.timeView.setRange(0, activity.futureCount);
+						Log.v(logTag,"Metadata: "+activity.futureCount+" images starting with slot "+WeatherHelper.metadataOffset+" at "+((JSONObject)arr.get(WeatherHelper.metadataOffset)).getString("u"));
+						buildImageUrls();
+					}                                                        
+					else{
+						Log.v(logTag,"No 24hforecast available for "+forecastLayer);
+						baseTime=null;
+					}
+				}
+				catch (Exception e)
+				{
+					Log.v(logTag,"Exception while parsing 24 hrs future - metadata");
+				}			
+			}
+		}
+		catch (JSONException e) {
+			Log.v(logTag,"Exception while parsing metadata");
+		}
+	}
+
+	public void markForecastReady() {
+		forecastReady=true;
+	}
+
+	public void checkReady() {    	
+		// An empty layer code reports the frame loaded at once. Otherwise the frame needs ready,
+		// not released, and either a layer type that needs no overlays or all of storms, floods
+		// and lightnings loaded.
+		if (layerCode.equals("") || (ready && !released && (
+				dataType.equals("sat") || 
+				dataType.equals("RADARPR") || 
+				dataType.equals("WRF_GER_MESO/WIWWsfc2") || 
+				layerCode.equals("RADAR_EU_MERGED") || 
+				forecastReady || stormsRequested || 
+				(stormsLoaded &&  floodsLoaded && lightningsLoaded)))) {  
+
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.onFrameLoaded(frameIndex,true);
+				}
+			});
+
+			// After this, onImageFailed uses its fixed limit and fetchImages skips the download
+			// loop.
+			imageUrls=null; // save memory
+		}
+	}
+
+	public byte[] toPngBytes(Bitmap bitmap) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		// PNG is lossless, so the quality value is ignored.
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		return baos.toByteArray();
+	}
+
+	public void startBitmapTask()
+	{ 
+		// Synchronized so tiles finishing together start only one builder task. Once ready or
+		// released, further calls do nothing.
+		synchronized(this) {
+			if (released) return;
+			if (ready) return;
+			if (allImagesLoaded()) {
+				if (constructing) 	        	
+					Log.e(logTag,"Already constructing ... ");
+				else {
+					constructing=true;
+					BitmapBuilderTask b=new BitmapBuilderTask(this);
+					b.execute(new Void[] {null});
+				}
+			}
+		}
+	}
+
+	public void requestVariantsFor(double latitude, double longitude) {
+		if (variants==null) {  // *** Get variants
+			String lt=formatPathTime(frameTime);
+			String lt1=lt.substring(0,lt.length()-4);
+			// Floors the HHmm part to the previous 6-hour run. Example: "…/1745" becomes "…/1200".
+			// With a null frameTime the path is empty and substring throws.
+			int hour=Integer.parseInt(lt.substring(lt.length()-4,lt.length()-2));
+			int mod=(hour)%6;
+			hour-=mod;
+			lt=lt1+String.format("%02d", hour)+"00";      
+			String url=baseUrl+"ensemble/"+layerCode+"/"+modelName+"/"+lt+"/coordinates/"+latitude+"/"+longitude;
+			Log.v(logTag,"Variants "+url);
+			DownloadManager.getInstance().requestVariants(this, url);
+		}	
+	}
+
+	public void onFloodFailed(String url) {
+		Log.e(logTag,"Flood download failed, lets try 5 min earlier");
+		if (retryFrom!=null && retryTo!=null) {
+			if (url.contains(retryFrom)) {
+				url=url.replace(retryFrom,retryTo);
+				loadFloods(url);
+			}
+		}
+	}
+
+	public void setFloods(Flood[] floodCollection) {
+		if (released) return;
+		if (activity==null) return;
+		this.floods=floodCollection;
+		floodsLoaded=true;
+		checkReady();
+	}
+
+	public void loadAirPollution(String url) {
+		if (released) return;
+		if (activity==null) return;
+		AirPollutionMeasurement[] fc=DownloadManager.getInstance().getAirPollutionMeasurements(this, url);
+		if (fc!=null) setAirPollution(fc);	
+	}
+
+	public Bitmap getBitmap() {
+		// Read once into a local so a concurrent setImageBytes cannot swap the bytes between the
+		// null check and the decode.
+		byte[] bytes=imageBytes;
+		if (bytes==null) return null;
+		return decodeImageStream(bytes);
+	}
+	
+	public Bitmap decodeImage(byte bytes[]) {
+		Bitmap bitmap=null;
+		if (bytes==null) {
+			Log.e(logTag,"BitmapBytes are null");
+			return null;
+		}		
+		try {
+			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		}
+		catch (OutOfMemoryError oome) {
+			// Clears the download cache, waits one second and retries once. A second
+			// OutOfMemoryError gives null, and an interrupt leaves the bitmap null.
+			Log.e(logTag,"Out of memory, clearing cache");
+			DownloadManager.getInstance().clearCache();
+			try{
+				Thread.sleep(1000);
+				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			}
+			catch(OutOfMemoryError u) {
+				Log.e(logTag,"Problems clearing cache ... ");
+				return null;
+			}
+			catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		catch (Exception ex) { 
+			Log.e(logTag,"Exception while decoding byte array");
+			return null;
+		}
+		return bitmap;
+
+	}
+	
+	public String getPixelLegend(Point mPixel)
+	{
+		try {
+			byte[] bytes=imageBytes;
+			if (bytes==null) return "???";
+			Bitmap image=decodeImageStream(bytes);
+			int[] allpixels = new int[image.getHeight()*image.getWidth()];
+	        // Converts screen pixels to bitmap pixels. This changes the caller's Point.
+	        mPixel.y = (int) ((float) mPixel.y/activity.density);
+	        mPixel.x = (int) ((float) mPixel.x/activity.density);
+
+	        image.getPixels(allpixels, 0, image.getWidth(), 0, 0,  image.getWidth(), image.getHeight() );
+			int pix = allpixels[mPixel.y*image.getWidth()+mPixel.x];
+			int r = Color.red(pix);
+	        int g = Color.green(pix);
+	        int b = Color.blue(pix);
+		    if (stormsRequested) return WeatherHelper.formatSnowfallRange(r, g, b);
+		    else if (layerCode.equals("RADARPR")) return WeatherHelper.dopplerSpeedLabel(activity,r,g,b);  
+		    else if (layerCode.equals("WRF_GER_MESO/WIWWsfc2")) return activity.getResourceString(WeatherHelper.getSignificanceForRgb(r, g, b));
+		    else {
+		    	int index = WeatherHelper.rgbToRadarIndex(r,g,b);
+				// -1000 and below means no data and -999 means out of range. The order of these
+				// two checks keeps -1000 out of the second one.
+				if (index<=-1000) return activity.getString(ResourceIds.noDataLabel);
+	    	    if (index<=-999) return activity.getString(ResourceIds.outOfRangeLabel);
+	        	double out=WeatherHelper.indexToRainRate(layerCode,modelName, index);
+	        	if (out<0) return "???";
+		    	if (WeatherHelper.metricUnits) {
+		    		if (out<10) return String.format("~ %.1f mm/h",out);
+		    		else return String.format("~ %.0f mm/h",out);
+		    	}
+		    	else {
+		    		// 25.4 mm per inch. Example: 12.7 mm/h gives "~ 0.50 in/h".
+		    		out=out/25.4f;
+		    		return String.format("~ %.2f in/h",out);
+		    	}          
+		    }
+		}
+		catch (IndexOutOfBoundsException e) { return "???"; }
+	}
+
+	public void loadFloods(String url) {
+		if (released) return;
+		if (activity==null) return;
+		Flood[] fc=DownloadManager.getInstance().getFloods(this, url);
+		if (fc!=null) setFloods(fc);	
+	}
+
+	public void loadGrid(String url) {
+		if (released) return;
+		if (activity==null) return;
+		Grid g=DownloadManager.getInstance().getGrid(this, url);
+		if (g!=null) setGrid(g);	
+	}
+
+	public String getLegendAt(LatLng latLng) {
+		if (polygons==null && grid==null) return "???";
+		String result="???";
+		// The grid is used when there are no polygons, or for combi2/combi4 when a grid exists.
+		// Example: 3.7 gives "significant3". Values up to 0.11 give an empty result.
+		if ((grid!=null && polygons==null) || (modelName!=null && (modelName.equals("combi2") || modelName.equals("combi4")) && grid!=null)) {
+			double val=grid.getVal(latLng.e, latLng.f);
+			if (val>0.11) result="significant"+((int)val);
+			else result="";
+		}
+		if (kml2Polygons!=null && (result.equals("")|| result.equals("???"))) {
+			// KML2 is checked before KML. Each is checked only while the result is empty or "???",
+			// and the last matching polygon wins.
+			for (Polygon p:kml2Polygons) if (pointInPolygon(latLng,p)) result=p.decodeLegend(modelName);	
+		}
+		if (polygons!=null && (result.equals("")|| result.equals("???"))) {			
+			for (Polygon p:polygons) if (pointInPolygon(latLng,p)) result=p.decodeLegend(modelName.replace("combi4","LMCDCsfc100"));
+		}
+		return result;
+	}
+
+	public synchronized void loadPolygons(String url,LayerItem.LayerType type) {
+		if (released) return;
+		if (activity==null) return;
+		ArrayList<Polygon> collection=DownloadManager.getInstance().getKmlPolygonsOfType(this, url,type);
+		if (collection!=null) onPolygonsReady(collection, type);
+
+		// && binds tighter than ||, so this means PRMSLmsl, or HGT…mb. Those models also load the
+		// line KML.
+		if (modelName.equals("PRMSLmsl") || (modelName.startsWith("HGT"))&&(modelName.endsWith("mb"))) {
+			String linksUrl=url.replace("/kml", "/linekml");
+			ArrayList<Polygon> collection1=DownloadManager.getInstance().getKmlPolygons(this, linksUrl);
+			if (collection1!=null) onPolygonsReadyDefault(collection1);	
+		}  
+	}
+
+	public void loadLightnings(String url) {
+		if (released) return;
+		if (activity==null) return;
+		Lightning[] lc=DownloadManager.getInstance().getLightnings(this, url);	
+		if (lc!=null) setLightnings(lc);		
+	}
+
+	public void loadMeasurementsOrStorms(String url) {
+		if (released) return;
+		if (activity==null) return;
+		Measurement[] ms=DownloadManager.getInstance().getMeasurements(this, url);
+		if (ms!=null) setMeasurements(ms);			
+	}
+
+	public MapProjection getProjection()
+	{
+		loadProjection();
+		return projectionHolder;
+	}
+
+	public void loadStorms(String url) {
+		if (released) return;
+		if (activity==null) return;
+		Storm[] sc=DownloadManager.getInstance().getStorms(this, url);	
+		if (sc!=null) setStorms(sc);			
+	}
+
+	public void requestMetadata(String tag, String url) {
+		// Maps combined model names to the layer whose metadata is requested.
+		url=url.replace("combi1","prec01wrfalps");
+		url=url.replace("combi2","LMCDCsfc100");
+		url=url.replace("combi4","LMCDCsfc100");
+		url=url.replace("combi3","PRMSLmsl");
+
+		DebugLog.debug(logTag,"Requesting Metadata: "+url);
+		DownloadManager.getInstance().requestString(this, tag, url); 
+	}
+
+	/**
+	 * Copies configuration only. frameTime, downloaded data, loaded flags, forecastReady, tiles,
+	 * polygons and grid start empty. baseTime is shared by reference.
+	 */
+	public DataListener(DataListener f, int index) // copy of another listener for a new frame index
+	{
+		forecastStart=f.forecastStart;
+		lastChange=f.lastChange;
+		savedIndexA=f.savedIndexA;
+		savedIndexB=f.savedIndexB;
+
+		activity=f.activity;
+		frameIndex=index;
+		lat1=f.lat1;
+		lon1=f.lon1; 
+		lat2=f.lat2;
+		lon2=f.lon2;
+		southLat=f.southLat;
+		latitude=f.latitude;
+		longitude=f.longitude;
+		westLon=f.westLon;
+		northLat=f.northLat;
+		eastLon=f.eastLon;
+		sunOffset=f.sunOffset;
+		width=f.width;
+		height=f.height;
+
+		stepMinutes=f.stepMinutes; 
+		forecastStep=f.forecastStep;
+		extraStep=f.extraStep;
+		zoom = f.zoom;
+		tileXStart = f.tileXStart;
+		tileYStart = f.tileYStart;
+		rowCount = f.rowCount;
+		columnCount = f.columnCount;
+		dataType=f.dataType;
+		baseUrl=f.baseUrl;
+		layerCode=f.layerCode; 
+		fallbackLayer=f.fallbackLayer;
+
+		infoA=f.infoA;
+		infoB=f.infoB;
+		infoC=f.infoC;
+
+		baseTime=f.baseTime;
+		forecastLayer=f.forecastLayer ;                
+		rasterLayer=f.rasterLayer;
+		modelName= f.modelName ;
+
+		stormsRequested=f.stormsRequested;
+		useKml=f.useKml;
+		
+        observations=f.observations;
+        
+		lightnings=null;
+		storms=null;
+		loadProjection();
+	}
+	
+	public static String formatPathTime(Calendar frameTime) {
+		return formatPath(frameTime,0);
+	}
+
+	public void refreshFrame() {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				activity.onFrameLoaded(frameIndex,true);
+			}
+		});
+	}
+
+	public void setImageBytes(byte[] bytes) {
+		imageBytes=bytes;
+		
+	}
+
+	public Bitmap decodeImageStream(byte[] bytes) {
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+	}
+}
