@@ -1,0 +1,44 @@
+package com.ralsaria.pflotsh.library_a;
+
+import static org.junit.Assert.assertEquals;
+
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    private static void setDarkMode(App app, int mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("com.ralsaria.pflotsh.darkmode", mode).commit();
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void storedModeOverridesSystemAndZeroFollowsIt() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        setDarkMode(app, 1);
+        app.applyNightMode();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        setDarkMode(app, 0);
+        app.applyNightMode();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        RuntimeEnvironment.setQualifiers("notnight");
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void preferredLanguageIsStoredAndApplied() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertEquals("en", LocaleHelper.getPreferredLanguage(app));
+        assertEquals("de", LocaleHelper.setLanguage(app, "de").getString(StringIds.LANGUAGE));
+        assertEquals("de", LocaleHelper.applyPreferredLanguage(app).getString(StringIds.LANGUAGE));
+    }
+}
