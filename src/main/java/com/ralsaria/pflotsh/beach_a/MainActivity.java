@@ -12,7 +12,7 @@ public class MainActivity extends MapsActivity {
         setCounts(0, WeatherHelper.getHourStep(""));
         setImageType("");
         setLayers("beach");
-        setVersion("3.2.3");
+        setVersionName("3.2.3");
         super.onCreate(savedInstanceState);
     }
 

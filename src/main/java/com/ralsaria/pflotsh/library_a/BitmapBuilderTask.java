@@ -26,20 +26,20 @@ public class BitmapBuilderTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result){
         // Cleared before any early return, so a new task can start even after the view is gone.
-        mapView.imageTaskRunning = false;
-        if (mapView.destroyed || mapView.activity == null) return;
-        // imageFinished keeps onImageFinished from firing twice; allowRedraw set to false
+        mapView.constructing = false;
+        if (mapView.released || mapView.activity == null) return;
+        // ready keeps checkReady from firing twice; allowRedraw set to false
         // suppresses it.
-        if (mapView.imageFinished) {
+        if (mapView.ready) {
             return;
         } else {
             if(result!=null && result.equals("redraw")) {
                 Log.e(tag,"Something wrong ... redraw");
-                mapView.redraw();
+                mapView.retryImagesLater();
             } else {
                 if (allowRedraw) {
-                    mapView.imageFinished = true;
-                    mapView.onImageFinished();
+                    mapView.ready = true;
+                    mapView.checkReady();
                 }
             }
         }
@@ -52,22 +52,22 @@ public class BitmapBuilderTask extends AsyncTask<Void, Void, String> {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         mapView.activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        final Bitmap mMapBitmap = Bitmap.createBitmap(displaymetrics, mapView.bitmapWidth, mapView.bitmapHeight, Bitmap.Config.ARGB_8888);
+        final Bitmap mMapBitmap = Bitmap.createBitmap(displaymetrics, mapView.width, mapView.height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(mMapBitmap);
         double xtileWidth;
         double ytileHeight;
         Bitmap bitmapPart;
-        if (mapView.destroyed || mapView.activity == null) {return null;}
-        for (int z = 0; z < mapView.tileRows; z++) {
-            for (int i = 0; i < mapView.tileColumns; i++) {
+        if (mapView.released || mapView.activity == null) {return null;}
+        for (int z = 0; z < mapView.rowCount; z++) {
+            for (int i = 0; i < mapView.columnCount; i++) {
                 try {
                     // Tiles are stored row by row: 3 columns, row 1, column 2 gives index 5. A
-                    // missing tile bitmap ends the build without calling setImage.
-                    bitmapPart = mapView.getTileBitmap(mapView.tiles.get(mapView.tileColumns * z + i));
+                    // missing tile bitmap ends the build without calling setImageBytes.
+                    bitmapPart = mapView.decodeImage(mapView.imageData.get(mapView.columnCount * z + i));
                     if(bitmapPart==null) return null;
-                    xtileWidth = bitmapPart.getWidth() / mapView.tileScaleX;
-                    ytileHeight = bitmapPart.getHeight() / mapView.tileScaleY;
+                    xtileWidth = bitmapPart.getWidth() / mapView.scaleX;
+                    ytileHeight = bitmapPart.getHeight() / mapView.scaleY;
                     // Each tile is scaled by tileScale and shifted by a fraction of a tile. A 256
                     // px tile at scale 2 is 128 wide; at i=1 with offset 0.5 it spans 64..192.
                     canvas.drawBitmap(bitmapPart, null, new Rect((int) (i * xtileWidth - mapView.tileOffsetX * xtileWidth), (int) (z * ytileHeight - mapView.tileOffsetY * ytileHeight), (int) (i * xtileWidth - mapView.tileOffsetX * xtileWidth + xtileWidth), (int) (z * ytileHeight - mapView.tileOffsetY * ytileHeight + ytileHeight)), null);
@@ -83,20 +83,20 @@ public class BitmapBuilderTask extends AsyncTask<Void, Void, String> {
         int[] allpixels = new int[mMapBitmap.getHeight() * mMapBitmap.getWidth()];
         int[] vertpixels = new int[mMapBitmap.getHeight() * mMapBitmap.getWidth()];
         mMapBitmap.getPixels(allpixels, 0, mMapBitmap.getWidth(), 0, 0, mMapBitmap.getWidth(), mMapBitmap.getHeight());
-        if (mapView.destroyed) {return null;}
+        if (mapView.released) {return null;}
         // Satellite and RADARPR layers keep their colours unchanged.
-        boolean processPixel = !mapView.layerName.equals("sat") && !mapView.layerName.equals("RADARPR");
+        boolean processPixel = !mapView.imageType.equals("sat") && !mapView.imageType.equals("RADARPR");
         int pos = -1;
         int lastpos;
         /* remap pixel rows according to mapView.rowMapping: */
-        for (int i = 0; i < mapView.bitmapHeight; i++) {
-            if (mapView.rowMapping[i] >= 0 && mapView.rowMapping[i] < mapView.bitmapHeight) {
+        for (int i = 0; i < mapView.height; i++) {
+            if (mapView.rowMapping[i] >= 0 && mapView.rowMapping[i] < mapView.height) {
                 lastpos = pos;
-                pos = mapView.rowMapping[i] * mapView.bitmapWidth;
+                pos = mapView.rowMapping[i] * mapView.width;
                 if(pos<lastpos) {
                     Log.e(tag, "pos<lastpos");
                 }
-                for (int j = 0; j < mapView.bitmapWidth; j++) {
+                for (int j = 0; j < mapView.width; j++) {
                     color = allpixels[pos + j];
                     if (processPixel) {
                         // Transparent pixels become opaque grey 96. Pure greys other than 170
@@ -109,21 +109,21 @@ public class BitmapBuilderTask extends AsyncTask<Void, Void, String> {
                             mapView.hasRedPixels=true;
                         }
                     }
-                    vertpixels[i * mapView.bitmapWidth + j] = color;
+                    vertpixels[i * mapView.width + j] = color;
                 }
             } else break;
         }
         // Checked again after the long pixel loop so no image is handed to a destroyed view.
-        if (mapView.destroyed || mapView.activity == null) {return null;}
+        if (mapView.released || mapView.activity == null) {return null;}
         mMapBitmap.setPixels(vertpixels, 0, mMapBitmap.getWidth(), 0, 0, mMapBitmap.getWidth(), mMapBitmap.getHeight());
-        mapView.setImage(mapView.prepareImage(mMapBitmap));
+        mapView.setImageBytes(mapView.toPngBytes(mMapBitmap));
         DebugLog.debug(tag, "Image construction finished");
         return null;
     }
 
     @Override
     protected void onPreExecute(){
-        if (mapView.destroyed || mapView.activity == null) return;
+        if (mapView.released || mapView.activity == null) return;
         super.onPreExecute();
     }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import maps.MapProjection;
+import com.google.android.gms.maps.Projection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	public ArrayList<Polygon> polygons;
 	public ArrayList<Polygon> kml2Polygons;
 	public ArrayList<Polygon> defaultPolygons;
-	public Calendar frameTime;
+	public Calendar tForecast;
 	String retryFrom;
 	String retryTo;
 	private byte[] imageBytes;
@@ -57,16 +57,16 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	boolean lightningsLoaded;
 	boolean pending;
 	boolean released;
-	boolean forecastReady;
+	boolean timeLocked;
 	boolean paused;
 	boolean ensembleLoaded;
 	boolean kmlLoaded;
 	boolean ready;
-	private MapProjection projectionHolder;
+	private Projection projectionHolder;
 	private String logTag="pflotshandroid";
 
-	String baseUrl = "https://api.kachelmannwetter.com/v01/";
-	String metadataUrl = baseUrl+"metadata/timeseries/";
+	String apiBaseUrl = "https://api.kachelmannwetter.com/v01/";
+	String metadataUrl = apiBaseUrl+"metadata/timeseries/";
 	public boolean constructing=false;
 	List<String> imageUrls = Collections.synchronizedList(new ArrayList<String>());
 	ArrayList<byte[]> imageData = new ArrayList<byte[]>();
@@ -77,12 +77,12 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	boolean fallbackTried=false;
 
 	// Data of the image
-	public double lat1,lon1;
-	public double lat2,lon2;
+	public double latNorth,lonEast;
+	public double latSouth,lonWest;
 
 	public int width;
 	public int height;
-	public String dataType;
+	public String imageType;
 
 	MapsActivity activity;
 	int frameIndex;
@@ -96,12 +96,12 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	public Calendar forecastStart; // FC base time
 	public Calendar lastChange; // last change of fc base time
 
-	int[] savedIndexA;
-	int[] savedIndexB;
+	int[] rowMapping;
+	int[] rowLookup;
 
 	public double southLat;
-	public double latitude;
-	public double longitude;
+	public double centerLat;
+	public double centerLon;
 	public double eastLon;
 	public double westLon;
 	public double northLat;
@@ -114,30 +114,45 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	public int tileXStart;
 	public int rowCount;
 	public int columnCount;
-	public String layerCode;
-	public String fallbackLayer;
+	public String product;
+	public String overlayProduct;
 	public Calendar baseTime;
-	public String forecastLayer;
-	public String rasterLayer;
+	public String forecastProduct;
+	public String hailProduct;
 
-	public String modelName;
-	boolean stormsRequested;
-	boolean useKml;
+	public String subtype;
+	boolean hail;
+	boolean live;
 	Observation[] observations;
+
+	// Tile placement set by WeatherHelper.selectLayer: offset into the first tile and view span per tile span
+	public double tileOffsetX, tileOffsetY;
+	public double scaleX, scaleY;
+	public double opacity;
+	public boolean stepShifted;
+	public String loadedSubtype;
+	public String symbolLayerUrl;
+	public String pm10LayerUrl;
+	public String title;
+	public Bitmap cachedImage;
+	public boolean forceDraw;
+	public boolean hasOverlay;
+	public boolean hasRedPixels;
+	public boolean hasGroundStrikes;
 
 	public DataListener(MapsActivity a, String sourcetype, LatLng min, LatLng max, int imgWidth, int imgHeight, int index)
 	{
 		activity=a;
-		lat1=min.e;
-		lon1=min.f; 
+		latNorth=min.latitude;
+		lonEast=min.longitude; 
 
-		lat2=max.e;
-		lon2=max.f;
+		latSouth=max.latitude;
+		lonWest=max.longitude;
 
 		width=imgWidth;
 		height=imgHeight;
 
-		dataType=sourcetype; 
+		imageType=sourcetype; 
 
 		frameIndex=index;
 		infoA="";
@@ -147,6 +162,10 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		storms=null;
 
 		loadProjection();
+	}
+
+	public static String formatTimestamp(Calendar calendar) {
+		return formatTimestamp(calendar,0);
 	}
 
 	public static String formatTimestamp(Calendar calendar, int step) {
@@ -194,11 +213,11 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		int j;
 		boolean result = false;
 		for (i = 0, j = polygon.lat.length - 1; i < polygon.lat.length; j = i++) {    
-			// Even-odd ray casting. tap.e is tested against the polygon's lat values and tap.f
+			// Even-odd ray casting. tap.latitude is tested against the polygon's lat values and tap.longitude
 			// against its lon values. The first test ensures lat[i]!=lat[j], so the division never
 			// divides by zero. A polygon with no points always gives false.
-			if ((polygon.lat[i] > tap.e) != (polygon.lat[j] > tap.e) &&       
-					(tap.f < (polygon.lon[j] - polygon.lon[i]) * (tap.e - polygon.lat[i]) / (polygon.lat[j]-polygon.lat[i]) + polygon.lon[i])) { 
+			if ((polygon.lat[i] > tap.latitude) != (polygon.lat[j] > tap.latitude) &&       
+					(tap.longitude < (polygon.lon[j] - polygon.lon[i]) * (tap.latitude - polygon.lat[i]) / (polygon.lat[j]-polygon.lat[i]) + polygon.lon[i])) { 
 				result = !result;
 			}
 		}
@@ -250,14 +269,14 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		
 		if (imageFailures>invalidCount) { 
 			DebugLog.warn(logTag,"Image download failed >"+invalidCount+" times; Alternative or invalid");
-			if (fallbackLayer!=null && !fallbackLayer.equals("")) {
+			if (overlayProduct!=null && !overlayProduct.equals("")) {
 				Log.e(logTag,"Trying alternative");
 				// The counter restarts so the fallback layer gets its own allowance of failures.
 				imageFailures=0;
-				layerCode=fallbackLayer;
-				// fallbackLayer is cleared here, so the fallback is used only once.
-				fallbackLayer=""; // dont send that one again to avoid recursion 
-				requestMetadata("metaData",metadataUrl+layerCode);
+				product=overlayProduct;
+				// overlayProduct is cleared here, so the fallback is used only once.
+				overlayProduct=""; // dont send that one again to avoid recursion 
+				requestMetadata("metaData",metadataUrl+product);
 			}
 			else {
 				Log.e(logTag,"Invalidating because of: "+imageUrl);
@@ -298,8 +317,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 			ArrayList<Lightning> valid = new ArrayList<Lightning>();
 			for (Lightning l:collection) {
 				// *** Compute screen position
-				double sx = width * (l.lon-lon2)/(lon1-lon2);
-				double sy = height * (lat1-l.lat)/(lat1-lat2)	;	
+				double sx = width * (l.lon-lonWest)/(lonEast-lonWest);
+				double sy = height * (latNorth-l.lat)/(latNorth-latSouth)	;	
 				// Strikes up to 20 px beyond the image edge are kept.
 				int GRACE=20;
 				if (sx<-GRACE || sx> width+GRACE || sy<-GRACE || sy> height+GRACE) continue;
@@ -313,7 +332,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	}
 
 	public void loadLayerUrls() {
-		String[] urls=WeatherHelper.buildLayerUrls(this);
+		String[] urls=WeatherHelper.buildForecastImageUrls(this);
 		if (urls==null) return;
 		// Indexes: 0 is KML, 1 is tracks, 2 is KML2.
 		String kmlUrl=urls[0];
@@ -329,8 +348,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		if (kml2Url!=null) loadPolygons(kml2Url, LayerItem.LayerType.KML2);
 
 		if (tracksUrl!=null) {
-			// modelName must be non-null whenever a tracks URL exists.
-			if (modelName.equals("ENSEMBLE_TRACK")) loadTropicalStorms(tracksUrl);
+			// subtype must be non-null whenever a tracks URL exists.
+			if (subtype.equals("ENSEMBLE_TRACK")) loadTropicalStorms(tracksUrl);
 			else loadGrid(tracksUrl);
 			ensembleLoaded=true;
 		}
@@ -351,7 +370,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		measurementsLoaded=true;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (layerCode!=null && !layerCode.equals("")) activity.invalidateStormView();
+				if (product!=null && !product.equals("")) activity.invalidateStormView();
 				else activity.onFrameLoaded(frameIndex,true);
 			}
 		});				
@@ -373,7 +392,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		}, 200);
 	}
 
-	public void alignToStep(Calendar calendar) {
+	public void applyTime(Calendar calendar) {
 		Calendar closestTime=Calendar.getInstance();
 		// With a null argument the aligned time only ends up in this local Calendar.
 		if (calendar==null) calendar=closestTime;
@@ -402,13 +421,13 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	}
 
 	public void buildImageUrls() {
-		if (dataType.equals("observations")) {
+		if (imageType.equals("observations")) {
 			refreshFrame();
 			return;
 		}
 
-		if (layerCode==null) return;
-		if (useKml) {
+		if (product==null) return;
+		if (live) {
 			loadLayerUrls();
 			return;
 		}
@@ -416,51 +435,51 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// *** Regular tiles
 		imageUrls = new ArrayList<String>();
 		tileCount=0;
-		// Tiles are added column by column (x outer, y inner). URL index x*rowCount+y is the
-		// serial used for imageData.
-		for (int x = 0; x < columnCount; x++)
+		// Tiles are added row by row (y outer, x inner). URL index y*columnCount+x is the
+		// serial used for imageData, the order BitmapBuilderTask reads them in.
+		for (int y = 0; y < rowCount; y++)
 		{
-			for (int y = 0; y < rowCount; y++)
+			for (int x = 0; x < columnCount; x++)
 			{
 				String url="";
 				// Forecast
-				if (forecastReady && baseTime!=null && forecastLayer!=null) {
-					if (forecastLayer.startsWith("ICON_D2") || forecastLayer.startsWith("ECMWF")) {
+				if (timeLocked && baseTime!=null && forecastProduct!=null) {
+					if (forecastProduct.startsWith("ICON_D2") || forecastProduct.startsWith("ECMWF")) {
 						// Model layers take whole hours since the base time, truncated by integer
 						// division. Other forecast layers take whole minutes.
-						long diff=frameTime.getTimeInMillis()-baseTime.getTimeInMillis();
+						long diff=tForecast.getTimeInMillis()-baseTime.getTimeInMillis();
 						diff=diff/(3600000);
-						url=baseUrl+"rasterlayermodel/"+forecastLayer+"/"+modelName+"/"+formatPathTime(baseTime)+"/fchours/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);	
+						url=apiBaseUrl+"rasterlayermodel/"+forecastProduct+"/"+subtype+"/"+formatLayerTime(baseTime)+"/fchours/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);	
 					}
 					else {
-						int diff=(int)((frameTime.getTimeInMillis()-baseTime.getTimeInMillis())/(60000));
-						url=baseUrl+"rasterlayerfc/"+forecastLayer+"/"+formatPathTime(baseTime)+"/fcminutes/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						int diff=(int)((tForecast.getTimeInMillis()-baseTime.getTimeInMillis())/(60000));
+						url=apiBaseUrl+"rasterlayerfc/"+forecastProduct+"/"+formatLayerTime(baseTime)+"/fcminutes/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
 					}
-					activeLayer=forecastLayer;
+					activeLayer=forecastProduct;
 				} 
 				else { // Regular
 					if (activity.hailMode) {
-						url=baseUrl+"rasterlayer/"+rasterLayer+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
-						activeLayer=rasterLayer;
+						url=apiBaseUrl+"rasterlayer/"+hailProduct+"/"+formatLayerTime(tForecast)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=hailProduct;
 					}
-					else if (layerCode.startsWith("RADAR_EU_MERGED"))	{
-						url=baseUrl+"rasterlayerparam/"+layerCode+"/"+modelName+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
-						activeLayer=modelName;
+					else if (product.startsWith("RADAR_EU_MERGED"))	{
+						url=apiBaseUrl+"rasterlayerparam/"+product+"/"+subtype+"/"+formatLayerTime(tForecast)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=subtype;
 					}
-					else if (layerCode.startsWith("RADARPR") && modelName!=null && !modelName.equals("")) {
-						url=baseUrl+"rasterlayerparam/"+modelName+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
-						activeLayer=modelName;
+					else if (product.startsWith("RADARPR") && subtype!=null && !subtype.equals("")) {
+						url=apiBaseUrl+"rasterlayerparam/"+subtype+"/"+formatLayerTime(tForecast)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=subtype;
 					}
-					else if (layerCode.startsWith("WRF_GER_MESO/WIWWsfc2")) {
-						url=baseUrl+"rasterlayerparam/"+modelName+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
-						activeLayer=modelName;
+					else if (product.startsWith("WRF_GER_MESO/WIWWsfc2")) {
+						url=apiBaseUrl+"rasterlayerparam/"+subtype+"/"+formatLayerTime(tForecast)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						activeLayer=subtype;
 					}
 					else {
-						String layerCodePlain=layerCode;
-						if (dataType.equals("sat")) {
-							double sunriseTime = WeatherHelper.computeSunTime(frameTime,latitude,longitude,true);
-							double sunsetTime = WeatherHelper.computeSunTime(frameTime,latitude,longitude,false);
-							double frameHour=frameTime.get(Calendar.HOUR_OF_DAY);
+						String layerCodePlain=product;
+						if (imageType.equals("sat")) {
+							double sunriseTime = WeatherHelper.computeSunTime(tForecast,centerLat,centerLon,true);
+							double sunsetTime = WeatherHelper.computeSunTime(tForecast,centerLat,centerLon,false);
+							double frameHour=tForecast.get(Calendar.HOUR_OF_DAY);
 							// Whole UTC hour of the frame compared with the sun times. Both bounds
 							// are exclusive, so the hour equal to sunrise still counts as night.
 							boolean day = ((frameHour) > (sunriseTime)) && ((frameHour) < (sunsetTime));
@@ -481,7 +500,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 								}
 								else if (layerCodePlain.startsWith("HIM_")&& layerCodePlain.endsWith("_RED")) {
 									// Latitude 0 counts as south.
-									if(latitude > 0)
+									if(centerLat > 0)
 									{
 										layerCodePlain = "HIM_NORTH_IR";
 									}
@@ -489,7 +508,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 								}
 							}							
 						}
-						url=baseUrl + "rasterlayer/" + layerCodePlain+"/"+formatPathTime(frameTime)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
+						url=apiBaseUrl + "rasterlayer/" + layerCodePlain+"/"+formatLayerTime(tForecast)+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
 						activeLayer=layerCodePlain;
 					}
 				}
@@ -502,15 +521,15 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		fetchImages();
 	}
 
-	public void setFrameTime(Calendar time) {
+	public void initTime(Calendar time) {
 		if (time==null) return;
 		// Copies into a fresh UTC Calendar so later changes by the caller do not move this frame.
 		// HOUR_OF_DAY is then read in UTC.
-		frameTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		frameTime.setTime(time.getTime());
+		tForecast = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		tForecast.setTime(time.getTime());
 	}
 
-	public void setStep(int i) {
+	public void setOffset(int i) {
 		stepMinutes = i;
 		forecastStep = i;
 	}
@@ -566,7 +585,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// value or null.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				projectionHolder = activity.googleMap.b();
+				projectionHolder = activity.googleMap.getProjection();
 			}
 		});		
 	}
@@ -601,7 +620,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		airPollutionLoaded=true;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (layerCode!=null && !layerCode.equals("")) activity.invalidateStormView();
+				if (product!=null && !product.equals("")) activity.invalidateStormView();
 				else activity.onFrameLoaded(frameIndex,true);
 			}
 		});				
@@ -609,9 +628,9 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 
 	@Override
 	public void onStringLoaded(LayerItem source, String metaData) {
-		DebugLog.debug(logTag,"String downloaded: "+source.url+" : "+metaData);	
+		DebugLog.debug(logTag,"String downloaded: "+source.title+" : "+metaData);	
 		try{
-			String type=source.tag;
+			String type=source.legend;
 			if (type.equals("metaData")) {
 				if (metaData!=null && metaData.length()>5) 
 				{
@@ -627,33 +646,33 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					Log.v(logTag,"Step = "+stepMinutes);
 					Calendar newTime1=Calendar.getInstance();
 					newTime1.setTimeInMillis(to);
-					Log.v(logTag,"Set Time from metadata to = "+formatPathTime(newTime1));
+					Log.v(logTag,"Set Time from metadata to = "+formatLayerTime(newTime1));
 
 					// *** Align to other time >>>
-					if (frameTime==null || frameTime.after(newTime1)) { frameTime=newTime1; }
-					// Moves frameTime forward onto the grid of the newest time, using whole steps.
+					if (tForecast==null || tForecast.after(newTime1)) { tForecast=newTime1; }
+					// Moves tForecast forward onto the grid of the newest time, using whole steps.
 					// Example: newest 12:00, step 5 min, frame 11:52 gives numStps=1 and 11:55.
 					// The result is never earlier than the original frame time.
-					if (frameTime.before(newTime1)) {
+					if (tForecast.before(newTime1)) {
 						long stepL=stepMinutes*60000L;
-						long timeS=frameTime.getTimeInMillis();
+						long timeS=tForecast.getTimeInMillis();
 						long timeL=newTime1.getTimeInMillis();
 						long numStps=(timeL-timeS)/stepL;
 						
-						frameTime.setTimeInMillis(timeL-(numStps*stepL));
+						tForecast.setTimeInMillis(timeL-(numStps*stepL));
 						newTime1.setTimeInMillis(timeL-(numStps*stepL));
 					}
 					// *** <<<
 
 					// Future
-					if (forecastLayer!=null) { requestMetadata("fmetaData",metadataUrl+forecastLayer); }
+					if (forecastProduct!=null) { requestMetadata("fmetaData",metadataUrl+forecastProduct); }
 					else { baseTime=null; }
 					
 					boolean isPlayed=activity.onTimeChanged(newTime1, stepMinutes, true);
 					if (isPlayed) // play
 					{
 						buildImageUrls();
-						if (!stormsRequested)
+						if (!hail)
 						{
 							WeatherHelper.updateStormLayers(this);
 						}
@@ -662,12 +681,12 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 				else {
 					// The fallback metadata is tried only once per listener because of
 					// fallbackTried. An empty array ("[]") means data is not published yet, so it
-					// is treated differently from a failed download.
-					if (fallbackLayer!=null && !fallbackLayer.equals("") && !fallbackTried) { 
+					// is treated differently from a failed download (null), which shows no internet.
+					if (overlayProduct!=null && !overlayProduct.equals("") && !fallbackTried) { 
 						fallbackTried=true;
-						requestMetadata("metaData",metadataUrl+fallbackLayer);
+						requestMetadata("metaData",metadataUrl+overlayProduct);
 					}
-					else if (metaData.startsWith("[]")) { 
+					else if (metaData!=null && metaData.startsWith("[]")) { 
 						activity.showLoadingText();
 					}
 					else activity.showNoInternet();
@@ -678,7 +697,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					try{
 						JSONArray arr = new JSONArray(metaData);
 						if (arr.length()>1) {
-							Log.v(logTag,"Forecast available for "+forecastLayer);
+							Log.v(logTag,"Forecast available for "+forecastProduct);
 							JSONObject elem0 = (JSONObject) arr.get(arr.length()-1);
 							JSONObject elem1 = (JSONObject) arr.get(arr.length()-2);
 							long to=elem0.getLong("t")*1000;
@@ -693,7 +712,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 													
 						}
 						else {
-							Log.v(logTag,"No forecast available for "+forecastLayer);
+							Log.v(logTag,"No forecast available for "+forecastProduct);
 							baseTime=null;
 						}
 					}
@@ -710,7 +729,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					JSONArray arr = new JSONArray(metaData);
 					if (arr.length()>1) {
 						WeatherHelper.forecastMetadata=arr;
-						Log.v(logTag,"24h Forecast available for "+forecastLayer);
+						Log.v(logTag,"24h Forecast available for "+forecastProduct);
 						JSONObject elem0 = (JSONObject) arr.get(0);
 						JSONObject elem1 = (JSONObject) arr.get(1);					
 					
@@ -742,33 +761,33 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 						
 						baseTime=Calendar.getInstance();    	
 						baseTime.setTimeInMillis(t2);
-						forecastReady=true;
+						timeLocked=true;
 
-						if (frameTime==null) {
-							frameTime=Calendar.getInstance();
-							if (dataType.equals("radar")) frameTime.add(Calendar.MILLISECOND, (int)(forecastStep*60000));
+						if (tForecast==null) {
+							tForecast=Calendar.getInstance();
+							if (imageType.equals("radar")) tForecast.add(Calendar.MILLISECOND, (int)(forecastStep*60000));
 						}
 
 						// *** Align forecast >>>
-						alignToStep(frameTime);
+						applyTime(tForecast);
 						// Frames at or after lastChange take the newer base time. Frames between
 						// the old base time and the first slot are moved onto that first slot.
-						if (lastChange!=null && !frameTime.before(lastChange)) baseTime=forecastStart;
-						if (frameTime.getTimeInMillis()<t0 && frameTime.getTimeInMillis()>=t2) frameTime.setTimeInMillis(t0);
+						if (lastChange!=null && !tForecast.before(lastChange)) baseTime=forecastStart;
+						if (tForecast.getTimeInMillis()<t0 && tForecast.getTimeInMillis()>=t2) tForecast.setTimeInMillis(t0);
 						
-						// The step is copied now, but frameTime is read as a field when the
+						// The step is copied now, but tForecast is read as a field when the
 						// runnable runs on the UI thread, so it sees any later reassignment.
 						final int stepCopy=forecastStep;
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								activity.onTimeChanged(frameTime,stepCopy,false);
+								activity.onTimeChanged(tForecast,stepCopy,false);
 							}
 						});
 						// *** <<<
 						
 						// first metadata slot at or after the frame time
 						WeatherHelper.metadataOffset=0;
-						long frameTimeLong=frameTime.getTimeInMillis();                                     
+						long frameTimeLong=tForecast.getTimeInMillis();                                     
 						// Finds the first slot whose time is at or after the frame time; the 1 ms
 						// slack keeps a slot exactly on the frame time from being skipped.
 						// futureCount is the number of slots from that offset to the end.
@@ -781,12 +800,12 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 
 						activity.futureCount=arr.length()-WeatherHelper.metadataOffset;
 						// Set Scaling for slider
-						activity.timeView.setRange(0, activity.futureCount);
+						activity.timeView.setImageCounts(0, activity.futureCount);
 						Log.v(logTag,"Metadata: "+activity.futureCount+" images starting with slot "+WeatherHelper.metadataOffset+" at "+((JSONObject)arr.get(WeatherHelper.metadataOffset)).getString("u"));
 						buildImageUrls();
 					}                                                        
 					else{
-						Log.v(logTag,"No 24hforecast available for "+forecastLayer);
+						Log.v(logTag,"No 24hforecast available for "+forecastProduct);
 						baseTime=null;
 					}
 				}
@@ -801,20 +820,20 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		}
 	}
 
-	public void markForecastReady() {
-		forecastReady=true;
+	public void loadData() {
+		timeLocked=true;
 	}
 
 	public void checkReady() {    	
 		// An empty layer code reports the frame loaded at once. Otherwise the frame needs ready,
 		// not released, and either a layer type that needs no overlays or all of storms, floods
 		// and lightnings loaded.
-		if (layerCode.equals("") || (ready && !released && (
-				dataType.equals("sat") || 
-				dataType.equals("RADARPR") || 
-				dataType.equals("WRF_GER_MESO/WIWWsfc2") || 
-				layerCode.equals("RADAR_EU_MERGED") || 
-				forecastReady || stormsRequested || 
+		if (product.equals("") || (ready && !released && (
+				imageType.equals("sat") || 
+				imageType.equals("RADARPR") || 
+				imageType.equals("WRF_GER_MESO/WIWWsfc2") || 
+				product.equals("RADAR_EU_MERGED") || 
+				timeLocked || hail || 
 				(stormsLoaded &&  floodsLoaded && lightningsLoaded)))) {  
 
 			activity.runOnUiThread(new Runnable() {
@@ -857,15 +876,15 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 
 	public void requestVariantsFor(double latitude, double longitude) {
 		if (variants==null) {  // *** Get variants
-			String lt=formatPathTime(frameTime);
+			String lt=formatLayerTime(tForecast);
 			String lt1=lt.substring(0,lt.length()-4);
 			// Floors the HHmm part to the previous 6-hour run. Example: "…/1745" becomes "…/1200".
-			// With a null frameTime the path is empty and substring throws.
+			// With a null tForecast the path is empty and substring throws.
 			int hour=Integer.parseInt(lt.substring(lt.length()-4,lt.length()-2));
 			int mod=(hour)%6;
 			hour-=mod;
 			lt=lt1+String.format("%02d", hour)+"00";      
-			String url=baseUrl+"ensemble/"+layerCode+"/"+modelName+"/"+lt+"/coordinates/"+latitude+"/"+longitude;
+			String url=apiBaseUrl+"ensemble/"+product+"/"+subtype+"/"+lt+"/coordinates/"+latitude+"/"+longitude;
 			Log.v(logTag,"Variants "+url);
 			DownloadManager.getInstance().requestVariants(this, url);
 		}	
@@ -954,16 +973,16 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 			int r = Color.red(pix);
 	        int g = Color.green(pix);
 	        int b = Color.blue(pix);
-		    if (stormsRequested) return WeatherHelper.formatSnowfallRange(r, g, b);
-		    else if (layerCode.equals("RADARPR")) return WeatherHelper.dopplerSpeedLabel(activity,r,g,b);  
-		    else if (layerCode.equals("WRF_GER_MESO/WIWWsfc2")) return activity.getResourceString(WeatherHelper.getSignificanceForRgb(r, g, b));
+		    if (hail) return WeatherHelper.formatSnowfallRange(r, g, b);
+		    else if (product.equals("RADARPR")) return WeatherHelper.dopplerSpeedLabel(activity,r,g,b);  
+		    else if (product.equals("WRF_GER_MESO/WIWWsfc2")) return activity.getResourceString(WeatherHelper.getSignificanceForRgb(r, g, b));
 		    else {
-		    	int index = WeatherHelper.rgbToRadarIndex(r,g,b);
+		    	int index = WeatherHelper.rgbToRainRate(r,g,b);
 				// -1000 and below means no data and -999 means out of range. The order of these
 				// two checks keeps -1000 out of the second one.
 				if (index<=-1000) return activity.getString(ResourceIds.noDataLabel);
 	    	    if (index<=-999) return activity.getString(ResourceIds.outOfRangeLabel);
-	        	double out=WeatherHelper.indexToRainRate(layerCode,modelName, index);
+	        	double out=WeatherHelper.indexToRainRate(product,subtype, index);
 	        	if (out<0) return "???";
 		    	if (WeatherHelper.metricUnits) {
 		    		if (out<10) return String.format("~ %.1f mm/h",out);
@@ -998,18 +1017,18 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		String result="???";
 		// The grid is used when there are no polygons, or for combi2/combi4 when a grid exists.
 		// Example: 3.7 gives "significant3". Values up to 0.11 give an empty result.
-		if ((grid!=null && polygons==null) || (modelName!=null && (modelName.equals("combi2") || modelName.equals("combi4")) && grid!=null)) {
-			double val=grid.getVal(latLng.e, latLng.f);
+		if ((grid!=null && polygons==null) || (subtype!=null && (subtype.equals("combi2") || subtype.equals("combi4")) && grid!=null)) {
+			double val=grid.getVal(latLng.latitude, latLng.longitude);
 			if (val>0.11) result="significant"+((int)val);
 			else result="";
 		}
 		if (kml2Polygons!=null && (result.equals("")|| result.equals("???"))) {
 			// KML2 is checked before KML. Each is checked only while the result is empty or "???",
 			// and the last matching polygon wins.
-			for (Polygon p:kml2Polygons) if (pointInPolygon(latLng,p)) result=p.decodeLegend(modelName);	
+			for (Polygon p:kml2Polygons) if (pointInPolygon(latLng,p)) result=p.decodeLegend(subtype);	
 		}
 		if (polygons!=null && (result.equals("")|| result.equals("???"))) {			
-			for (Polygon p:polygons) if (pointInPolygon(latLng,p)) result=p.decodeLegend(modelName.replace("combi4","LMCDCsfc100"));
+			for (Polygon p:polygons) if (pointInPolygon(latLng,p)) result=p.decodeLegend(subtype.replace("combi4","LMCDCsfc100"));
 		}
 		return result;
 	}
@@ -1022,7 +1041,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 
 		// && binds tighter than ||, so this means PRMSLmsl, or HGT…mb. Those models also load the
 		// line KML.
-		if (modelName.equals("PRMSLmsl") || (modelName.startsWith("HGT"))&&(modelName.endsWith("mb"))) {
+		if (subtype.equals("PRMSLmsl") || (subtype.startsWith("HGT"))&&(subtype.endsWith("mb"))) {
 			String linksUrl=url.replace("/kml", "/linekml");
 			ArrayList<Polygon> collection1=DownloadManager.getInstance().getKmlPolygons(this, linksUrl);
 			if (collection1!=null) onPolygonsReadyDefault(collection1);	
@@ -1043,7 +1062,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		if (ms!=null) setMeasurements(ms);			
 	}
 
-	public MapProjection getProjection()
+	public Projection getProjection()
 	{
 		loadProjection();
 		return projectionHolder;
@@ -1068,25 +1087,25 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	}
 
 	/**
-	 * Copies configuration only. frameTime, downloaded data, loaded flags, forecastReady, tiles,
+	 * Copies configuration only. tForecast, downloaded data, loaded flags, timeLocked, tiles,
 	 * polygons and grid start empty. baseTime is shared by reference.
 	 */
 	public DataListener(DataListener f, int index) // copy of another listener for a new frame index
 	{
 		forecastStart=f.forecastStart;
 		lastChange=f.lastChange;
-		savedIndexA=f.savedIndexA;
-		savedIndexB=f.savedIndexB;
+		rowMapping=f.rowMapping;
+		rowLookup=f.rowLookup;
 
 		activity=f.activity;
 		frameIndex=index;
-		lat1=f.lat1;
-		lon1=f.lon1; 
-		lat2=f.lat2;
-		lon2=f.lon2;
+		latNorth=f.latNorth;
+		lonEast=f.lonEast; 
+		latSouth=f.latSouth;
+		lonWest=f.lonWest;
 		southLat=f.southLat;
-		latitude=f.latitude;
-		longitude=f.longitude;
+		centerLat=f.centerLat;
+		centerLon=f.centerLon;
 		westLon=f.westLon;
 		northLat=f.northLat;
 		eastLon=f.eastLon;
@@ -1102,22 +1121,27 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		tileYStart = f.tileYStart;
 		rowCount = f.rowCount;
 		columnCount = f.columnCount;
-		dataType=f.dataType;
-		baseUrl=f.baseUrl;
-		layerCode=f.layerCode; 
-		fallbackLayer=f.fallbackLayer;
+		tileOffsetX = f.tileOffsetX;
+		tileOffsetY = f.tileOffsetY;
+		scaleX = f.scaleX;
+		scaleY = f.scaleY;
+		title = f.title;
+		imageType=f.imageType;
+		apiBaseUrl=f.apiBaseUrl;
+		product=f.product; 
+		overlayProduct=f.overlayProduct;
 
 		infoA=f.infoA;
 		infoB=f.infoB;
 		infoC=f.infoC;
 
 		baseTime=f.baseTime;
-		forecastLayer=f.forecastLayer ;                
-		rasterLayer=f.rasterLayer;
-		modelName= f.modelName ;
+		forecastProduct=f.forecastProduct ;                
+		hailProduct=f.hailProduct;
+		subtype= f.subtype ;
 
-		stormsRequested=f.stormsRequested;
-		useKml=f.useKml;
+		hail=f.hail;
+		live=f.live;
 		
         observations=f.observations;
         
@@ -1126,7 +1150,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		loadProjection();
 	}
 	
-	public static String formatPathTime(Calendar frameTime) {
+	public static String formatLayerTime(Calendar frameTime) {
 		return formatPath(frameTime,0);
 	}
 

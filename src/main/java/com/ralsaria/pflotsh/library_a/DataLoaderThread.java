@@ -110,7 +110,7 @@ class DataLoaderThread extends Thread {
 
     /**
      * A null or empty reply still reaches the callback, as an empty array. A reply whose "result"
-     * is not an array reaches no callback; the user is told on screen instead.
+     * is not an array only gives back its slot; the user is told on screen instead.
      */
     private void parseObservations(String result) {
         Log.v(tag, "Start parsing observations");
@@ -139,6 +139,7 @@ class DataLoaderThread extends Thread {
                         request.source.activity.showDataUnavailable("observation","observations",true);
                     }
                 });
+                callback.onRequestFailed(request);
             }
         }
     }

@@ -132,7 +132,7 @@ public class DownloadManager {
     /**
      * Drops only waiting requests. Threads already started still run and call back.
      */
-    public void clearQueue() {
+    public void cancelAll() {
         requestQueue.clear();
     }
 
@@ -166,7 +166,7 @@ public class DownloadManager {
         if (loadedLightning != null) {
             lightningCache.put(loadedItem.title, loadedLightning);
         }
-        loadedItem.source.onLightningsReady(loadedLightning);
+        loadedItem.source.setLightnings(loadedLightning);
         processQueue();
     }
 
@@ -175,7 +175,7 @@ public class DownloadManager {
         if (loadedMeasurement != null) {
             measurementCache.put(loadedItem.title, loadedMeasurement);
         }
-        loadedItem.source.onMeasurementsReady(loadedMeasurement);
+        loadedItem.source.setMeasurements(loadedMeasurement);
         processQueue();
     }
 
@@ -196,7 +196,8 @@ public class DownloadManager {
 
     void onObservationsLoaded(LayerItem loadedItem, Observation[] loadedObservations) {
         activeRequests--;
-        loadedItem.source.onObservationsReady(loadedObservations);
+        loadedItem.source.setObservations(loadedObservations);
+        processQueue();
     }
 
     void onPrecipitationProbabilityLoaded(LayerItem loadedItem, PrecipitationProbability loadedPrecipitationProbabilities) {
@@ -227,7 +228,7 @@ public class DownloadManager {
             // Store in cache.
             stormCache.put(loadedItem.title, loadedStorms);
         }
-        loadedItem.source.onStormsReady(loadedStorms);
+        loadedItem.source.setStorms(loadedStorms);
         processQueue();
     }
 
@@ -247,13 +248,13 @@ public class DownloadManager {
         activeRequests--;
         if (loadedStorms != null)
             tropicalStormCache.put(loadedItem.title, loadedStorms);
-        loadedItem.source.onTropicalStormsReady(loadedStorms);
+        loadedItem.source.setTropicalStorms(loadedStorms);
         processQueue();
     }
 
     void onVariantsLoaded(LayerItem loadedItem, Variants loadedVariants) {
         activeRequests--;
-        loadedItem.source.onVariantsReady(loadedVariants);
+        loadedItem.source.setVariants(loadedVariants);
         processQueue();
     }
 
@@ -262,7 +263,7 @@ public class DownloadManager {
         if (loadedAirPollutionMeasurements != null) {
             airPollutionCache.put(loadedItem.title, loadedAirPollutionMeasurements);
         }
-        loadedItem.source.onAirPollutionMeasurementsReady(loadedAirPollutionMeasurements);
+        loadedItem.source.setAirPollution(loadedAirPollutionMeasurements);
         processQueue();
     }
 
@@ -282,7 +283,7 @@ public class DownloadManager {
         if (loadedFloods != null) {
             floodCache.put(loadedItem.title, loadedFloods);
         }
-        loadedItem.source.onFloodsReady(loadedFloods);
+        loadedItem.source.setFloods(loadedFloods);
         processQueue();
     }
 
@@ -294,13 +295,13 @@ public class DownloadManager {
         // Pass the failure on to the listener.
         switch (failedItem.type) {
             case STORM:
-                failedItem.source.onStormsFailed(failedItem.title);
+                failedItem.source.onStormFailed(failedItem.title);
                 break;
             case FLOOD:
-                failedItem.source.onFloodsFailed(failedItem.title);
+                failedItem.source.onFloodFailed(failedItem.title);
                 break;
             case LIGHTNING:
-                failedItem.source.onLightningsFailed(failedItem.title);
+                failedItem.source.onLightningFailed(failedItem.title);
                 break;
             default:
                 break;
@@ -537,7 +538,7 @@ public class DownloadManager {
         if (loadedGrid != null) {
             gridCache.put(loadedItem.title, loadedGrid);
         }
-        loadedItem.source.onGridReady(loadedGrid);
+        loadedItem.source.setGrid(loadedGrid);
         processQueue();
     }
 
@@ -555,7 +556,7 @@ public class DownloadManager {
         }else{
             activeRequests--;
             imageCache.put(loadedItem.title, loadedImage);
-            loadedItem.source.onImageReady(loadedItem.index, loadedItem.title, loadedImage);
+            loadedItem.source.onImageLoaded(loadedItem.index, loadedItem.title, loadedImage);
             processQueue();
         }
     }

@@ -214,7 +214,7 @@ public class FavoritesActivity extends BaseActivity {
         zoom = i.getFloatExtra("zoom", 0);
 
         imageType = i.getStringExtra("imageType");
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this);
         String favoritesString = sp.getString("com.ralsaria.pflotshstorm.favorites", "[]");

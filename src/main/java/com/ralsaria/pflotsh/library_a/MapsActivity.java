@@ -55,10 +55,31 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.ralsaria.pflotsh.library_a.summary.SummaryActivity;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -92,9 +113,9 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-import w1.l_2;
+import com.google.android.gms.tasks.Task;
 
-public class MapsActivity extends AppCompatActivity implements LegendInfo, SensorEventListener, r1.e_2, r1.c_2.b_2, r1.c_2.a_2, r1.c_2.c_3, r1.c_2.d_2, TimeView.TimeViewDelegate, m0.f_2 {
+public class MapsActivity extends AppCompatActivity implements LegendInfo, SensorEventListener, OnMapReadyCallback, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, TimeView.TimeViewDelegate, PurchasesUpdatedListener {
 
     public static String versionName;
 
@@ -126,8 +147,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     public float screenHeight;
     public float density;
     public Location currentLocation;
-    public r1.c_2 googleMap;
-    public r1.g_2 visibleRegion;
+    public GoogleMap googleMap;
+    public Projection visibleRegion;
     private SensorManager sensorManager;
     private Sensor accelerometer;
     private long lastShakeTime;
@@ -138,7 +159,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     private final int locationRequestCode = 303;
     String[] layerTypes;
     String productType;
-    private q1.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private LatLng defaultLocation = new LatLng(47.366, 8.55);
     private float defaultZoom = 9f;
     private boolean hasLocationPermission;
@@ -172,7 +193,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     static int pingRequestId;
     private boolean ecmwfAllowed = true;
     private boolean ecmwfActivated = false;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
 
     boolean hailMode = false;
     boolean maxDbzMode = false;
@@ -192,8 +213,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
     String subscriptionType = "subs";
     String productId = "???";
-    com.android.billingclient.api.e_2 productDetails = null;
-    m0.b_2 purchaseListener = billingResult -> onPurchaseAcknowledged(billingResult);
+    ProductDetails productDetails = null;
+    AcknowledgePurchaseResponseListener purchaseListener = billingResult -> onPurchaseAcknowledged(billingResult);
 
     boolean ecmwfPinged = false;
 
@@ -247,9 +268,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         gifDialog.show();
 
 
-        googleMap.o(new r1.c_2.e_2() {
+        googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSnapshotReady(Bitmap bitmap) {
                 saveGifAsync(bitmap);
             }
         });
@@ -268,9 +289,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     @Override
-    public void c(r1.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         try {
-            boolean success = map.f(t1.b_2.b(this, R.raw.style_json));
+            boolean success = map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json));
             if (!success) {
                 Log.e(logTag, "Style parsing failed.");
             }
@@ -281,39 +302,39 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         googleMap = map;
         updateMapType();
 
-        lastZoom = googleMap.a().f;
+        lastZoom = googleMap.getCameraPosition().zoom;
 
-        googleMap.i(3);
+        googleMap.setMinZoomPreference(3);
 
         if(layerType != null && layerType.equals("observations")) {
-            googleMap.h(12);
+            googleMap.setMaxZoomPreference(12);
         }
 
-        googleMap.l(this);
-        googleMap.k(this);
-        googleMap.m(this);
-        googleMap.n(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
 
-        googleMap.c().b(false);
-        googleMap.c().a(true);
-        googleMap.c().c(false);
-        googleMap.c().d(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
 
         loadMapData();
     }
 
 
     @Override
-    public void d(int reason) {
+    public void onCameraMoveStarted(int reason) {
         warningLabel.setVisibility(View.GONE);
         stopAnimation();
         setProgressVisible(true);
         timeView.reset();
-        stormView.clearOverlays();
+        stormView.clearData();
         mapImage.setImageBitmap(null);
         if (images != null) {
             for (DataListener image : images) {
-                image.clear();
+                image.cancel();
             }
         }
     }
@@ -322,18 +343,18 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         int h = stormView.getHeight();
         int[] result = new int[h];
         for (int i = 0; i < h; ++i) {
-            double lat = image.north - (double) i * (image.north - (double) image.south) / (double) h;
-            double lng = (image.east - image.west) / 2d;
+            double lat = image.latNorth - (double) i * (image.latNorth - (double) image.latSouth) / (double) h;
+            double lng = (image.lonEast - image.lonWest) / 2d;
             LatLng point = new LatLng(lat, lng);
-            int y = googleMap.b().c(point).y;
+            int y = googleMap.getProjection().toScreenLocation(point).y;
             result[i] = y;
         }
         return result;
     }
 
     @Override
-    public void e(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.a();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchases != null) {
             Log.e(logTag, "Number of purchases on purchase updated: " + purchases.size());
             for (Purchase purchase : purchases) {
@@ -384,7 +405,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             share.setType("image/gif");
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_STREAM,
-                    FileProvider.f(MapsActivity.this, getString(R.string.PackageId) + ".provider",
+                    FileProvider.getUriForFile(MapsActivity.this, getString(R.string.PackageId) + ".provider",
                             new File(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif")));
             startActivity(Intent.createChooser(share, ""));
 
@@ -403,7 +424,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     @Override
-    public void onMessagesLoaded(LayerItem layer, String messages) {
+    public void onStringLoaded(LayerItem layer, String messages) {
         if (layer.legend.equals("messages")) {
             Log.e(logTag, "Messages: " + messages);
             if (messages == null) return;
@@ -462,18 +483,18 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         double lastLat = 90d;
         for (int i = 0; i < w; ++i) {
             Point p = new Point((int) (density * (image.width / 2)),  (int) ((double) i * density));
-            LatLng pos = googleMap.b().a(p);
-            if (pos.e > lastLat) {
-                Log.e(logTag, "lat>lastLat Original point: " + p.toString() + " Point projected back: " + image.getProjection().c(pos).toString());
-                pos = image.getProjection().a(p);
-                if (pos.e > lastLat) {
-                    Log.e(logTag, "Try again: Still wrong Original point: " + p.toString() + " Point projected back: " + image.getProjection().c(pos).toString());
+            LatLng pos = googleMap.getProjection().fromScreenLocation(p);
+            if (pos.latitude > lastLat) {
+                Log.e(logTag, "lat>lastLat Original point: " + p.toString() + " Point projected back: " + image.getProjection().toScreenLocation(pos).toString());
+                pos = image.getProjection().fromScreenLocation(p);
+                if (pos.latitude > lastLat) {
+                    Log.e(logTag, "Try again: Still wrong Original point: " + p.toString() + " Point projected back: " + image.getProjection().toScreenLocation(pos).toString());
                 } else {
                     Log.e(logTag, "Try again: Now right");
                 }
             }
-            lastLat = pos.e;
-            result[i] = (int) ((double) image.height * (image.north - lastLat) / (image.north - image.south));
+            lastLat = pos.latitude;
+            result[i] = (int) ((double) image.height * (image.latNorth - lastLat) / (image.latNorth - image.latSouth));
         }
         return result;
     }
@@ -489,7 +510,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             DataListener image = images.get(index);
             mapImage.setImageBitmap(image.getBitmap());
             setStormImage(image);
-            showTime(image.time);
+            showTime(image.tForecast);
             setSelectedIndex(index);
         } else if (index == historyCount) {
 
@@ -511,7 +532,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             DataListener image = images.get(index - 1);
             mapImage.setImageBitmap(image.getBitmap());
             setStormImage(image);
-            showTime(image.time);
+            showTime(image.tForecast);
             setSelectedIndex(index);
         } else {
             return false;
@@ -559,21 +580,21 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     @Override
-    public void h(LatLng pos) {
+    public void onMapLongClick(LatLng pos) {
         if (productType.equals("superhd") || productType.equals("ecmwf")) {
             stormView.setMarker(pos);
-            openSummary(pos.e, pos.f);
+            openSummary(pos.latitude, pos.longitude);
         }
     }
 
     @Override
-    public void i(LatLng pos) {
+    public void onMapClick(LatLng pos) {
         Log.v(logTag, "Map click: " + pos);
-        stormView.handleMapClick(pos);
+        stormView.onMapClick(pos);
     }
 
     @Override
-    public void j() {
+    public void onCameraIdle() {
         updateFutureButton();
         if (usingDefaultLocation) {
             return;
@@ -582,10 +603,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         stopAnimation();
         setProgressVisible(true);
         animationIndex = historyCount;
-        visibleRegion = googleMap.b();
-        LatLngBounds bounds = googleMap.b().b().i;
+        visibleRegion = googleMap.getProjection();
+        LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
-        float zoom = googleMap.a().f;
+        float zoom = googleMap.getCameraPosition().zoom;
         if (zoom != lastZoom) {
             Log.v("pflotshstorm", "Old zoom: " + lastZoom + " New zoom: " + zoom);
             lastZoom = zoom;
@@ -617,20 +638,21 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             return;
         }
 
-        currentImage = new DataListener(this, layerType, bounds.f, bounds.e, (int) (mapFragment.getView().getMeasuredWidth() / density),
+        currentImage = new DataListener(this, layerType, bounds.northeast, bounds.southwest, (int) (mapFragment.getView().getMeasuredWidth() / density),
                 (int) (mapFragment.getView().getMeasuredHeight() / density), historyCount);
 
-        if (currentImage.timeIndex < 0) {
+        if (currentImage.frameIndex < 0) {
             Log.v(logTag, "****** Negative timeIndex! ");
         }
 
-        currentImage.columnIndices = computeColumns(currentImage);
-        currentImage.rowPixels = computeLatitudeRows(currentImage);
+        currentImage.rowMapping = computeColumns(currentImage);
+        currentImage.rowLookup = computeLatitudeRows(currentImage);
         currentImage.baseTime = oldBegin;
         if (maxDbzMode) {
             currentImage.timeLocked = oldTimeLocked;
         }
         currentImage.hail = hailMode;
+        currentImage.title = layerLabel.getText().toString();
         currentImage.initTime(selectedTime);
         if (timeOffset != 0) {
             currentImage.setOffset(timeOffset);
@@ -642,14 +664,14 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             showTime(selectedTime);
         }
 
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("com.acme.pflotsh.lastlattitude", (float) currentImage.latitude).putFloat("com.acme.pflotsh.lastlongitude", (float) currentImage.longitude).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("com.acme.pflotsh.lastlattitude", (float) currentImage.centerLat).putFloat("com.acme.pflotsh.lastlongitude", (float) currentImage.centerLon).apply();
     }
 
 
     public void showPurchaseScreen() {
         Log.i(logTag, "Show purchase site");
         Intent intent = new Intent(this, StormDetailActivity.class);
-        intent.putExtra("com.acme.pflotsh.stormDetailIntent", "aboinfo");
+        intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "aboinfo");
         intent.putExtra("com.acme.pflotsh.stormDetailPriceExtra", productPrice);
         intent.putExtra("com.acme.pflotsh.stormLicensedExtra", licensed);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.acme.pflotsh.showalert", true)) {
@@ -706,7 +728,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             } else {
                 img = images.get(i - 1);
             }
-            if (img == null || (img.getBitmap() == null && !img.forceDraw && !img.hasOverlay && !img.type.equals("observations"))) {
+            if (img == null || (img.getBitmap() == null && !img.forceDraw && !img.hasOverlay && !img.imageType.equals("observations"))) {
                 continue;
             }
             Bitmap imageBitmap = img.getBitmap();
@@ -730,7 +752,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             canvas.drawRect(0, 0, width, 38, paint);
             paint.setColor(Color.BLACK);
             int xPos = (canvas.getWidth() / 2);
-            canvas.drawText("www.weather.example " + formatTime(img.time), xPos, 28, paint);
+            canvas.drawText("www.weather.example " + formatTime(img.tForecast), xPos, 28, paint);
 
             encoder.addFrame(scaled);
         }
@@ -771,6 +793,14 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     public void openRating() {
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + getString(R.string.PackageId)));
+        startActivity(marketIntent);
+    }
+
+    public void showDataUnavailable(String name, String type, boolean refresh) {
+        setProgressVisible(false);
+        Toast.makeText(this, getString(R.string.DataUnavailable, translate(name)), Toast.LENGTH_LONG).show();
     }
 
     public void setStormImage(DataListener img) {
@@ -810,11 +840,11 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     grantFriendsLicense();
                 }
                 LatLng pos = place.getLatLng();
-                googleMap.d(r1.b_2.a(pos));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(pos));
                 stormView.setMarker(pos);
             } else if (responseCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i(logTag, status.d());
+                Log.i(logTag, status.getStatusMessage());
             }
         } else if (requestCode == searchRequestCode) {
             if (responseCode == RESULT_OK && data != null) {
@@ -823,7 +853,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 double lng = data.getDoubleExtra("longitude", 0);
 
                 LatLng pos = new LatLng(lat, lng);
-                googleMap.d(r1.b_2.a(pos));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(pos));
                 stormView.setMarker(pos);
             }
         } else if (requestCode == 12 || requestCode == 13) {
@@ -902,13 +932,13 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 Log.e(logTag, "Milis = " + time.getTimeInMillis());
                 DownloadManager.getInstance().cancelAll();
                 selectedIndex = historyCount;
-                d(-1);
+                onCameraMoveStarted(-1);
                 selectedTime.setTimeInMillis(time.getTimeInMillis());
                 if (currentImage != null && currentImage.live) {
                     selectedTime.set(Calendar.MINUTE, 0);
                     currentImage.applyTime(selectedTime);
                 }
-                j();
+                onCameraIdle();
             }
         }, hour, minute, true);
 
@@ -952,7 +982,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         if (savedLat != 0 && savedLng != 0) {
             defaultLocation = new LatLng(savedLat, savedLng);
         }
-        mapFragment = (SupportMapFragment) getSupportFragmentManager().h0(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapImage = findViewById(R.id.map_image);
         ImageView backButton = findViewById(R.id.back_button);
         ImageView forwardButton = findViewById(R.id.forward_button);
@@ -1091,7 +1121,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
-                                    intent.putExtra("com.acme.pflotsh.stormDetailIntent", "aboinfo");
+                                    intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "aboinfo");
                                     intent.putExtra("com.acme.pflotsh.stormDetailPriceExtra", productPrice);
                                     intent.putExtra("com.acme.pflotsh.stormLicensedExtra", licensed);
                                     intent.putExtra("type", layerType);
@@ -1104,7 +1134,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
-                                    intent.putExtra("com.acme.pflotsh.stormDetailIntent", "about");
+                                    intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "about");
                                     intent.putExtra("type", layerType);
                                     intent.putExtra("com.acme.pflotsh.stormDetailVersionIntent", versionName);
                                     startActivityForResult(intent, 1);
@@ -1125,7 +1155,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
                             closeDrawerThen(action);
                         }
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 });
@@ -1137,7 +1167,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
-                        intent.putExtra("com.acme.pflotsh.stormDetailIntent", "info");
+                        intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "info");
                         if (hailMode) {
                             intent.putExtra("type", "hail");
                         } else if (maxDbzMode) {
@@ -1201,9 +1231,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 }
                 if (selectedTime != null) {
                     selectedTime.add(Calendar.MINUTE, -currentImage.stepMinutes);
-                    d(-1);
+                    onCameraMoveStarted(-1);
                     selectedIndex = historyCount;
-                    j();
+                    onCameraIdle();
                 }
             }
         });
@@ -1220,8 +1250,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     Log.v(logTag, "Calendar = " + DataListener.formatTimestamp(latestTime));
 
                     selectedIndex = historyCount;
-                    d(-1);
-                    j();
+                    onCameraMoveStarted(-1);
+                    onCameraIdle();
                 }
             }
         });
@@ -1229,7 +1259,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.G(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         favoritesButton.setOnClickListener(new View.OnClickListener() {
@@ -1296,7 +1326,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 hailMode = false;
             }
         } else {
-            futureButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.ic_next_inactive, null));
+            futureButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_next_inactive, null));
             futureButton.setEnabled(false);
 
             layerLayout.setOnClickListener(new View.OnClickListener() {
@@ -1314,15 +1344,15 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
             if (productType.equals("superhd") || productType.equals("ecmwf")) {
                 layerButton.setVisibility(View.VISIBLE);
-                layerButton.setBackground(androidx.core.content.a_2.d(this, R.drawable.summary_button));
+                layerButton.setBackground(ContextCompat.getDrawable(this, R.drawable.summary_button));
                 layerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (googleMap == null || googleMap.a() == null) {
+                        if (googleMap == null || googleMap.getCameraPosition() == null) {
                             return;
                         }
                         if (stormView.markerLatLng != null) {
-                            h(stormView.markerLatLng);
+                            onMapLongClick(stormView.markerLatLng);
                         } else {
                             openSummaryForLocation();
                         }
@@ -1339,11 +1369,11 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         density = getResources().getDisplayMetrics().density;
         screenWidth = size.x / density;
         screenHeight = size.y / density;
-        mapFragment.d(this);
+        mapFragment.getMapAsync(this);
 
         resetAlpha();
         forecastManager = DownloadManager.getInstance();
-        locationClient = q1.e_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -1354,7 +1384,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             generateUdid();
         }
 
-        DownloadManager.getInstance().download(this, "messages", "https://weather.example/messages/"
+        DownloadManager.getInstance().requestString(this, "messages", "https://weather.example/messages/"
                 + getString(R.string.country) + "/android/" + getString(R.string.versionName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
 
         final Handler handler = new Handler();
@@ -1429,9 +1459,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     @Override
     public void onDetachedFromWindow() {
         Log.e(logTag, "Detached");
-        d(-1);
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        onCameraMoveStarted(-1);
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
         }
         super.onDetachedFromWindow();
     }
@@ -1463,7 +1493,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadMode = prefs.getInt("com.acme.pflotshstorm.loadmode", 0);
-        showForecast = prefs.getBoolean("com.acme.pflotsh.showforecast", true);
+        showForecast = prefs.getBoolean("com.ralsaria.pflotsh.showforecast", true);
 
         WeatherHelper.metricUnits = !prefs.getBoolean("com.acme.pflotshstorm.unittype", false);
         WeatherHelper.speedUnit = prefs.getInt("com.acme.pflotsh.windmode", 0);
@@ -1573,7 +1603,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 setIntent(null);
             } else if (code.startsWith("forecast")) {
                 if (stormView.markerLatLng != null) {
-                    h(stormView.markerLatLng);
+                    onMapLongClick(stormView.markerLatLng);
                 } else {
                     openSummaryForLocation();
                 }
@@ -1626,28 +1656,28 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         }
     }
 
-    private void onPurchaseAcknowledged(com.android.billingclient.api.d_2 billingResult) {
+    private void onPurchaseAcknowledged(BillingResult billingResult) {
         Log.v(logTag, "Purchase acknowledged");
     }
 
     public void handlePurchase(Purchase purchase) {
-        Log.e(logTag, "Handling purchase: " + purchase.a());
+        Log.e(logTag, "Handling purchase: " + purchase.getOriginalJson());
 
-        for (String product : purchase.b()) {
+        for (String product : purchase.getProducts()) {
             if (product.equals(productId)) {
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     Calendar purchaseTime = Calendar.getInstance();
-                    purchaseTime.setTimeInMillis(purchase.d());
+                    purchaseTime.setTimeInMillis(purchase.getPurchaseTime());
                     Log.e(logTag, "Purchase confirmed at time = " + formatTime(purchaseTime));
                     licensed = true;
                     onPurchaseSuccess();
 
-                    if (!purchase.g()) {
-                        com.android.billingclient.api.a_2 billingClient = this.billingClient;
-                        m0.a_2 params = m0.a_2.b()
-                                .b(purchase.e())
-                                .a();
-                        billingClient.a(params, purchaseListener);
+                    if (!purchase.isAcknowledged()) {
+                        BillingClient billingClient = this.billingClient;
+                        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                        billingClient.acknowledgePurchase(params, purchaseListener);
                     }
                 }
             }
@@ -1658,19 +1688,19 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         if (index == historyCount && currentLoaded == false) {
             if (success) {
                 currentLoaded = true;
-                if (currentImage.type.equals("observations")) {
+                if (currentImage.imageType.equals("observations")) {
                     if (historyCount != 20) {
                         setCounts(20, 0);
                         timeView.setImageCounts(historyCount, futureCount);
                         selectedIndex = historyCount;
                     }
                 } else {
-                    if (currentImage.code != null && currentImage.code.equals("ENSEMBLE_TRACK")) {
+                    if (currentImage.subtype != null && currentImage.subtype.equals("ENSEMBLE_TRACK")) {
                         selectedIndex = 1;
                         setCounts(0, 1);
                         timeView.setImageCounts(historyCount, futureCount);
                     } else if (!currentImage.live || maxDbzMode) {
-                        if (currentImage.code != null && currentImage.code.equals("sat")) {
+                        if (currentImage.subtype != null && currentImage.subtype.equals("sat")) {
                             if (historyCount != 20) {
                                 setCounts(20, 0);
                                 timeView.setImageCounts(historyCount, futureCount);
@@ -1678,9 +1708,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                             }
                         }
                     } else {
-                        if (WeatherHelper.getHourStep(currentImage.code) != futureCount || historyCount != 0) {
-                            timeView.setImageCounts(0, WeatherHelper.getHourStep(currentImage.code));
-                            setCounts(0, WeatherHelper.getHourStep(currentImage.code));
+                        if (WeatherHelper.getHourStep(currentImage.subtype) != futureCount || historyCount != 0) {
+                            timeView.setImageCounts(0, WeatherHelper.getHourStep(currentImage.subtype));
+                            setCounts(0, WeatherHelper.getHourStep(currentImage.subtype));
                         }
                         if (selectedIndex == historyCount) {
                             setStormImage(currentImage);
@@ -1744,11 +1774,11 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     if (currentImage.baseTime != null && !currentImage.hail) {
                         for (; futureIndex < futureCount - 1; ++futureIndex) {
                             final DataListener image = new DataListener(currentImage, historyCount + 1 + futureIndex);
-                            c.add(Calendar.MINUTE, image.futureStepMinutes);
+                            c.add(Calendar.MINUTE, image.forecastStep);
                             image.loadData();
                             image.initTime(c);
                             images.add(image);
-                            if (image.lastTime != null && !c.before(image.lastTime)) {
+                            if (image.lastChange != null && !c.before(image.lastChange)) {
                                 image.baseTime = currentImage.forecastStart;
                             }
                         }
@@ -1759,7 +1789,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     for (int i = 0; i < images.size(); ++i) {
                         DataListener image = images.get(i);
                         if (image != null && i < historyCount && i == selectedIndex || i > historyCount && i + 1 == selectedIndex) {
-                            image.refresh();
+                            image.buildImageUrls();
                         }
                     }
                 } catch (IndexOutOfBoundsException io) {
@@ -1841,7 +1871,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             for (int i = historyCount - 1; i >= 0; i--) {
                 DataListener image = images.get(i);
                 if (i != selectedIndex) {
-                    image.refresh();
+                    image.buildImageUrls();
                 }
             }
         } catch (IndexOutOfBoundsException ex) {
@@ -1853,7 +1883,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             for (; i < futureCount - 1; i++) {
                 DataListener image = images.get(historyCount + i);
                 if (historyCount + i + 1 != selectedIndex) {
-                    image.refresh();
+                    image.buildImageUrls();
                 }
             }
         } catch (IndexOutOfBoundsException ex) {
@@ -1937,7 +1967,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
     private void launchPurchaseFlow() {
         Log.e(logTag, "Trying to purchase full version");
-        com.android.billingclient.api.e_2 skuDetails = productDetails;
+        ProductDetails skuDetails = productDetails;
         if (skuDetails == null) {
             Log.e(logTag, "*** Missing Purchase Information");
             return;
@@ -1945,44 +1975,44 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         String offerToken = null;
         if (subscriptionType.equals("subs")) {
 
-            List<com.android.billingclient.api.e_2.d_2> offerDetails = productDetails.e();
+            List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
             if (offerDetails != null && offerDetails.size() > 0) {
-                offerToken = offerDetails.get(offerDetails.size() - 1).a();
+                offerToken = offerDetails.get(offerDetails.size() - 1).getOfferToken();
             }
         }
         List productDetailsParamsList =
                 ObjectListUtils.singletonList(
-                        offerToken != null ? com.android.billingclient.api.c_2.b_2.a()
-                                .c(productDetails)
-                                .b(offerToken)
-                                .a() :
-                                com.android.billingclient.api.c_2.b_2.a()
-                                        .c(productDetails)
-                                        .a()
+                        offerToken != null ? BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .setOfferToken(offerToken)
+                                .build() :
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails(productDetails)
+                                        .build()
                 );
-        com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
         Log.e(logTag, "Launching billing flow");
-        com.android.billingclient.api.d_2 billingResult = billingClient.d(MapsActivity.this, billingFlowParams);
-        int responseCode = billingResult.a();
+        BillingResult billingResult = billingClient.launchBillingFlow(MapsActivity.this, billingFlowParams);
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 7) {
             queryPurchases();
         }
     }
 
     private void queryPurchases() {
-        billingClient.g(
-                m0.g_2.a()
-                        .b(subscriptionType)
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType(subscriptionType)
+                        .build(),
                 (billingResult, purchases) -> {
                     handlePurchaseResult(billingResult, purchases);
                 }
         );
     }
 
-    private void handlePurchaseResult(com.android.billingclient.api.d_2 billingResult, List purchases) {
+    private void handlePurchaseResult(BillingResult billingResult, List purchases) {
         Log.e(logTag, "Number of purchases: " + purchases.size());
         if (purchases.size() > 0) {
             for (Purchase purchase : (List<Purchase>) purchases) {
@@ -1998,53 +2028,53 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
         productId = getProductId();
 
-        billingClient = com.android.billingclient.api.a_2.e(MapsActivity.this).c(MapsActivity.this).b().a();
+        billingClient = BillingClient.newBuilder(MapsActivity.this).setListener(MapsActivity.this).enablePendingPurchases().build();
 
-        billingClient.h(new m0.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b(com.android.billingclient.api.d_2 billingResult) {
-                int responseCode = billingResult.a();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
                     Log.e(logTag, "Billing client is set up.");
 
-                    com.android.billingclient.api.f_2 queryProductDetailsParams =
-                            com.android.billingclient.api.f_2.a()
-                                    .b(
-                                            ProductListUtils.singletonList(
-                                                    com.android.billingclient.api.f_2.b_2.a()
-                                                            .b(productId)
-                                                            .c(subscriptionType)
-                                                            .a()
+                    QueryProductDetailsParams queryProductDetailsParams =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(
+                                            SingletonListUtils.singletonList(
+                                                    QueryProductDetailsParams.Product.newBuilder()
+                                                            .setProductId(productId)
+                                                            .setProductType(subscriptionType)
+                                                            .build()
                                             )
                                     )
-                                    .a();
+                                    .build();
 
-                    billingClient.f(queryProductDetailsParams, (billingResult2, productDetailsList) -> {
+                    billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult2, productDetailsList) -> {
                         if (productDetailsList.size() == 0) {
                             Log.e(logTag, "**** No known products for " + productId + "!");
                         } else if (productDetailsList.size() > 1) {
                             Log.e(logTag, "**** Number of known products: " + productDetailsList.size() + "! Will only be able to handle the last one correctly!");
                         }
-                        for (com.android.billingclient.api.e_2 item : (List<com.android.billingclient.api.e_2>) productDetailsList) {
+                        for (ProductDetails item : (List<ProductDetails>) productDetailsList) {
                             productDetails = item;
                             if (subscriptionType.equals("subs")) {
-                                List<com.android.billingclient.api.e_2.d_2> offerDetails = item.e();
+                                List<ProductDetails.SubscriptionOfferDetails> offerDetails = item.getSubscriptionOfferDetails();
                                 if (offerDetails != null) {
-                                    for (com.android.billingclient.api.e_2.d_2 offers : offerDetails) {
-                                        List<com.android.billingclient.api.e_2.b_2> prices = offers.b().a();
-                                        productPrice = prices.get(prices.size() - 1).a();
+                                    for (ProductDetails.SubscriptionOfferDetails offers : offerDetails) {
+                                        List<ProductDetails.PricingPhase> prices = offers.getPricingPhases().getPricingPhaseList();
+                                        productPrice = prices.get(prices.size() - 1).getFormattedPrice();
                                     }
                                 }
                             } else {
                                 if(item != null) {
-                                    com.android.billingclient.api.e_2.a_2 offerDetails = item.b();
+                                    ProductDetails.OneTimePurchaseOfferDetails offerDetails = item.getOneTimePurchaseOfferDetails();
                                     if (offerDetails != null) {
-                                        productPrice = offerDetails.a();
+                                        productPrice = offerDetails.getFormattedPrice();
                                     }
                                 }
                             }
                             if(item != null) {
-                                Log.e(logTag, "Found product: " + item.a() + " with price " + productPrice);
+                                Log.e(logTag, "Found product: " + item.getName() + " with price " + productPrice);
                                 queryPurchases();
                             }
                         }
@@ -2055,7 +2085,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 Log.e(logTag, "Billing client disconnected!");
             }
         });
@@ -2090,7 +2120,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (!firstDone) {
                 prefs.edit().putBoolean("veryfirstDone", true).apply();
                 Intent intent = new Intent(this, StormDetailActivity.class);
-                intent.putExtra("com.acme.pflotsh.stormDetailIntent", "welcome");
+                intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "welcome");
                 intent.putExtra("com.acme.pflotsh.stormDetailPriceExtra", productPrice);
                 intent.putExtra("com.acme.pflotsh.stormLicensedExtra", licensed);
                 startActivityForResult(intent, 1);
@@ -2163,11 +2193,11 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         if (favorite.imageType != null) {
             setLayer(WeatherHelper.findLayerCode(favorite.imageType, productType), favorite.imageType, false);
         }
-        d(-1);
+        onCameraMoveStarted(-1);
         if (favorite.latitude == 0 && favorite.longitude == 0 && favorite.zoom == 0) {
-            j();
+            onCameraIdle();
         } else {
-            googleMap.d(r1.b_2.b(new LatLng(favorite.latitude, favorite.longitude), favorite.zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(favorite.latitude, favorite.longitude), favorite.zoom));
         }
     }
 
@@ -2175,32 +2205,32 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         if (selectedTime == null || googleMap == null) return;
         Intent intent = new Intent(this, FavoritesActivity.class);
         intent.putExtra("timestamp", selectedTime.getTimeInMillis());
-        intent.putExtra("latitude", googleMap.a().e.e);
-        intent.putExtra("longitude", googleMap.a().e.f);
-        intent.putExtra("zoom", googleMap.a().f);
+        intent.putExtra("latitude", googleMap.getCameraPosition().target.latitude);
+        intent.putExtra("longitude", googleMap.getCameraPosition().target.longitude);
+        intent.putExtra("zoom", googleMap.getCameraPosition().zoom);
         intent.putExtra("imageType", layerType);
         startActivityForResult(intent, 50);
     }
 
     private void closeDrawerThen(final Runnable action) {
         // runs the action once the drawer has finished closing
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void c(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void d(View drawerView) {
-                drawerLayout.K(this);
+            public void onDrawerClosed(View drawerView) {
+                drawerLayout.removeDrawerListener(this);
                 action.run();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
         });
     }
@@ -2216,7 +2246,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             }
         }
         selectedIndex = historyCount;
-        d(-1);
+        onCameraMoveStarted(-1);
         latestTime = null;
         selectedTime = null;
         WeatherHelper.currentImageType = "";
@@ -2241,7 +2271,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             firstLocationCheck = true;
             loadMapData();
         } else {
-            j();
+            onCameraIdle();
         }
     }
 
@@ -2277,22 +2307,22 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     private void openSummaryForLocation() {
         try {
             if (!hasLocationPermission && Build.VERSION.SDK_INT >= 23) {
-                openSummary(defaultLocation.e, defaultLocation.f);
+                openSummary(defaultLocation.latitude, defaultLocation.longitude);
                 return;
             }
 
-            locationClient.b().b(this,
-                    new w1.f_2() {
+            locationClient.getLastLocation().addOnCompleteListener(this,
+                    new OnCompleteListener() {
                         @Override
-                        public void onComplete(l_2 task) {
+                        public void onComplete(Task task) {
 
-                            if (task.o() && task.l() != null) {
+                            if (task.isSuccessful() && task.getResult() != null) {
 
-                                currentLocation = (Location) task.l();
+                                currentLocation = (Location) task.getResult();
 
                                 if (currentLocation.getLatitude() < 0) {
                                     Log.d(logTag, "Current location is under the equator. Using defaults.");
-                                    openSummary(defaultLocation.e, defaultLocation.f);
+                                    openSummary(defaultLocation.latitude, defaultLocation.longitude);
                                 } else {
                                     openSummary(currentLocation.getLatitude(), currentLocation.getLongitude());
 
@@ -2304,40 +2334,40 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                                 }
                             } else {
                                 Log.d(logTag, "Current location is null. Using defaults.");
-                                openSummary(defaultLocation.e, defaultLocation.f);
+                                openSummary(defaultLocation.latitude, defaultLocation.longitude);
                             }
                         }
                     });
         } catch (SecurityException e) {
             Log.e("Exception: %s", e.getMessage());
-            openSummary(defaultLocation.e, defaultLocation.f);
+            openSummary(defaultLocation.latitude, defaultLocation.longitude);
         }
     }
 
     private void requestCurrentLocation() {
         try {
             if (hasLocationPermission || Build.VERSION.SDK_INT < 23) {
-                locationClient.b().b(this,
-                        new w1.f_2() {
+                locationClient.getLastLocation().addOnCompleteListener(this,
+                        new OnCompleteListener() {
                             @Override
-                            public void onComplete(l_2 task) {
+                            public void onComplete(Task task) {
 
-                                if (task.o() && task.l() != null) {
+                                if (task.isSuccessful() && task.getResult() != null) {
 
-                                    currentLocation = (Location) task.l();
+                                    currentLocation = (Location) task.getResult();
 
                                     if (currentLocation.getLatitude() < 0) {
                                         Log.d(logTag, "Current location is under the equator. Using defaults.");
 
-                                        googleMap.d(r1.b_2.b(
+                                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                                 defaultLocation, defaultZoom));
                                     } else {
-                                        if (googleMap.a().f > defaultZoom) {
-                                            googleMap.d(r1.b_2.b(new LatLng(
+                                        if (googleMap.getCameraPosition().zoom > defaultZoom) {
+                                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                                                     currentLocation.getLatitude(),
-                                                    currentLocation.getLongitude()), googleMap.a().f));
+                                                    currentLocation.getLongitude()), googleMap.getCameraPosition().zoom));
                                         } else {
-                                            googleMap.d(r1.b_2.b(new LatLng(
+                                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                                                     currentLocation.getLatitude(),
                                                     currentLocation.getLongitude()), defaultZoom));
                                         }
@@ -2350,7 +2380,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                                 } else {
                                     Log.d(logTag, "Current location is null. Using defaults.");
 
-                                    googleMap.d(r1.b_2.b(
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                             defaultLocation, defaultZoom));
                                 }
                             }
@@ -2358,7 +2388,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             }
         } catch (SecurityException e) {
             Log.e("Exception: %s", e.getMessage());
-            googleMap.d(r1.b_2.b(
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     defaultLocation, defaultZoom));
         }
     }
@@ -2367,14 +2397,14 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
         try {
             if (hasLocationPermission || Build.VERSION.SDK_INT < 23) {
-                locationClient.b().b(this,
-                        new w1.f_2() {
+                locationClient.getLastLocation().addOnCompleteListener(this,
+                        new OnCompleteListener() {
                             @Override
-                            public void onComplete(l_2 task) {
+                            public void onComplete(Task task) {
 
-                                if (task.o() && task.l() != null) {
+                                if (task.isSuccessful() && task.getResult() != null) {
 
-                                    currentLocation = (Location) task.l();
+                                    currentLocation = (Location) task.getResult();
 
                                     Log.v(logTag, "Sending report for: " + currentLocation.getLatitude() + " : " + currentLocation.getLongitude());
 
@@ -2399,11 +2429,11 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     private void checkLocationPermission() {
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
             loadMapData();
         } else {
-            androidx.core.app.b_2.q(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
         }
     }
 
@@ -2414,8 +2444,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         } else {
             modeLabel.setText(getString(R.string.HistoryMode));
         }
-        d(-1);
-        j();
+        onCameraMoveStarted(-1);
+        onCameraIdle();
     }
 
     private void toggleMaxDbz(boolean update) {
@@ -2424,10 +2454,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         }
         maxDbzMode = !maxDbzMode;
         if (maxDbzMode) {
-            maxDbzButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.max_active, null));
+            maxDbzButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.max_active, null));
             maxDbzButton.setEnabled(true);
 
-            futureButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.ic_next_inactive, null));
+            futureButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_next_inactive, null));
             futureButton.setEnabled(false);
             historyCount = 0;
             futureCount = 24;
@@ -2439,15 +2469,15 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (update) {
                 selectedTime = null;
                 latestTime = null;
-                d(-1);
-                j();
+                onCameraMoveStarted(-1);
+                onCameraIdle();
             }
 
         } else {
-            maxDbzButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.max_button, null));
+            maxDbzButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.max_button, null));
             maxDbzButton.setEnabled(false);
 
-            futureButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.ic_next_button, null));
+            futureButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_next_button, null));
             futureButton.setEnabled(true);
             historyCount = 18;
             futureCount = 12;
@@ -2459,8 +2489,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (update) {
                 selectedTime = null;
                 latestTime = null;
-                d(-1);
-                j();
+                onCameraMoveStarted(-1);
+                onCameraIdle();
             }
         }
     }
@@ -2471,7 +2501,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         }
         animating = (animating ? false : true);
         if (animating) {
-            layerButton.setBackground(androidx.core.content.a_2.d(this, R.drawable.gif_button_active));
+            layerButton.setBackground(ContextCompat.getDrawable(this, R.drawable.gif_button_active));
             animateFrames();
         } else {
             stopAnimation();
@@ -2513,15 +2543,15 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         }
         animating = false;
         frameHandler.removeCallbacksAndMessages(null);
-        layerButton.setBackground(androidx.core.content.a_2.d(this, R.drawable.gif_button_inactive));
+        layerButton.setBackground(ContextCompat.getDrawable(this, R.drawable.gif_button_inactive));
     }
 
     private void updateFutureButton() {
         if(!"radar".equals(layerType) || hailMode || latestTime == null || selectedTime == null || (latestTime.getTimeInMillis() - selectedTime.getTimeInMillis() != 0) || maxDbzMode) {
-            futureButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.ic_next_inactive, null));
+            futureButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_next_inactive, null));
             futureButton.setEnabled(false);
         } else {
-            futureButton.setImageDrawable(androidx.core.content.res.h_2.e(getResources(), R.drawable.ic_next_button, null));
+            futureButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_next_button, null));
             futureButton.setEnabled(true);
         }
     }
@@ -2538,7 +2568,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (selectedIndex == currentImage.timeIndex) {
+                if (selectedIndex == currentImage.frameIndex) {
                     showTime(selectedTime);
                 }
             }
@@ -2564,9 +2594,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     private void updateMapType() {
         final boolean hybrid = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.acme.pflotshstorm.maptype", false);
         if (hybrid) {
-            googleMap.g(4);
+            googleMap.setMapType(4);
         } else {
-            googleMap.g(1);
+            googleMap.setMapType(1);
         }
     }
 
@@ -2578,32 +2608,32 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             stormView.setMarker(null);
         }
         try {
-            if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermission = true;
             }
             if (hasLocationPermission || Build.VERSION.SDK_INT < 23) {
-                googleMap.j(true);
+                googleMap.setMyLocationEnabled(true);
                 requestCurrentLocation();
             } else {
-                googleMap.j(false);
+                googleMap.setMyLocationEnabled(false);
                 currentLocation = null;
 
                 if (firstLocationCheck) {
                     usingDefaultLocation = true;
                     firstLocationCheck = false;
-                    googleMap.d(r1.b_2.b(
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             defaultLocation, defaultZoom));
                     checkLocationPermission();
                     return;
                 } else {
-                    googleMap.d(r1.b_2.b(
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             defaultLocation, defaultZoom));
                 }
             }
             showWelcomeIfFirst();
         } catch (SecurityException e) {
             Log.e("Exception: %s", e.getMessage());
-            googleMap.d(r1.b_2.b(
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     defaultLocation, defaultZoom));
         }
     }
@@ -2616,10 +2646,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             @Override
             public void run() {
                 if (googleMap != null) {
-                    googleMap.d(r1.b_2.a(position));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
                     stormView.setMarker(position);
                     WeatherHelper.currentImageType = "";
-                    j();
+                    onCameraIdle();
                     stormView.invalidate();
                 }
             }
@@ -2847,8 +2877,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 // cloud icons have a night variant outside of daylight hours
                 if (key.equals("c0") || key.equals("c1")) {
                     Calendar cal = Calendar.getInstance();
-                    double latitude = currentLocation != null ? currentLocation.getLatitude() : currentImage.latitude;
-                    double longitude = currentLocation != null ? currentLocation.getLongitude() : currentImage.longitude;
+                    double latitude = currentLocation != null ? currentLocation.getLatitude() : currentImage.centerLat;
+                    double longitude = currentLocation != null ? currentLocation.getLongitude() : currentImage.centerLon;
                     double sunrise = WeatherHelper.computeSunTime(cal, latitude, longitude, true);
                     double sunset = WeatherHelper.computeSunTime(cal, latitude, longitude, false);
 
@@ -2903,8 +2933,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             return;
         }
 
-        googleMap.e();
-        googleMap.i(3);
+        googleMap.resetMinMaxZoomPreference();
+        googleMap.setMinZoomPreference(3);
 
         if (name == null) {
             name = translate(WeatherHelper.findLayerCode(type, productType));
@@ -2913,7 +2943,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         }
         layerLabel.setText(name);
 
-        d(-1);
+        onCameraMoveStarted(-1);
 
         layerType = type;
         WeatherHelper.currentImageType = "";
@@ -2953,7 +2983,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             timeView.setNumberOfFutureImages(futureCount);
             timeView.reset();
         } else if (layerType.equals("observations")) {
-            googleMap.h(12);
+            googleMap.setMaxZoomPreference(12);
             if (maxDbzMode) {
                 toggleMaxDbz(true);
             }
@@ -2967,16 +2997,16 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             timeView.setNumberOfHistoryImages(20);
             timeView.setNumberOfFutureImages(futureCount);
             timeView.reset();
-            float zoom = googleMap.a().f;
+            float zoom = googleMap.getCameraPosition().zoom;
             if (lastZoom > 6.2) {
-                googleMap.d(r1.b_2.c(6.2f));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(6.2f));
             }
         }
         DownloadManager.getInstance().clearCache();
 
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("com.acme.pflotsh.selectedtype", type).apply();
         if (googleMap != null && refresh) {
-            j();
+            onCameraIdle();
         }
     }
 

@@ -106,12 +106,12 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         /*
          * if current object is in sub menu expand this menu automatically
          */
-        int[] expandIndex = WeatherHelper.findMenuIndex(oldType, description);
+        int[] expandIndex = WeatherHelper.findLayerPosition(oldType, description);
         int g = expandIndex[0];
         int c = expandIndex[1];
-        // findMenuIndex gives -1 in the group slot when oldType is not inside a submenu. Nothing
-        // is expanded then.
-        if (g != -1)
+        // findLayerPosition gives -1 in the child slot when oldType is not inside a submenu.
+        // Nothing is expanded then.
+        if (c != -1)
         {
             expandGroupAt(g);
         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.google.gson.Gson;
 
@@ -34,7 +35,7 @@ import com.google.gson.Gson;
  * longitude as the activity result. The last five picks are kept in shared preferences under
  * PREFERENCE_KEY.
  */
-public class SearchActivity extends AppCompatActivity {
+public class SearchActivity extends BaseActivity {
 
     final String TAG = "SearchActivity";
     ArrayAdapter historyAdapter;
@@ -42,7 +43,7 @@ public class SearchActivity extends AppCompatActivity {
     ListView listView;
     SQLiteDatabase database;
     SearchView searchView; // the search field in the toolbar
-    w.a_2 cursorAdapter; // the adapter for the places query
+    CursorAdapter cursorAdapter; // the adapter for the places query
     Place2[] history;
 
     /**
@@ -71,7 +72,7 @@ public class SearchActivity extends AppCompatActivity {
      * columns.
      */
     public Place2 getPlaceAt(int position) {
-        Cursor c = cursorAdapter.c();
+        Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(position);
         Log.v("storm", "Clicked: " + c.getString(c.getColumnIndex("name")));
         Place2 p = new SearchActivity.Place2();
@@ -94,19 +95,19 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 String name = "";
-                // Under a German UI the label falls back from name_de to name_en to name. Under
-                // any other language the label stays empty. The leading space keeps the text off
-                // the icon.
+                // Only a German UI tries name_de first. Every language then falls back to name_en
+                // and finally to name, as in the search results. The leading space keeps the text
+                // off the icon.
                 if(getString(StringIds.LANGUAGE).equals("de"))
                 {
                     name = history[position].nameDe;
                     if(name == null || name.equals("")) name = "";
+                }
                     if(name.equals("")) {
                         name = history[position].nameEn;
                         if(name == null || name.equals("")) name = "";
                     }
                     if(name.equals("")) name = history[position].name;
-                }
 
                 // The base view's text comes from Place2.toString, so the text is set again after
                 // this call.
@@ -130,7 +131,7 @@ public class SearchActivity extends AppCompatActivity {
         setContentView(LayoutIds.SEARCH_ACTIVITY);
 
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(ViewIds.PLACE_LIST);
 
@@ -180,19 +181,19 @@ public class SearchActivity extends AppCompatActivity {
 
         // The view looked up here is removed from its parent layout, so it no longer shows inside
         // the search field.
-        ImageView magImage = (ImageView) searchView.findViewById(c.f_2.B);
+        ImageView magImage = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         ViewGroup linearLayoutSearchView = (ViewGroup) magImage.getParent();
         linearLayoutSearchView.removeView(magImage);
 
         searchView.requestFocusFromTouch();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 Log.e("storm", "Query changed: " + query);
 
                 // Searching starts at three characters; shorter text shows the history again. The
@@ -205,15 +206,15 @@ public class SearchActivity extends AppCompatActivity {
                     // The adapter is built on the first query only. Later queries hand their new
                     // cursor to the same adapter.
                     if (cursorAdapter == null) {
-                        cursorAdapter = new w.a_2(SearchActivity.this, cursor, 0) {
+                        cursorAdapter = new CursorAdapter(SearchActivity.this, cursor, 0) {
                             @Override
-                            public View h(Context context, Cursor cursor, ViewGroup parent) {
+                            public View newView(Context context, Cursor cursor, ViewGroup parent) {
                                 LayoutInflater inflater = LayoutInflater.from(context);
                                 return inflater.inflate(LayoutIds.PLACE_ROW, parent, false);
                             }
 
                             @Override
-                            public void e(View view, Context context, Cursor cursor) {
+                            public void bindView(View view, Context context, Cursor cursor) {
                                 final String defaultName = cursor.getString(cursor.getColumnIndex("name"));
 
                                 String name = "";
@@ -257,7 +258,7 @@ public class SearchActivity extends AppCompatActivity {
                             }
                         };
                     } else {
-                        cursorAdapter.b(cursor);
+                        cursorAdapter.changeCursor(cursor);
                     }
 
                     listView.setAdapter(cursorAdapter);
@@ -348,10 +349,10 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(ViewIds.SEARCH_ITEM);
-        EditText searchEditText = ((EditText) searchView.findViewById(c.f_2.D));
+        EditText searchEditText = ((EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text));
         searchEditText.setTextColor(getResources().getColor(ColorIds.TOOLBAR_TEXT));
         searchEditText.setHintTextColor(getResources().getColor(ColorIds.TOOLBAR_TEXT));
-        final ImageView icon = (ImageView) searchView.findViewById(c.f_2.y);
+        final ImageView icon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         icon.setColorFilter(getResources().getColor(ColorIds.TOOLBAR_TEXT), PorterDuff.Mode.SRC_ATOP);
         return super.onPrepareOptionsMenu(menu);
     }

@@ -32,10 +32,10 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         final ActionBar ab = getSupportActionBar();
-        ab.s(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         Spannable text = new SpannableString(getString(StringIds.SETTINGS_TITLE));
         text.setSpan(new ForegroundColorSpan(getResources().getColor(ColorIds.TOOLBAR_TEXT)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ab.u(text);
+        ab.setTitle(text);
 
         getFragmentManager().beginTransaction().replace(android.R.id.content,
                 new SettingsFragment()).commit();

@@ -74,16 +74,16 @@ public class StormView extends View {
 
     /**
      * Linear map of longitude onto canvasWidth, rounded to the nearest pixel. When the view
-     * crosses 180 (maxLon below minLon), the right edge is moved up by 360. With a positive
-     * minLon, negative longitudes are moved up too. Example: minLon 170, maxLon -170 and lon -175
+     * crosses 180 (lonEast below lonWest), the right edge is moved up by 360. With a positive
+     * lonWest, negative longitudes are moved up too. Example: lonWest 170, lonEast -170 and lon -175
      * on a 1000 px canvas give 1000 * (185 - 170) / (190 - 170) = 750.
      */
     private int lonToX (double lon) {
-        double max = mapState.maxLon;
+        double max = mapState.lonEast;
         double lon2 = lon;
-        if (lon < 0 && mapState.minLon > 0) lon2 = lon + 360; // special handling for Pacific
-        if (max < mapState.minLon) max += 360; // special handling for Pacific
-        return (int) (canvasWidth * (lon2-mapState.minLon) / (max - mapState.minLon) + 0.5);
+        if (lon < 0 && mapState.lonWest > 0) lon2 = lon + 360; // special handling for Pacific
+        if (max < mapState.lonWest) max += 360; // special handling for Pacific
+        return (int) (canvasWidth * (lon2-mapState.lonWest) / (max - mapState.lonWest) + 0.5);
     }
 
     /**
@@ -91,7 +91,7 @@ public class StormView extends View {
      * 0..rowLookup.length-1 are remapped; any other row keeps its linear value.
      */
     private int latToY (double lat) {
-        int y = (int) (canvasHeight * (mapState.maxLat-lat) / (mapState.maxLat - mapState.minLat) + 0.5);
+        int y = (int) (canvasHeight * (mapState.latNorth-lat) / (mapState.latNorth - mapState.latSouth) + 0.5);
         if (y >= mapState.rowLookup.length || y < 0) return y;
         return mapState.rowLookup[y];
     }
@@ -134,8 +134,8 @@ public class StormView extends View {
         if (showLightning == false) return null;
         // Converts a 30 px tolerance to degrees: a 10° wide view on 1000 px gives 0.3°. The first
         // strike in array order inside the box wins, not the nearest.
-        double allowance = (mapState.maxLon - mapState.minLon) * 30 / getWidth();    // 30px wide
-        double allowance2 = (mapState.maxLat - mapState.minLat) * 30 / getHeight();
+        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / getWidth();    // 30px wide
+        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / getHeight();
         for (Lightning lightning : lightnings) {
             if ((lightning.type == 1 || this.onlyGroundLightning == false) && latLng.longitude <= lightning.lon + allowance && latLng.longitude >= lightning.lon - allowance && latLng.latitude <= lightning.lat + allowance2 && latLng.latitude >= lightning.lat - allowance2) {
                 Log.v(logTag, "Lightning found: " + lightning);
@@ -148,8 +148,8 @@ public class StormView extends View {
     public Object[] findTropicalStormAt (LatLng latLng) {
         if (mapState == null) return null;
         if (mapState.tropicalStorms == null) return null;
-        double allowance = (mapState.maxLon - mapState.minLon) * 30 / getWidth();    // 30px wide
-        double allowance2 = (mapState.maxLat - mapState.minLat) * 30 / getHeight();
+        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / getWidth();    // 30px wide
+        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / getHeight();
         TropicalStorm bestStorm = null;
         TropicalStorm.Point bestPoint = null;
         for (TropicalStorm tropicalStorm : mapState.tropicalStorms) {
@@ -173,8 +173,8 @@ public class StormView extends View {
         if (mapState == null) return null;
         // Tolerance is 30 columns (and 30 rows) of the visible span, e.g. 10° over 300 columns
         // gives 1°, rather than 30 view pixels as for lightning.
-        double allowance = (mapState.maxLon - mapState.minLon) * 30 / mapState.columns;
-        double allowance2 = (mapState.maxLat - mapState.minLat) * 30 / mapState.rows;
+        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
         // airPollutionGrid is filled only by onDraw, so only markers actually drawn (at most one
         // per cell) can be hit.
         if (airPollutionGrid == null || showAirPollution == false) return null;
@@ -189,8 +189,8 @@ public class StormView extends View {
 
     public Flood findFloodAt (LatLng latLng) {
         if (mapState == null) return null;
-        double allowance = (mapState.maxLon - mapState.minLon) * 30 / mapState.columns;
-        double allowance2 = (mapState.maxLat - mapState.minLat) * 30 / mapState.rows;
+        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
         if (floods == null || showFloods == false) return null;
         for (Flood flood : floods) {
             // The sentinels lie outside valid coordinates, so the first vertex replaces them. An
@@ -243,8 +243,8 @@ public class StormView extends View {
 
     public Measurement findMeasurementAt (LatLng latLng) {
         if (mapState == null) return null;
-        double allowance = (mapState.maxLon - mapState.minLon) * 30 / mapState.columns;
-        double allowance2 = (mapState.maxLat - mapState.minLat) * 30 / mapState.rows;
+        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
         if (measurementGrid == null || showMeasurements == false) return null;
         for (Measurement measurement : measurementGrid) {
             if (measurement != null && measurement.measurementValues != null && measurement.getValue (measurementIndex) != null &&  !measurement.getValue (measurementIndex).equals("") &&
@@ -257,8 +257,8 @@ public class StormView extends View {
 
     public Storm findStormAt (LatLng latLng) {
         if (mapState == null) return null;
-        double allowance = (mapState.maxLon - mapState.minLon) * 30 / mapState.columns;
-        double allowance2 = (mapState.maxLat - mapState.minLat) * 30 / mapState.rows;
+        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
         if (storms == null) return null;
         for (Storm storm : storms) {
             // Storms are hit at (lon_p2, lat_p2), where the icon is drawn, regardless of
@@ -343,8 +343,8 @@ public class StormView extends View {
                     if (lightning.type == 1 || onlyGroundLightning == false) {
                         // Strike positions here use the plain linear formula, without the 180°
                         // handling of lonToX or the rowLookup of latToY.
-                        double x = canvasWidth * (lightning.lon - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                        double y = canvasHeight * (mapState.maxLat - lightning.lat) / (mapState.maxLat - mapState.minLat);
+                        double x = canvasWidth * (lightning.lon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                        double y = canvasHeight * (mapState.latNorth - lightning.lat) / (mapState.latNorth - mapState.latSouth);
                         // The 20 px margin keeps strikes just outside the edge.
                         if (x < -20 || x > canvasWidth + 20 || y < -20 || y > canvasHeight + 20) continue;
                         String sign;
@@ -420,8 +420,8 @@ public class StormView extends View {
                     if ((lightning.type != 1 && onlyGroundLightning)) continue;
                     // x and y are stored on the strike before the margin test, so the draw loops
                     // below can reuse them.
-                    double x = canvasWidth * (lightning.lon - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                    double y = canvasHeight * (mapState.maxLat - lightning.lat) / (mapState.maxLat - mapState.minLat);
+                    double x = canvasWidth * (lightning.lon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                    double y = canvasHeight * (mapState.latNorth - lightning.lat) / (mapState.latNorth - mapState.latSouth);
                     lightning.x = x;
                     lightning.y = y;
                     if (x < -20 || x > canvasWidth + 20 || y < -20 || y > canvasHeight + 20) continue;
@@ -513,11 +513,11 @@ public class StormView extends View {
                     if (floodPolygon.lat < latMin) latMin = floodPolygon.lat;
                 }
                 // Culled by bounding box against the visible bounds.
-                if (latMin > mapState.maxLat || latMax < mapState.minLat || lonMax < mapState.minLon || lonMin > mapState.maxLon) continue;
-                int x1 = (int) ((canvasWidth) * (lonMin - mapState.minLon) / (mapState.maxLon - mapState.minLon));
-                int y1 = (int) (canvasHeight * (mapState.maxLat - latMin) / (mapState.maxLat - mapState.minLat));
-                int x2 = (int) ((canvasWidth) * (lonMax - mapState.minLon) / (mapState.maxLon - mapState.minLon));
-                int y2 = (int) (canvasHeight * (mapState.maxLat - latMax) / (mapState.maxLat - mapState.minLat));
+                if (latMin > mapState.latNorth || latMax < mapState.latSouth || lonMax < mapState.lonWest || lonMin > mapState.lonEast) continue;
+                int x1 = (int) ((canvasWidth) * (lonMin - mapState.lonWest) / (mapState.lonEast - mapState.lonWest));
+                int y1 = (int) (canvasHeight * (mapState.latNorth - latMin) / (mapState.latNorth - mapState.latSouth));
+                int x2 = (int) ((canvasWidth) * (lonMax - mapState.lonWest) / (mapState.lonEast - mapState.lonWest));
+                int y2 = (int) (canvasHeight * (mapState.latNorth - latMax) / (mapState.latNorth - mapState.latSouth));
                 // The drawable name comes from warning_level; the tile repeats in both directions
                 // at half opacity (127).
                 Bitmap tile = getCachedBitmap("floodtile_"+flood.warning_level);
@@ -536,12 +536,12 @@ public class StormView extends View {
                     if (floodPolygon.lat > latMax) latMax = floodPolygon.lat;
                     if (floodPolygon.lat < latMin) latMin = floodPolygon.lat;
                 }
-                if (latMin > mapState.maxLat || latMax < mapState.minLat || lonMax < mapState.minLon || lonMin > mapState.maxLon) continue;
+                if (latMin > mapState.latNorth || latMax < mapState.latSouth || lonMax < mapState.lonWest || lonMin > mapState.lonEast) continue;
                 // The icon centre is the pixel midpoint of the bounding box.
-                int x = (int) ((canvasWidth) * (lonMin - mapState.minLon) / (mapState.maxLon - mapState.minLon) +
-                        (canvasWidth) * (lonMax - mapState.minLon) / (mapState.maxLon - mapState.minLon)) / 2;
-                int y = (int) (canvasHeight * (mapState.maxLat - latMin) / (mapState.maxLat - mapState.minLat) +
-                        canvasHeight * (mapState.maxLat - latMax) / (mapState.maxLat - mapState.minLat)) / 2;
+                int x = (int) ((canvasWidth) * (lonMin - mapState.lonWest) / (mapState.lonEast - mapState.lonWest) +
+                        (canvasWidth) * (lonMax - mapState.lonWest) / (mapState.lonEast - mapState.lonWest)) / 2;
+                int y = (int) (canvasHeight * (mapState.latNorth - latMin) / (mapState.latNorth - mapState.latSouth) +
+                        canvasHeight * (mapState.latNorth - latMax) / (mapState.latNorth - mapState.latSouth)) / 2;
                 int h = (int) (20 * density);
                 Bitmap blitz = getCachedBitmap("floodwarn");
                 canvas.drawBitmap(blitz, null, new Rect((int) (x - h), (int) (y - h), (int) (x + h), (int) (y + h)), mainPaint);
@@ -551,11 +551,11 @@ public class StormView extends View {
             for (Storm storm : storms) {
                 // Storms on or outside the visible bounds are skipped entirely, including their
                 // forecast arcs and rotation icons.
-                if (storm.lon <= mapState.minLon || storm.lon >= mapState.maxLon || storm.lat <= mapState.minLat || storm.lat >= mapState.maxLat) continue;
-                double x = canvasWidth * (storm.lon - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                double y = canvasHeight * (mapState.maxLat - storm.lat) / (mapState.maxLat - mapState.minLat);
-                double x_p2 = canvasWidth * (storm.lon_p2 - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                double y_p2 = canvasHeight * (mapState.maxLat - storm.lat_p2) / (mapState.maxLat - mapState.minLat);
+                if (storm.lon <= mapState.lonWest || storm.lon >= mapState.lonEast || storm.lat <= mapState.latSouth || storm.lat >= mapState.latNorth) continue;
+                double x = canvasWidth * (storm.lon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                double y = canvasHeight * (mapState.latNorth - storm.lat) / (mapState.latNorth - mapState.latSouth);
+                double x_p2 = canvasWidth * (storm.lon_p2 - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                double y_p2 = canvasHeight * (mapState.latNorth - storm.lat_p2) / (mapState.latNorth - mapState.latSouth);
                 // Ring radius in pixels is the distance from (lon, lat) to (lon_p2, lat_p2). The
                 // icon and the forecast line start at the _p2 point, not at the ring centre.
                 double distance = Math.sqrt((x_p2 - x) * (x_p2 - x) + (y_p2 - y) * (y_p2 - y));
@@ -566,8 +566,8 @@ public class StormView extends View {
                 mainPaint.setStrokeWidth(3 * density);
                 mainPaint.setStyle(Paint.Style.STROKE);
                 canvas.drawOval(new RectF((float) (x - distance), (float) (y - distance), (float) (x + distance), (float) (y + distance)), mainPaint);
-                double x2 = canvasWidth * (storm.forecast_lon - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                double y2 = canvasHeight * (mapState.maxLat - storm.forecast_lat) / (mapState.maxLat - mapState.minLat);
+                double x2 = canvasWidth * (storm.forecast_lon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                double y2 = canvasHeight * (mapState.latNorth - storm.forecast_lat) / (mapState.latNorth - mapState.latSouth);
                 double h = 20 * density;
                 canvas.drawLine((float) (x_p2), (float) (y_p2), (float) (x2), (float) (y2), mainPaint);
                 double d = Math.sqrt((x2 - x_p2) * (x2 - x_p2) + (y2 - y_p2) * (y2 - y_p2));
@@ -608,14 +608,14 @@ public class StormView extends View {
                 // Rotation icons are drawn only for the levels moderate, heavy and extreme; the
                 // level is part of the drawable name.
                 if (storm.rotation_level_pos != null && (storm.rotation_level_pos.equals("moderate") || storm.rotation_level_pos.equals("heavy") || storm.rotation_level_pos.equals("extreme"))) {
-                    double xMike = canvasWidth * (storm.rotation_nullrad_pos_meanlon - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                    double yMike = canvasHeight * (mapState.maxLat - storm.rotation_nullrad_pos_meanlat) / (mapState.maxLat - mapState.minLat);
+                    double xMike = canvasWidth * (storm.rotation_nullrad_pos_meanlon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                    double yMike = canvasHeight * (mapState.latNorth - storm.rotation_nullrad_pos_meanlat) / (mapState.latNorth - mapState.latSouth);
                     Bitmap mike = getCachedBitmap("rotation_"+storm.rotation_level_pos+"_pos");
                     canvas.drawBitmap(mike, null, new Rect((int) (xMike - 20 * density), (int) (yMike - 20 * density), (int) (xMike + 20 * density), (int) (yMike + 20 * density)), mainPaint);
                 }
                 if (storm.rotation_level_neg != null && (storm.rotation_level_neg.equals("moderate") || storm.rotation_level_neg.equals("heavy") || storm.rotation_level_neg.equals("extreme"))) {
-                    double xMike = canvasWidth * (storm.rotation_nullrad_neg_meanlon - mapState.minLon) / (mapState.maxLon - mapState.minLon);
-                    double yMike = canvasHeight * (mapState.maxLat - storm.rotation_nullrad_neg_meanlat) / (mapState.maxLat - mapState.minLat);
+                    double xMike = canvasWidth * (storm.rotation_nullrad_neg_meanlon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
+                    double yMike = canvasHeight * (mapState.latNorth - storm.rotation_nullrad_neg_meanlat) / (mapState.latNorth - mapState.latSouth);
                     Bitmap mike = getCachedBitmap("rotation_"+storm.rotation_level_neg+"_neg");
                     canvas.drawBitmap(mike, null, new Rect((int) (xMike - 20 * density), (int) (yMike - 20 * density), (int) (xMike + 20 * density), (int) (yMike + 20 * density)), mainPaint);
                 }
@@ -632,21 +632,21 @@ public class StormView extends View {
             // For these products polygons are drawn in grey, with v = 255 or 76 chosen by the
             // maptype preference and opacity taken from the legend. v = 0 keeps each polygon's own
             // colour.
-            if (mapState.productCode.endsWith("Csfc100") || mapState.productCode.equals("combi1") || mapState.productCode.equals("combi2") || mapState.productCode.equals("combi4")) {
-                boolean showResult = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.ralsaria.pflotshstorm.maptype", false);
+            if (mapState.subtype.endsWith("Csfc100") || mapState.subtype.equals("combi1") || mapState.subtype.equals("combi2") || mapState.subtype.equals("combi4")) {
+                boolean showResult = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.acme.pflotshstorm.maptype", false);
                 if (showResult) v = 255; else v=76;
             }
 
             for (Polygon polygon : mapState.polygons) {
-                if (polygon.isBackground(mapState.productCode)) continue;
+                if (polygon.isBackground(mapState.subtype)) continue;
                 // Pure black polygons and product background polygons are never filled. Colour
                 // channels are fractions scaled to 0..255 and drawn at 70% opacity.
                 if (polygon.red == 0 && polygon.green == 0 && polygon.blue == 0) continue;
-                if (polygon.north < mapState.minLat || polygon.south > mapState.maxLat) continue;
+                if (polygon.north < mapState.latSouth || polygon.south > mapState.latNorth) continue;
                 // East-west culling only applies when the view does not cross 180; across it,
                 // plain min/max comparisons do not describe the visible range.
-                if (mapState.maxLon > mapState.minLon)  // CROSS 180 not Pacific
-                    if (polygon.east < mapState.minLon || polygon.west > mapState.maxLon) continue;
+                if (mapState.lonEast > mapState.lonWest)  // CROSS 180 not Pacific
+                    if (polygon.east < mapState.lonWest || polygon.west > mapState.lonEast) continue;
                 if (v > 0) {
                     // Opacity is the legend's first number over 120, or its third number when the
                     // first is negative. A legend starting with 60 at polygonAlpha 1 gives 255 *
@@ -675,15 +675,15 @@ public class StormView extends View {
             }
         }
 
-        if (mapState.polygonsAlt != null) {
+        if (mapState.kml2Polygons != null) {
             Path path = new Path();
             mainPaint.setStyle(Paint.Style.FILL);
-            for (Polygon polygon : mapState.polygonsAlt) {
-                if (polygon.isBackground(mapState.productCode)) continue;
+            for (Polygon polygon : mapState.kml2Polygons) {
+                if (polygon.isBackground(mapState.subtype)) continue;
                 if (polygon.red == 0 && polygon.green == 0 && polygon.blue == 0) continue;
-                if (polygon.north < mapState.minLat || polygon.south > mapState.maxLat) continue;
-                if (mapState.maxLon > mapState.minLon)  // CROSS 180 not Pacific
-                    if (polygon.east < mapState.minLon || polygon.west > mapState.maxLon) continue;
+                if (polygon.north < mapState.latSouth || polygon.south > mapState.latNorth) continue;
+                if (mapState.lonEast > mapState.lonWest)  // CROSS 180 not Pacific
+                    if (polygon.east < mapState.lonWest || polygon.west > mapState.lonEast) continue;
                 // Alternative polygons are drawn over the main ones at 50% of polygonAlpha, with
                 // no grey mode.
                 mainPaint.setColor(Color.argb((int)((255*.5)*polygonAlpha), (int) (255*polygon.red), (int) (255*polygon.green), (int) (255*polygon.blue)));
@@ -706,15 +706,15 @@ public class StormView extends View {
             }
         }
 
-        if (mapState.polygonsOutline != null) {
+        if (mapState.defaultPolygons != null) {
             Path path = new Path();
             mainPaint.setStyle(Paint.Style.STROKE);
             mainPaint.setStrokeWidth(1.5f * density);
             mainPaint.setColor(Color.argb((int)(229*polygonAlpha), 106, 106, 106));
-            for (Polygon polygon : mapState.polygonsOutline) {
-                if (polygon.north < mapState.minLat || polygon.south > mapState.maxLat) continue;
-                if (mapState.maxLon > mapState.minLon)  // CROSS 180 not Pacific
-                    if (polygon.east < mapState.minLon || polygon.west > mapState.maxLon) continue;
+            for (Polygon polygon : mapState.defaultPolygons) {
+                if (polygon.north < mapState.latSouth || polygon.south > mapState.latNorth) continue;
+                if (mapState.lonEast > mapState.lonWest)  // CROSS 180 not Pacific
+                    if (polygon.east < mapState.lonWest || polygon.west > mapState.lonEast) continue;
                 for (int i = 0; i < polygon.lat.length; i++) {
                     double x = lonToX(polygon.lon[i]);
                     double y = latToY(polygon.lat[i]);
@@ -801,14 +801,14 @@ public class StormView extends View {
         }
 
         if (mapState.grid != null) {
-            int mx1 = lonToX(mapState.startLon);
-            int my1 = latToY(mapState.startLat);
-            int mx2 = lonToX(mapState.startLon + mapState.grid.lonres);
-            int my2 = latToY(mapState.startLat - mapState.grid.latres);
+            int mx1 = lonToX(mapState.lonWest);
+            int my1 = latToY(mapState.latNorth);
+            int mx2 = lonToX(mapState.lonWest + mapState.grid.lonres);
+            int my2 = latToY(mapState.latNorth - mapState.grid.latres);
             mainPaint.setStyle(Paint.Style.FILL);
             // These product codes are drawn as coloured cells; every other product gets animated
             // direction dashes.
-            if (!mapState.productCode.equals("WW_ECMWFinst") && !mapState.productCode.equals("WIWWsfc2") && !mapState.productCode.equals("combi2") && !mapState.productCode.equals("combi4")) {
+            if (!mapState.subtype.equals("WW_ECMWFinst") && !mapState.subtype.equals("WIWWsfc2") && !mapState.subtype.equals("combi2") && !mapState.subtype.equals("combi4")) {
                 double dy = my2 - my1;
                 double dx = mx2 - mx1;
                 // Example: an 8 x 6 px cell has a 10 px diagonal, so length is 4. At density 2 the
@@ -833,17 +833,17 @@ public class StormView extends View {
                 int count = 0;
                 {
                     // Start at the grid row and column just inside the view's top-left corner. The
-                    // step count is truncated toward zero: north 60, maxLat 47.3 and latres 0.5
+                    // step count is truncated toward zero: north 60, latNorth 47.3 and latres 0.5
                     // give n = 25.4, so the first row is 60 - 25 * 0.5 = 47.5.
-                    double n = (mapState.grid.north - mapState.maxLat) / mapState.grid.latres;
+                    double n = (mapState.grid.north - mapState.latNorth) / mapState.grid.latres;
                     double lat = mapState.grid.north - ((int) (n)) * mapState.grid.latres;
-                    n = (mapState.minLon - mapState.grid.west) / mapState.grid.lonres;
+                    n = (mapState.lonWest - mapState.grid.west) / mapState.grid.lonres;
                     double lon = mapState.grid.west + ((int) (n)) * mapState.grid.lonres;
-                    if (lon > 0 && mapState.maxLon < 0) lon -= 360; // special handling for Pacific
+                    if (lon > 0 && mapState.lonEast < 0) lon -= 360; // special handling for Pacific
                     // Stepping by latres * factor and lonres * factor thins the points to match
                     // the longer arrows, e.g. every 8th point when factor is 8.
-                    for (double y = lat; y > mapState.minLat; y -= mapState.grid.latres * factor) {
-                        for (double x = lon; x < mapState.maxLon; x += mapState.grid.lonres * factor) {
+                    for (double y = lat; y > mapState.latSouth; y -= mapState.grid.latres * factor) {
+                        for (double x = lon; x < mapState.lonEast; x += mapState.grid.lonres * factor) {
                             // count cycles 0..11 over successive points and is added to the frame
                             // number. This puts neighbouring arrows out of phase instead of having
                             // them pulse together.
@@ -908,13 +908,13 @@ public class StormView extends View {
                 double xRes = mx2 - mx1;
                 if (xRes < 0) xRes = yRes;
                 {
-                    double n = (mapState.grid.north - mapState.maxLat) / mapState.grid.latres;
+                    double n = (mapState.grid.north - mapState.latNorth) / mapState.grid.latres;
                     double lat = mapState.grid.north - ((int) (n)) * mapState.grid.latres;
-                    n = (mapState.minLon - mapState.grid.west) / mapState.grid.lonres;
+                    n = (mapState.lonWest - mapState.grid.west) / mapState.grid.lonres;
                     double lon = mapState.grid.west + ((int) (n)) * mapState.grid.lonres;
-                    if (lon > 0 && mapState.maxLon < 0) lon -= 360; // special handling for Pacific
-                    for (double y = lat; y > mapState.minLat; y -= mapState.grid.latres) {
-                        for (double x = lon; x < mapState.maxLon; x += mapState.grid.lonres) {
+                    if (lon > 0 && mapState.lonEast < 0) lon -= 360; // special handling for Pacific
+                    for (double y = lat; y > mapState.latSouth; y -= mapState.grid.latres) {
+                        for (double x = lon; x < mapState.lonEast; x += mapState.grid.lonres) {
                             if (mapState.grid == null) return; // data may have been cleared meanwhile
                             double val = mapState.grid.getVal(y, x);
                             // Only values above 0.11 are painted. The integer part selects the
@@ -1043,8 +1043,8 @@ public class StormView extends View {
                 Calendar cal = SummaryUtils.getCalendarFromISOTimeStamp(stringTime);
                 // Only reports strictly before the map time and at most 120 minutes older are
                 // drawn.
-                if (mapState.time.after(cal) == false) continue;
-                long millisecondsAgo = mapState.time.getTimeInMillis() - cal.getTimeInMillis();
+                if (mapState.tForecast.after(cal) == false) continue;
+                long millisecondsAgo = mapState.tForecast.getTimeInMillis() - cal.getTimeInMillis();
                 if (millisecondsAgo > 1000 * 60 * 120) continue;
                 double x = lonToX(observation.longitude);
                 double y = latToY(observation.latitude);
@@ -1123,11 +1123,11 @@ public class StormView extends View {
         }
 
         if (showAirPollution) {
-            if (mapState.airPollutionMeasurements != null) {
+            if (mapState.airPollution != null) {
                 // Same 10 x 10 thinning as measurements, with one colour scheme for both modes;
                 // findAirPollutionAt reads this grid.
                 airPollutionGrid = new AirPollutionMeasurement[10000];
-                for (AirPollutionMeasurement airPollution : mapState.airPollutionMeasurements) {
+                for (AirPollutionMeasurement airPollution : mapState.airPollution) {
                     double x = lonToX(airPollution.lon);
                     double y = latToY(airPollution.lat);
                     if (airPollution.measurementValues != null && airPollution.getValue (airPollutionIndex) != null &&  !airPollution.getValue (airPollutionIndex).equals("")) {
@@ -1157,7 +1157,7 @@ public class StormView extends View {
 
         if (markerLatLng != null) {
             // The marker uses the map's own projection, not lonToX/latToY.
-            Point targetLocation = mapState.getProjection().toPoint (markerLatLng);
+            Point targetLocation = mapState.getProjection().toScreenLocation(markerLatLng);
             int squareSize = (int) (3 * density);
             mainPaint.setColor(Color.RED);
             mainPaint.setStrokeWidth(2 * density);
@@ -1170,7 +1170,7 @@ public class StormView extends View {
             mainPaint.setColor(Color.WHITE);
             mainPaint.setStyle(Paint.Style.FILL);
             mainPaint.setAntiAlias(true);
-            touchPoint = mapState.getProjection().toPoint(selectedLatLng);
+            touchPoint = mapState.getProjection().toScreenLocation(selectedLatLng);
             // A selection scrolled out of view is dropped instead of being drawn at the edge, and
             // this draw ends here.
             if (touchPoint.x < 0 || touchPoint.y < 0 || touchPoint.x > getWidth() || touchPoint.y > getHeight()) {
@@ -1233,12 +1233,12 @@ public class StormView extends View {
                 if (mapState.polygons == null) return;
                 // Member values become display values through the first polygon's getValue for the
                 // current product.
-                double tempMin = mapState.polygons.get(0).getValue (variantMin, mapState.productCode);
+                double tempMin = mapState.polygons.get(0).getValue (variantMin, mapState.subtype);
                 formatter.format ("%.1f", tempMin);
                 String min = sb.toString();
                 // The Formatter appends to sb, so sb is cleared between labels.
                 sb.setLength(0);
-                double tempMax = mapState.polygons.get(0).getValue (variantMax, mapState.productCode);
+                double tempMax = mapState.polygons.get(0).getValue (variantMax, mapState.subtype);
                 formatter.format ("%.1f", tempMax);
                 String max = sb.toString();
                 mainPaint.setTextSize(10 * density);
@@ -1278,7 +1278,7 @@ public class StormView extends View {
                     double variant = mapState.variants.members[mapState.variants.chosenMemberIndex];
                     double x = variantLeft + variantPadding + width2 * (variant - variantMin)/range;
                     canvas.drawCircle ((float) x, (float) touchPoint.y - variantOffset + 2.5f * variantPadding, variantPadding, mainPaint);
-                    formatter.format ("%.1f", mapState.polygons.get(0).getValue (variant, mapState.productCode));
+                    formatter.format ("%.1f", mapState.polygons.get(0).getValue (variant, mapState.subtype));
                     String m = sb.toString();
                     mainPaint.getTextBounds(m, 0, m.length(), textRect);
                     canvas.drawText(m, (float) (x - textRect.width()/2f), touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint);
@@ -1409,7 +1409,7 @@ public class StormView extends View {
                 if (measurement != null) {
                     Intent intent = new Intent(getContext(), StormDetailActivity.class);
                     intent.putExtra("com.ralsaria.pflotsh.measurementDetailIntent", new Gson().toJson(measurement));
-                    if (mapState.time != null) intent.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapState.time.getTimeInMillis());
+                    if (mapState.tForecast != null) intent.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapState.tForecast.getTimeInMillis());
                     getContext().startActivity(intent);
                     return;
                 } else {
@@ -1417,7 +1417,7 @@ public class StormView extends View {
                     if (airPollution != null) {
                         Intent intent = new Intent(getContext(), StormDetailActivity.class);
                         intent.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", new Gson().toJson(airPollution));
-                        if (mapState.time != null) intent.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapState.time.getTimeInMillis());
+                        if (mapState.tForecast != null) intent.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapState.tForecast.getTimeInMillis());
                         getContext().startActivity(intent);
                         return;
                     } else {
@@ -1452,18 +1452,18 @@ public class StormView extends View {
                                 infoText = sb.toString();
                                 point = new LatLng(tropicalStormPoint.lat, tropicalStormPoint.lon);
                                 selectedStorm = tropicalStorm;
-                            } else if (mapState != null && (mapState.productCode != null && mapState.productCode.startsWith("sat"))) {
+                            } else if (mapState != null && (mapState.subtype != null && mapState.subtype.startsWith("sat"))) {
                                 selectedLatLng = null;
                                 infoText = null;
                                 return;
-                            } else if (mapState != null && (mapState.type != null && mapState.type.equals("observations"))) {
+                            } else if (mapState != null && (mapState.imageType != null && mapState.imageType.equals("observations"))) {
                                 selectedLatLng = null;
                                 infoText = null;
                                 return;
                             } else if (mapState != null) {
-                                Point targetLocation = mapState.getProjection().toPoint(point);
-                                if (mapState.pointQueryEnabled) {
-                                    String valueAt = mapState.getValueAt(point);
+                                Point targetLocation = mapState.getProjection().toScreenLocation(point);
+                                if (mapState.live) {
+                                    String valueAt = mapState.getLegendAt(point);
                                     // An empty value shows ----. Otherwise the value is looked up
                                     // as a string resource name and falls back to itself.
                                     if (valueAt.equals("")) infoText = "----";
@@ -1471,10 +1471,10 @@ public class StormView extends View {
                                     // Only this app package also requests point data for the
                                     // tapped position.
                                     if (getContext().getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a")) {
-                                        mapState.requestPointData (point.latitude, point.longitude);
+                                        mapState.requestVariantsFor (point.latitude, point.longitude);
                                     }
                                 }
-                                else infoText = mapState.getValueAtPoint(targetLocation);
+                                else infoText = mapState.getPixelLegend(targetLocation);
                                 // A null result drops the selection, and with infoText null no
                                 // popup is shown.
                                 if (infoText == null) selectedLatLng = null;
@@ -1554,7 +1554,7 @@ public class StormView extends View {
         invalidate();
     }
 
-    public void markLocation (LatLng latLng) {
+    public void setMarker (LatLng latLng) {
          markerLatLng = latLng;
          infoText = null;
          invalidate();

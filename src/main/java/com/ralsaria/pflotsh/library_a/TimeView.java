@@ -38,7 +38,7 @@ public class TimeView extends View {
     float[] positions;
     String LOG_TAG = "PflotshTimeView";
 
-    public void markImageReady(int index, boolean markSelectable) {
+    public void setLoaded(int index, boolean markSelectable) {
 
         if(imagesReady == null) {
             return;
@@ -70,7 +70,7 @@ public class TimeView extends View {
      * 1000 and height 80 give touchRadius 15, 11 slots for 10 images, step 985/11 ≈ 89.5 and the
      * first dot at 12.5.
      */
-    public void updateLayout() {
+    public void reset() {
         selectedIndex = -1;
         int n = numberOfFutureImages + numberOfHistoryImages;
         n++;
@@ -90,12 +90,12 @@ public class TimeView extends View {
     public void setImageCounts(int history, int future) {
         numberOfFutureImages = future;
         numberOfHistoryImages = history;
-        updateLayout();
+        reset();
     }
 
     /**
      * This sets the selection to slot n without checking that it is ready. The arrays keep their
-     * old size until updateLayout runs.
+     * old size until reset runs.
      */
     public void setNumberOfHistoryImages(int n) {
         numberOfHistoryImages = n;
@@ -111,7 +111,7 @@ public class TimeView extends View {
     }
 
     // manual click
-    public void selectImage(int index) {
+    public void select(int index) {
         selectIndex(index, false);
     }
 
@@ -199,7 +199,7 @@ public class TimeView extends View {
                 boolean isNewDay = false;
                 DataListener il = delegate.getImageAt(i);
                 if(il != null) {
-                    Calendar c = il.calendar;
+                    Calendar c = il.tForecast;
                     if (c != null) {
                         long time = c.getTimeInMillis();
                         String s = nf.format(time);

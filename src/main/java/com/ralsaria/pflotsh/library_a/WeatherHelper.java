@@ -27,7 +27,7 @@ public class WeatherHelper {
     public static int speedUnit = 0;
     public static int metadataOffset = 0;
     /**
-     * Each entry holds "t" and "i" in seconds, and the entry for a frame sits at timeIndex +
+     * Each entry holds "t" and "i" in seconds, and the entry for a frame sits at frameIndex +
      * metadataOffset. It is set to null whenever a new metadata load starts.
      */
     public static JSONArray forecastMetadata;
@@ -142,17 +142,17 @@ public class WeatherHelper {
     }
 
     /**
-     * Sets d.tForecast and d.tForecastStart from the metadata entry at timeIndex + metadataOffset
+     * Sets d.tForecast and d.baseTime from the metadata entry at frameIndex + metadataOffset
      * and returns the whole hours between them, truncated. "t" and "i" hold seconds, so a
      * difference of 27000 s gives 7. Any failure, including missing metadata or an index out of
      * range, returns 0 and may leave tForecast already updated.
      */
     public static long hoursIntoFuture(DataListener d) {
         try {
-            JSONObject entry = (JSONObject) forecastMetadata.get(d.timeIndex + metadataOffset);
+            JSONObject entry = (JSONObject) forecastMetadata.get(d.frameIndex + metadataOffset);
             d.tForecast.setTimeInMillis(1000 * entry.getLong("t"));
-            d.tForecastStart.setTimeInMillis(1000 * entry.getLong("i"));
-            return (d.tForecast.getTimeInMillis() - d.tForecastStart.getTimeInMillis()) / 3600000;
+            d.baseTime.setTimeInMillis(1000 * entry.getLong("i"));
+            return (d.tForecast.getTimeInMillis() - d.baseTime.getTimeInMillis()) / 3600000;
         } catch (Exception ex) {
             Log.v(logTag, "Exception while parsing 24 hrs future - metadata");
             return 0;
@@ -626,8 +626,8 @@ public class WeatherHelper {
             while (lo2 + 5 < d.lonWest) lo2 += 5;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(d.activity);
-        String uuid = prefs.getString("com.ralsaria.pflotsh.udid", "");
-        String calString = DataListener.formatQueryTime(d.tForecast, 0);
+        String uuid = prefs.getString("com.acme.pflotsh.udid", "");
+        String calString = DataListener.formatTimestamp(d.tForecast, 0);
         // The auth hash covers only the south-west lat and lon, the time and the uuid; lat1 and
         // lon1 are not part of it. Locale.US keeps the number formatting fixed.
         String dataToHash = String.format(Locale.US, "Plotshquery%d%d%s%s", la2, lo2, calString, uuid);
@@ -641,7 +641,7 @@ public class WeatherHelper {
      * decimals with a dot, go into both the hash and the query. code is sent but not hashed.
      */
     public static void requestObservation(double glat, double glon, String code, String uuid, DataListener d) {
-        String calString = DataListener.formatQueryTime(Calendar.getInstance(), 0);
+        String calString = DataListener.formatTimestamp(Calendar.getInstance(), 0);
         String dataToHash = String.format(Locale.US, "Plotshobservation%f%f%s%s", glat, glon, calString, uuid);
         String hash = DownloadManager.sha256Hex(dataToHash);
         String args = String.format(Locale.US, "type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", glat, glon, calString, code, uuid, hash);
@@ -658,17 +658,17 @@ public class WeatherHelper {
             d.loadedSubtype = "ENSEMBLE_TRACK";
             return new String[]{null, d.apiBaseUrl + "layer/ENSEMBLE_TRACK/" + DataListener.formatLayerTime(d.tForecast) + "/areaids/17819", null};
         }
-        if (d.tForecast == null || d.tForecastStart == null) {
+        if (d.tForecast == null || d.baseTime == null) {
             Log.e(logTag, "Calendar or ForecastAvailable is null ... abort");
             return new String[]{null, null, null};
         }
-        long hours = (d.tForecast.getTimeInMillis() - d.tForecastStart.getTimeInMillis()) / 3600000L;
+        long hours = (d.tForecast.getTimeInMillis() - d.baseTime.getTimeInMillis()) / 3600000L;
         long fcHours;
         if (forecastMetadata == null) {
             // With no metadata, the forecast hour is rounded down to the model step. Steps below
             // 60 minutes are rejected, because stepMinutes / 60 would be 0 and the modulo would
             // throw. Example: a step of 180 with hours 10 gives 9.
-            int stepMinutes = d.forecastStepMinutes;
+            int stepMinutes = d.forecastStep;
             if (stepMinutes < 60) {
                 Log.e(logTag, "Invalid step for KML Image");
                 return new String[]{null, null, null};
@@ -685,7 +685,7 @@ public class WeatherHelper {
                 if (fcHours > 240L) return new String[]{null, null, null};
             }
         } else {
-            // hoursIntoFuture also resets tForecast and tForecastStart from the metadata entry.
+            // hoursIntoFuture also resets tForecast and baseTime from the metadata entry.
             fcHours = hoursIntoFuture(d);
         }
 
@@ -749,7 +749,7 @@ public class WeatherHelper {
                 west -= 0.5;
             }
         }
-        String startTime = DataListener.formatLayerTime(d.tForecastStart);
+        String startTime = DataListener.formatLayerTime(d.baseTime);
         // Bounds are printed by Double.toString, as in 47.5 or 50.0. 500/600 is a fixed pixel
         // size.
         String tail = "/fchours/" + fcHours + "/wms2/" + west + "/" + south + "/" + east + "/" + north + "/500/600/";
@@ -822,11 +822,11 @@ public class WeatherHelper {
         if (d.imageType.equals("radar") ||
                 d.imageType.equals("WRF_GER_MESO/WIWWsfc2") ||
                 d.imageType.equals("radarmerged")) {
-            d.timeCode = DataListener.formatLayerTime(d.tForecast);
+            d.retryFrom = DataListener.formatLayerTime(d.tForecast);
             Calendar cal = new GregorianCalendar();
-            // previousTimeCode is 300 s before the forecast time.
+            // retryTo is 300 s before the forecast time.
             cal.setTimeInMillis(d.tForecast.getTimeInMillis() - 1000 * 300); // -300 s
-            d.previousTimeCode = DataListener.formatLayerTime(cal);
+            d.retryTo = DataListener.formatLayerTime(cal);
 
             String hail = "";
             String flood = "";
@@ -836,7 +836,7 @@ public class WeatherHelper {
                     || (d.centerLon > 6.466 && d.centerLon < 9.734 && d.centerLat > 45.785 && d.centerLat < 47.528)
                     || (d.centerLon > 9.734 && d.centerLon < 10.817 && d.centerLat > 45.785 && d.centerLat < 47.258)
                     || (d.centerLon > 6.446 && d.centerLon < 12.415 && d.centerLat > 43.755 && d.centerLat < 45.785)
-                    || (d.zoomLevel > 7 && d.centerLon > 8.097 && d.centerLon < 8.8 && d.centerLat > 47.57 && d.centerLat < 47.83)) {
+                    || (d.zoom > 7 && d.centerLon > 8.097 && d.centerLon < 8.8 && d.centerLat > 47.57 && d.centerLat < 47.83)) {
                 hail = d.apiBaseUrl + "layer/STORMSCH_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/2.6/43.6/12.5/49.6";
                 flood = d.apiBaseUrl + "layer/FLOODWARNCH/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((d.centerLon > 10.817 && d.centerLon < 13.245 && d.centerLat > 45.731 && d.centerLat < 47.366)
@@ -855,19 +855,19 @@ public class WeatherHelper {
                 flood = d.apiBaseUrl + "layer/FLOODWARN/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/3.6/42.34/16.8/55.8";
             }
             // A layer reloads only when its URL changed. Otherwise it is marked done, so nothing
-            // waits for it. hailLayerUrl and floodLayerUrl must be non-null here.
-            if (!d.hailLayerUrl.equals(hail)) {
-                d.hailLayer = null;
-                d.hailLayerUrl = hail;
-                d.loadHailLayer(hail);
-            } else d.hailLayerDone = true;
-            if (!d.floodLayerUrl.equals(flood)) {
-                d.floodLayer = null;
-                d.floodLayerUrl = flood;
-                d.loadFloodLayer(flood);
-            } else d.floodLayerDone = true;
+            // waits for it. infoA and infoB must be non-null here.
+            if (!d.infoA.equals(hail)) {
+                d.storms = null;
+                d.infoA = hail;
+                d.loadStorms(hail);
+            } else d.stormsLoaded = true;
+            if (!d.infoB.equals(flood)) {
+                d.floods = null;
+                d.infoB = flood;
+                d.loadFloods(flood);
+            } else d.floodsLoaded = true;
 
-            if (d.zoomLevel > 6) {
+            if (d.zoom > 6) {
                 // Lightning bounds snap outward to 10 degrees for positive coordinates: a north
                 // edge of 47.3 gives 50, a west edge of 8.1 gives 0.
                 int latTo = (int) ((d.latNorth + 9.999f) / 10.0) * 10;
@@ -880,11 +880,11 @@ public class WeatherHelper {
                 long diff = (Calendar.getInstance().getTimeInMillis() - d.tForecast.getTimeInMillis()) / 1000 / 3600;
                 if (diff > 3600 * 24)
                     lightning = d.apiBaseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
-                if (!d.lightningLayerUrl.equals(lightning)) {
-                    d.lightningLayer = null;
-                    d.lightningLayerUrl = lightning;
-                    d.loadLightningLayer(lightning);
-                    if (!(d.lightningLayerUrl == null || d.lightningLayerUrl.equals("")) && ((d.product.equals("RADARAT_PRO_005") || d.product.equals("RADARAT_PRO_FX")) && diff > 24)) {
+                if (!d.infoC.equals(lightning)) {
+                    d.lightnings = null;
+                    d.infoC = lightning;
+                    d.loadLightnings(lightning);
+                    if (!(d.infoC == null || d.infoC.equals("")) && ((d.product.equals("RADARAT_PRO_005") || d.product.equals("RADARAT_PRO_FX")) && diff > 24)) {
                         // The old-data warning appears at most once per process, since the flag is
                         // static and nothing here resets it.
                         if (!shownOldDataWarning) {
@@ -896,18 +896,18 @@ public class WeatherHelper {
             } else {
                 // At zoom 6 or below, lightning and observation overlays are dropped and marked
                 // done.
-                d.lightningLayer = null;
-                d.lightningLayerUrl = null;
-                d.lightningLayerDone = true;
+                d.lightnings = null;
+                d.infoC = null;
+                d.lightningsLoaded = true;
 
-                d.symbolLayer = null;
-                d.pm10Layer = null;
-                d.observationLayersDone = true;
+                d.measurements = null;
+                d.airPollution = null;
+                d.measurementsLoaded = true;
                 d.symbolLayerUrl = null;
             }
-            if (d.zoomLevel > 4 && d.activity != null) {
+            if (d.zoom > 4 && d.activity != null) {
                 // Symbol and PM10 overlays only follow the latest frame.
-                if (d.timeIndex == d.activity.historyCount) {
+                if (d.frameIndex == d.activity.historyCount) {
                     updateSymbolLayer(d);
                     updatePm10Layer(d);
                 }
@@ -932,7 +932,7 @@ public class WeatherHelper {
         double latdist, lngdist, minDist, aDist;
 
         d.apiBaseUrl = "https://api.kachelmannwetter.com/v01/";
-        d.metadataBaseUrl = "https://api.kachelmannwetter.com/v01/metadata/timeseries/";
+        d.metadataUrl = "https://api.kachelmannwetter.com/v01/metadata/timeseries/";
 
         d.opacity = 0.7f;
         d.centerLat = (d.latNorth + d.latSouth) / 2;
@@ -952,24 +952,24 @@ public class WeatherHelper {
         // aDist 5.625, since 10 / 5.625 = 1.78 reaches 1.5. The start value 999999 forces at least
         // one step, so zoom is at least 3 for any positive width. The span must be above zero for
         // the loop to end.
-        minDist = d.viewWidth / 512.0f;
-        d.zoomLevel = 2;
+        minDist = d.width / 512.0f;
+        d.zoom = 2;
         aDist = 999999;
         while (latdist / aDist < 0.75 * minDist) {
-            d.zoomLevel++;
-            aDist = 360.0 / ((1L << (d.zoomLevel + 1)));
+            d.zoom++;
+            aDist = 360.0 / ((1L << (d.zoom + 1)));
         }
 
         if (d.imageType.equals("observations")) {
             if (d.tForecast == null) {
-                d.isForecast = false;
+                d.live = false;
                 d.tForecast = Calendar.getInstance();
             }
             // Rounds the observation time up to the next 5-minute mark, so 12:07 becomes 12:10.
             // Seconds are left as they are, and the calendar is changed in place.
             int cminutes = d.tForecast.get(Calendar.MINUTE) % 5;
             if (cminutes != 0) d.tForecast.add(Calendar.MINUTE, 5 - cminutes);
-            d.timeStep = 5;
+            d.stepMinutes = 5;
             d.activity.onTimeChanged(d.tForecast, 5, false);
             // Observations skip tiles and metadata and only request the point query.
             requestPointQuery(d);
@@ -1060,7 +1060,7 @@ public class WeatherHelper {
                 d.forecastProduct = "WRF_GER";
                 d.product = "WRF_GER";
                 d.subtype = d.imageType;
-                d.isForecast = true;
+                d.live = true;
             } else if (d.imageType.equals("WRF_GER_MESO/WIWWsfc2")) {
                 d.product = "WRF_GER_MESO/WIWWsfc2";
                 d.subtype = "WRF_GER_MESO/WIWWsfc2";
@@ -1075,7 +1075,7 @@ public class WeatherHelper {
                     if (d.centerLon > 3.0 && d.centerLon < 17.5 &&
                             d.centerLat > 45.0 && d.centerLat < 56.0) {
                         d.product = "WRF_EU_4X4_1H";
-                        d.isForecast = true;
+                        d.live = true;
                         d.forecastProduct = "WRF_EU_4X4_1H";
                         d.subtype = "maxDBZ";
                     }
@@ -1103,7 +1103,7 @@ public class WeatherHelper {
                     d.product = "RADARCH";
                     d.forecastProduct = "RADARCH_PRO_FX";
                     d.hailProduct = "HAIL24CH";
-                } else if (d.zoomLevel > 7 && d.centerLon > 8.097 && d.centerLon < 8.8 && d.centerLat > 47.57 && d.centerLat < 47.83) {
+                } else if (d.zoom > 7 && d.centerLon > 8.097 && d.centerLon < 8.8 && d.centerLat > 47.57 && d.centerLat < 47.83) {
                     d.product = "RADARCH";
                     d.forecastProduct = "RADARCH_PRO_FX";
                     d.hailProduct = "HAIL24CH";
@@ -1153,7 +1153,7 @@ public class WeatherHelper {
 
                 d.subtype = "sat";
                 d.imageType = "sat";
-                d.isForecast = false;
+                d.live = false;
                 d.opacity = 0.7;
                 if (d.lonWest > -27.01 && d.lonEast < 49.00 && d.latSouth > 32.00 && d.latNorth < 73.01) {
                     contR = "EU";
@@ -1385,7 +1385,7 @@ public class WeatherHelper {
                     d.product = d.subtype;
                     d.forecastProduct = "ENSEMBLE_TRACK";
                 }
-                d.isForecast = true;
+                d.live = true;
             }
         }
         // Only radar may go on with an empty product, which happens when the view lies outside
@@ -1397,23 +1397,23 @@ public class WeatherHelper {
         // Tile column of the west edge, counted from -180 in tiles aDist degrees wide. tileOffsetX
         // is how far into that tile the view starts, as a fraction of a tile. Example: aDist 5.625
         // with lonWest 8.0 gives tileX 33, tileLon 5.625 and an offset of 0.42.
-        d.tileX = (int) ((180 + d.lonWest) / aDist);
-        double tileLon = d.tileX * aDist + -180;
+        d.tileXStart = (int) ((180 + d.lonWest) / aDist);
+        double tileLon = d.tileXStart * aDist + -180;
         // view crosses the date line
         if (d.lonEast < tileLon) tileLon -= 360;
         d.tileOffsetX = (d.lonWest - tileLon) / aDist;
 
         // Rows count downward from 90 north. tileOffsetY is the part of the first row that lies
         // above latNorth, as a fraction of a tile.
-        d.tileY = (int) ((90 - d.latNorth) / aDist);
-        double tileLat = 90 - d.tileY * aDist;
+        d.tileYStart = (int) ((90 - d.latNorth) / aDist);
+        double tileLat = 90 - d.tileYStart * aDist;
         d.tileOffsetY = (tileLat - d.latNorth) / aDist;
         // Adding one aDist before truncating also counts the partly covered last tile. scaleX and
         // scaleY relate the view span to the width of the tiles it is drawn across.
-        d.tileCountX = (int) ((d.lonEast - tileLon + aDist) / aDist);
-        d.tileCountY = (int) ((tileLat - d.latSouth + aDist) / aDist);
-        d.scaleX = latdist / (d.viewWidth / 512.0 * aDist);
-        d.scaleY = lngdist / (d.viewHeight / 512.0 * aDist);
+        d.columnCount = (int) ((d.lonEast - tileLon + aDist) / aDist);
+        d.rowCount = (int) ((tileLat - d.latSouth + aDist) / aDist);
+        d.scaleX = latdist / (d.width / 512.0 * aDist);
+        d.scaleY = lngdist / (d.height / 512.0 * aDist);
 
         boolean changed = false;
         if (d.tForecast == null) {
@@ -1422,7 +1422,7 @@ public class WeatherHelper {
         }
         // Metadata key for the forecast time. A change of key, or a tForecast created just above,
         // forces a metadata reload even when product and subtype stay the same.
-        String kk = DataListener.formatMetadataTime(d.tForecast, 10);
+        String kk = DataListener.formatPath(d.tForecast, 10);
         // This reads as (metadata present && key differs) || changed, so while no metadata is
         // loaded a new key alone does not set changed.
         if ((forecastMetadata != null) && !kk.equals(lastMetadataKey) || changed) changed = true;
@@ -1440,31 +1440,31 @@ public class WeatherHelper {
                 // plain series per product.
                 if (d.product.startsWith("RADARPR") || d.product.startsWith("WRF_GER_MESO/WIWWsfc2")) {
                     forecastMetadata = null;
-                    d.loadMetadata("metaData", "https://api.kachelmannwetter.com/v01/metadata/timeseriesparam/" + d.subtype);
+                    d.requestMetadata("metaData", "https://api.kachelmannwetter.com/v01/metadata/timeseriesparam/" + d.subtype);
                     lastMetadataKey = kk;
-                } else if ((d.activity != null && d.activity.maxDbzMode) || (d.isForecast && !d.subtype.startsWith("ENSEMBLE_TRACK"))) {
+                } else if ((d.activity != null && d.activity.maxDbzMode) || (d.live && !d.subtype.startsWith("ENSEMBLE_TRACK"))) {
                     forecastMetadata = null;
-                    d.loadMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + d.forecastProduct + "/" + d.subtype + "/" + kk);
+                    d.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + d.forecastProduct + "/" + d.subtype + "/" + kk);
                     lastMetadataKey = kk;
                 } else {
                     forecastMetadata = null;
-                    d.loadMetadata("metaData", d.metadataBaseUrl + d.product);
+                    d.requestMetadata("metaData", d.metadataUrl + d.product);
                     lastMetadataKey = kk;
                 }
                 return;
             }
         }
         // With no product only the observation symbol and PM10 overlays are refreshed, and only
-        // for the latest frame, where timeIndex equals historyCount.
+        // for the latest frame, where frameIndex equals historyCount.
         if (d.product.equals("")) {
-            if (d.activity != null && d.timeIndex == d.activity.historyCount) {
+            if (d.activity != null && d.frameIndex == d.activity.historyCount) {
                 updateSymbolLayer(d);
                 updatePm10Layer(d);
             }
             return;
         }
-        d.updateImages();
-        if (d.stormLayersSuppressed == false) updateStormLayers(d);
+        d.buildImageUrls();
+        if (d.hail == false) updateStormLayers(d);
         // The key is stored only after the images were updated. A metadata request stores it in
         // its own branch instead.
         lastMetadataKey = kk;
@@ -1495,9 +1495,9 @@ public class WeatherHelper {
         }
         String url = d.apiBaseUrl + "layer/AIRPOL/PM10/" + DataListener.formatLayerTime(kal) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo+"/600/800";
         if (!url.equals(d.pm10LayerUrl)) {
-            d.pm10Layer = null;
+            d.airPollution = null;
             d.pm10LayerUrl = url;
-            d.loadPm10Layer(url);
+            d.loadAirPollution(url);
         }
     }
 
@@ -1518,9 +1518,9 @@ public class WeatherHelper {
         }
         String url = d.apiBaseUrl + "layer/OBSAPP/SYMBOLMULTI/" + DataListener.formatLayerTime(kal) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
         if (!url.equals(d.symbolLayerUrl)) {
-            d.symbolLayer = null;
+            d.measurements = null;
             d.symbolLayerUrl = url;
-            d.loadSymbolLayer(url);
+            d.loadMeasurementsOrStorms(url);
         }
     }
 

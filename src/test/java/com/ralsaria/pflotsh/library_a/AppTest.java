@@ -2,6 +2,7 @@ package com.ralsaria.pflotsh.library_a;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -29,8 +30,9 @@ public class AppTest {
         setDarkMode(app, 0);
         app.applyNightMode();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        RuntimeEnvironment.setQualifiers("notnight");
-        app.onConfigurationChanged(app.getResources().getConfiguration());
+        Configuration day = new Configuration(app.getResources().getConfiguration());
+        day.uiMode = (day.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_NO;
+        app.onConfigurationChanged(day);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 

@@ -116,9 +116,9 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
      * because each branch requires !isInStorm.
      */
     public void checkIfInStorm() {
-        int currentHour = new GregorianCalendar().get(Calendar.HOUR);
+        int currentHour = new GregorianCalendar().get(Calendar.HOUR_OF_DAY);
 
-        if (currentHour > 23) {
+        if (currentHour > 22) {
             currentHour = 22;
         }
         boolean isInStorm = false;
@@ -658,7 +658,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIdPair.summaryMenu, menu);
+        getMenuInflater().inflate(ResourceIdPair.second, menu);
         return true;
     }
 

@@ -1,0 +1,13 @@
+package com.ralsaria.pflotsh.library_a;
+
+import com.ralsaria.pflotsh.library_a.summary.SummaryTableItem;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the rows of a forecast summary table once SummaryUtils has built them.
+ */
+public interface StyleOptions {
+
+    void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int modelsReady);
+}

@@ -1,0 +1,331 @@
+package com.ralsaria.pflotsh.library_a;
+
+import static com.ralsaria.pflotsh.beach_a.StartTest.frameLoaded;
+import static com.ralsaria.pflotsh.beach_a.StartTest.launch;
+import static com.ralsaria.pflotsh.beach_a.StartTest.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
+/** The map screen's jobs through MainActivity on the stand-ins and the replacement server, then the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapScreenTest {
+    private MapsActivity activity;
+
+    @After
+    public void emptyStore() {
+        BillingClient.clearForTest();
+    }
+
+    private MapsActivity start() throws InterruptedException {
+        activity = launch();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // drop what the start opened (welcome page)
+        }
+        return activity;
+    }
+
+    private void run(long millis) throws InterruptedException {
+        runUntil(() -> false, millis);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Opens the drawer with the menu button and picks the item with this title. */
+    private void drawer(int title) throws InterruptedException {
+        activity.findViewById(R.id.menu_button).performClick();
+        run(500);
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+            }
+        }
+        run(500);
+    }
+
+    private Intent next() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private String mode(Intent intent) {
+        assertEquals(StormDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra(StormDetailActivity.EXTRA_MODE);
+    }
+
+    private AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void deviceAt(double latitude, double longitude, boolean gps) {
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    @Test
+    public void backButtonAndTimeBarMoveInTime() throws Exception {
+        start();
+        Calendar now = (Calendar) activity.selectedTime.clone();
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.before(now), 20000));
+        assertEquals(MapsActivity.formatTime(activity.selectedTime), text(R.id.time_label));
+
+        activity.findViewById(R.id.warning_label).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 1), 20000));
+        tap(activity.timeView, activity.timeView.positions[1], activity.timeView.getHeight() / 2f);
+        assertEquals(1, activity.selectedIndex);
+        assertEquals(MapsActivity.formatTime(activity.getImageAt(1).tForecast), text(R.id.time_label));
+    }
+
+    @Test
+    public void mapTapShowsTheValueAtThePoint() throws Exception {
+        start();
+        View map = activity.mapFragment.getView();
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        run(600);
+        StormView stormView = activity.findViewById(R.id.storm_view);
+        assertNotNull(stormView.selectedLatLng);
+        assertTrue(stormView.infoText, stormView.infoText.contains("°"));
+    }
+
+    @Test
+    public void drawerSearchMovesTheCameraToThePlace() throws Exception {
+        start();
+        drawer(R.string.Search);
+        Intent search = next();
+        assertEquals(AutocompleteActivity.class.getName(), search.getComponent().getClassName());
+        Intent place = new Intent().putExtra("places.name", "Luzern")
+                .putExtra("places.latitude", 47.05).putExtra("places.longitude", 8.31);
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, place);
+        run(200);
+        assertEquals(47.05, activity.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(8.31, ((StormView) activity.findViewById(R.id.storm_view)).markerLatLng.longitude, 1e-9);
+    }
+
+    @Test
+    public void drawerRefreshReturnsToNowAndMyLocationMovesTheCamera() throws Exception {
+        start();
+        Calendar now = (Calendar) activity.selectedTime.clone();
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.before(now), 20000));
+        drawer(R.string.Refresh);
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.getTimeInMillis() == now.getTimeInMillis(), 20000));
+
+        deviceAt(46.2, 6.15, false);
+        drawer(R.string.MyLocation);
+        assertEquals(activity.getString(R.string.Reason_For_Gps),
+                ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
+        deviceAt(46.2, 6.15, true);
+        drawer(R.string.MyLocation);
+        LatLng target = activity.googleMap.getCameraPosition().target;
+        assertEquals(46.2, target.latitude, 1e-9);
+        assertEquals(6.15, target.longitude, 1e-9);
+    }
+
+    @Test
+    public void gifOfTheMarkedFramesIsWrittenAndShared() throws Exception {
+        start();
+        drawer(R.string.CreateGif);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_progress_frame).getVisibility());
+        activity.findViewById(R.id.gif_button).performClick();
+        assertEquals(activity.getString(R.string.USTART), text(R.id.gif_label));
+        activity.findViewById(R.id.gif_button).performClick();
+        assertTrue(runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000));
+
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/gif", share.getType());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.acme.pflotsh.beach_a.provider", uri.getAuthority());
+        File gif = new File(activity.getExternalFilesDir(null), "pflotsh.gif");
+        byte[] bytes = Files.readAllBytes(gif.toPath());
+        assertEquals("GIF89a", new String(bytes, 0, 6, "US-ASCII"));
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(gif));
+        assertTrue(reader.getNumImages(true) >= 1);
+        assertEquals(activity.mapFragment.getView().getWidth() / 2 - 1, reader.read(0).getWidth());
+    }
+
+    @Test
+    public void observationReportIsPostedAndShown() throws Exception {
+        start();
+        deviceAt(47.3, 8.6, true);
+        drawer(R.string.Report);
+        assertEquals(activity.getString(R.string.ObservationInfoMessage),
+                ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        pick(1); // "c": clouds
+        pick(0); // "c1"
+        assertEquals(activity.getString(R.string.obs_c1),
+                ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> {
+            Observation[] shown = activity.getImageAt(activity.selectedIndex).observations;
+            return shown != null && shown.length > 0 && shown[shown.length - 1].report_code.startsWith("c1");
+        }, 20000));
+    }
+
+    private void pick(int position) throws InterruptedException {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView list = sheet.findViewById(R.id.list_view);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        run(300);
+    }
+
+    @Test
+    public void subscriptionPageAndUnpaidPurchaseAfterTheTrial() throws Exception {
+        BillingClient.registerProductForTest(new ProductDetails("com.acme.pflotsh.beach_a.subscription1y_a", "subs", "Pflotsh Beach", "CHF 4.00"));
+        start();
+        drawer(R.string.Subscription);
+        Intent page = next();
+        assertEquals("aboinfo", mode(page));
+        assertEquals("CHF 4.00", page.getStringExtra("com.acme.pflotsh.stormDetailPriceExtra"));
+        shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null);
+        run(300);
+        assertFalse(activity.licensed);
+
+        prefs().edit().putInt("com.acme.pflotsh.purchtries", 20).commit();
+        Calendar shown = (Calendar) activity.selectedTime.clone();
+        activity.findViewById(R.id.back_button).performClick();
+        run(1000);
+        assertEquals(shown, activity.selectedTime);
+        assertEquals("aboinfo", mode(next()));
+        assertFalse(activity.licensed);
+    }
+
+    @Test
+    public void aboutKnowledgeSupportAndRateAppOpenTheirPages() throws Exception {
+        start();
+        drawer(R.string.About);
+        Intent about = next();
+        assertEquals("about", mode(about));
+        assertEquals("3.2.3", about.getStringExtra("com.acme.pflotsh.stormDetailVersionIntent"));
+        activity.findViewById(R.id.knowledge_button).performClick();
+        Intent info = next();
+        assertEquals("info", mode(info));
+        assertEquals("TMP2m", info.getStringExtra("type"));
+        drawer(R.string.Support);
+        assertEquals(Uri.parse("https://weather.example/ch/support.html"), next().getData());
+        drawer(R.string.RateApp);
+        Intent rate = next();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals(Uri.parse("market://details?id=com.acme.pflotsh.beach_a"), rate.getData());
+    }
+
+    @Test
+    public void deepLinkSelectsTheLayer() throws Exception {
+        activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pflotshbeach://pflotshbeach/beach/TMPWATeuro")));
+        assertEquals(activity.getString(R.string.watertemp), text(R.id.layer_label));
+        assertEquals("TMPWATeuro", prefs().getString("com.acme.pflotsh.selectedtype", null));
+    }
+
+    @Test
+    public void trialAllowsTwentyUsesAndAServerLicencePasses() throws Exception {
+        start();
+        prefs().edit().putInt("com.acme.pflotsh.purchtries", 0).commit();
+        for (int i = 0; i < 20; i++) {
+            assertTrue(activity.checkLicense(false));
+        }
+        assertFalse(activity.checkLicense(false));
+        assertEquals(20, prefs().getInt("com.acme.pflotsh.purchtries", 0));
+
+        String udid = prefs().getString("com.acme.pflotsh.udid", null);
+        LayerItem messages = new LayerItem();
+        messages.legend = "messages";
+        activity.onStringLoaded(messages, "#!" + udid + "\n");
+        assertTrue(activity.checkLicense(false));
+    }
+
+    @Test
+    public void messageKeysShowOnceAndAnUpdateOnceMore() throws Exception {
+        start();
+        LayerItem messages = new LayerItem();
+        messages.legend = "messages";
+        int before = ShadowDialog.getShownDialogs().size();
+        activity.onStringLoaded(messages, "# comment\nstorm1 Storm ahead\n-storm1 Storm still ahead\n");
+        run(100);
+        assertEquals(before + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals("Storm still ahead", ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
+        activity.onStringLoaded(messages, "# comment\nstorm1 Storm ahead\n-storm1 Storm still ahead\n");
+        run(100);
+        assertEquals(before + 2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void framesOutsideTheTimeBarAreNotSelected() throws Exception {
+        start();
+        int slots = activity.timeView.imagesReady.length;
+        assertSame(activity.getImageAt(activity.historyCount), activity.getImageAt(activity.selectedIndex));
+        assertNull(activity.getImageAt(slots + 1));
+        assertFalse(activity.trySelect(slots + 1, false));
+        assertTrue(activity.trySelect(activity.historyCount, false));
+    }
+}
