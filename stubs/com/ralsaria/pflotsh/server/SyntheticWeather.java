@@ -110,6 +110,10 @@ final class SyntheticWeather {
                 + 6 * Math.sin((lat + lon) * Math.PI / 30 + hours / 36);
     }
 
+    static double cloud(double lat, double lon, double hours, double rain) {
+        return Math.max(0, Math.min(100, 50 + 45 * Math.sin(lat * 0.5 - lon * 0.4 + hours / 7) + 10 * rain));
+    }
+
     /** Every quantity at one point (see the index constants); units °C, km/h, degrees, %, min/h, m, hPa, W/m², µg/m³. */
     static double[] sample(double lat, double lon, double hours) {
         double[] v = new double[18];
@@ -118,9 +122,9 @@ final class SyntheticWeather {
         double localHour = ((hours + lon / 15) % 24 + 24) % 24;
         v[RAIN] = r;
         v[WATER] = 29 - 0.45 * Math.abs(lat) + 5 * season + 2 * Math.sin(lat * 0.3 + lon * 0.2);
-        v[TEMP] = 27 - 0.45 * Math.abs(lat) + 9 * season + 4 * Math.cos(2 * Math.PI * (localHour - 15) / 24)
+        v[TEMP] = 30 - 0.45 * Math.abs(lat) + 9 * season + 4 * Math.cos(2 * Math.PI * (localHour - 15) / 24)
                 + 3 * Math.sin(lat * 0.3 + lon * 0.2 + hours / 24) - 0.08 * r;
-        v[CLOUD] = Math.max(0, Math.min(100, 50 + 45 * Math.sin(lat * 0.5 - lon * 0.4 + hours / 7) + 10 * r));
+        v[CLOUD] = cloud(lat, lon, hours, r);
         v[HUMIDITY] = Math.max(5, Math.min(100, 40 + 0.45 * v[CLOUD] + 2 * r));
         v[DEW] = v[TEMP] - (100 - v[HUMIDITY]) / 5;
         // geostrophic wind from the pressure gradient (low pressure on the left in the north)
@@ -314,8 +318,7 @@ final class SyntheticWeather {
                 return 0xff000000;
             }
             default:   // sat: clouds as white of their cover, clear sky transparent
-                double cloud = Math.max(0, Math.min(100, 50 + 45 * Math.sin(lat * 0.5 - lon * 0.4 + hours / 7) + 10 * rain(lat, lon, hours)));
-                return (int) (cloud * 2.3) << 24 | 0xf0f0f0;
+                return (int) (cloud(lat, lon, hours, rain(lat, lon, hours)) * 2.3) << 24 | 0xf0f0f0;
         }
     }
 }

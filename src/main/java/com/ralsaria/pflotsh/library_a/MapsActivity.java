@@ -320,6 +320,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         googleMap.getUiSettings().setRotateGesturesEnabled(false);
         googleMap.getUiSettings().setTiltGesturesEnabled(false);
 
+        handleIntent();
         loadMapData();
     }
 
@@ -728,7 +729,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             } else {
                 img = images.get(i - 1);
             }
-            if (img == null || (img.getBitmap() == null && !img.forceDraw && !img.hasOverlay && !img.imageType.equals("observations"))) {
+            if (img == null || (img.getBitmap() == null && !img.forceDraw && !img.kmlLoaded && !img.imageType.equals("observations"))) {
                 continue;
             }
             Bitmap imageBitmap = img.getBitmap();
@@ -1489,7 +1490,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
     @Override
     protected void onResume() {
-        handleIntent();
+        if (googleMap != null) {
+            handleIntent();
+        }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadMode = prefs.getInt("com.acme.pflotshstorm.loadmode", 0);

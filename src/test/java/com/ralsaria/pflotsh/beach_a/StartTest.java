@@ -1,5 +1,6 @@
 package com.ralsaria.pflotsh.beach_a;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,11 @@ public class StartTest {
         System.out.println("layer:   " + text(activity, R.id.layer_label));
         System.out.println("time:    " + text(activity, R.id.time_label));
         System.out.println("warning: " + text(activity, R.id.warning_label));
+        System.out.println("camera:  " + activity.googleMap.getCameraPosition().target + " zoom " + activity.googleMap.getCameraPosition().zoom);
+        Intent opened = shadowOf(activity).peekNextStartedActivity();
+        if (opened != null) {
+            System.out.println("opened:  " + opened.getComponent().getShortClassName() + " " + opened.getExtras());
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
             if (dialog.isShowing() && message != null) {
@@ -117,5 +123,8 @@ public class StartTest {
         }
 
         assertNotNull(activity.findViewById(R.id.navigation_view));
+        assertEquals(47.366, activity.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(9f, activity.googleMap.getCameraPosition().zoom, 0f);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -12,14 +12,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -38,6 +43,7 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -61,8 +68,12 @@ import javax.imageio.ImageReader;
 public class MapScreenTest {
     private MapsActivity activity;
 
+    /** Statics outlive a test: callbacks of its downloads die with its looper (their slots would stay counted), products stay registered. */
+    @Before
     @After
-    public void emptyStore() {
+    public void resetStatics() {
+        DownloadManager.getInstance().requestQueue.clear();
+        DownloadManager.getInstance().activeRequests = 0;
         BillingClient.clearForTest();
     }
 
@@ -74,8 +85,12 @@ public class MapScreenTest {
         return activity;
     }
 
+    /** Runs the main looper for this long on its clock, giving background downloads time as well. */
     private void run(long millis) throws InterruptedException {
-        runUntil(() -> false, millis);
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     private SharedPreferences prefs() {
@@ -92,17 +107,27 @@ public class MapScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The display's part: lets the looper run and draws the screen every 16 ms (the drawer slides as it is drawn). */
+    private void frames(long millis) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
     /** Opens the drawer with the menu button and picks the item with this title. */
     private void drawer(int title) throws InterruptedException {
         activity.findViewById(R.id.menu_button).performClick();
-        run(500);
+        frames(600);
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
                 ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
             }
         }
-        run(500);
+        frames(600);
     }
 
     private Intent next() {
@@ -138,9 +163,21 @@ public class MapScreenTest {
 
         activity.findViewById(R.id.warning_label).performClick();
         assertTrue(runUntil(() -> frameLoaded(activity, 1), 20000));
-        tap(activity.timeView, activity.timeView.positions[1], activity.timeView.getHeight() / 2f);
+        TimeView timeView = activity.timeView;
+        tap(timeView, timeView.positions[0] + timeView.touchRadius + 1, timeView.getHeight() / 2f); // nearest band after the first
         assertEquals(1, activity.selectedIndex);
         assertEquals(MapsActivity.formatTime(activity.getImageAt(1).tForecast), text(R.id.time_label));
+
+        int hour = (now.get(Calendar.HOUR_OF_DAY) + 2) % 24;
+        activity.findViewById(R.id.time_label).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(600);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 7);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.get(Calendar.HOUR_OF_DAY) == hour, 20000));
+        assertEquals(MapsActivity.formatTime(activity.selectedTime), text(R.id.time_label));
     }
 
     @Test
@@ -191,6 +228,8 @@ public class MapScreenTest {
     @Test
     public void gifOfTheMarkedFramesIsWrittenAndShared() throws Exception {
         start();
+        activity.findViewById(R.id.warning_label).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 1), 20000));
         drawer(R.string.CreateGif);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_progress_frame).getVisibility());
         activity.findViewById(R.id.gif_button).performClick();
@@ -209,7 +248,7 @@ public class MapScreenTest {
         assertEquals("GIF89a", new String(bytes, 0, 6, "US-ASCII"));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(gif));
-        assertTrue(reader.getNumImages(true) >= 1);
+        assertEquals(2, reader.getNumImages(true));
         assertEquals(activity.mapFragment.getView().getWidth() / 2 - 1, reader.read(0).getWidth());
     }
 
