@@ -136,7 +136,6 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	public String title;
 	public Bitmap cachedImage;
 	public boolean forceDraw;
-	public boolean hasOverlay;
 	public boolean hasRedPixels;
 	public boolean hasGroundStrikes;
 

@@ -24,6 +24,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ralsaria.pflotsh.beach_a.MainActivity;
 import com.ralsaria.pflotsh.server.ReplacementServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,15 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LayerLoadTest {
+
+    /** Callbacks of a test's downloads die with its looper: their slots would stay counted in the shared queue. */
+    @Before
+    @After
+    public void resetDownloads() {
+        DownloadManager.getInstance().requestQueue.clear();
+        DownloadManager.getInstance().activeRequests = 0;
+    }
+
     private MapsActivity activity;
 
     private DataListener shown() {

@@ -25,6 +25,9 @@ public class ServerDataTest {
 
     @Before
     public void startServer() {
+        // a slot whose callback died with an earlier test's looper would stay counted
+        DownloadManager.getInstance().requestQueue.clear();
+        DownloadManager.getInstance().activeRequests = 0;
         ReplacementServer.start();
     }
 
