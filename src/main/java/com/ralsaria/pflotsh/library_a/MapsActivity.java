@@ -1610,6 +1610,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 } else {
                     openSummaryForLocation();
                 }
+                setIntent(null);
             } else if (uri.toString().startsWith("pflotsh3y") && getString(R.string.versionName).equals("Pflotsh ECMWF")) {
                 long diff = System.currentTimeMillis() - 123456789L - Long.parseLong(path.replace("/", ""));
                 if (diff > 0 && diff < 8000) {

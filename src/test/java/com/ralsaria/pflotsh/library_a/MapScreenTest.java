@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -21,6 +22,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -35,22 +38,29 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
+import com.ralsaria.pflotsh.library_a.summary.SummaryActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,13 +78,14 @@ import javax.imageio.ImageReader;
 public class MapScreenTest {
     private MapsActivity activity;
 
-    /** Statics outlive a test: callbacks of its downloads die with its looper (their slots would stay counted), products stay registered. */
+    /** Statics outlive a test: callbacks of its downloads die with its looper (their slots would stay counted), products stay registered, units stay as a test set them. */
     @Before
     @After
     public void resetStatics() {
         DownloadManager.getInstance().requestQueue.clear();
         DownloadManager.getInstance().activeRequests = 0;
         BillingClient.clearForTest();
+        WeatherHelper.metricUnits = true;
     }
 
     private MapsActivity start() throws InterruptedException {
@@ -134,6 +145,15 @@ public class MapScreenTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** How many of the screens started since the last look were this one. */
+    private int started(Class<?> screen) {
+        int count = 0;
+        for (Intent intent; (intent = next()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) count++;
+        }
+        return count;
+    }
+
     private String mode(Intent intent) {
         assertEquals(StormDetailActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra(StormDetailActivity.EXTRA_MODE);
@@ -141,6 +161,14 @@ public class MapScreenTest {
 
     private AlertDialog latestAlert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The host's part: the map goes to the background, meanwhile runs, and the map comes back. */
+    private void leaveAndReturn(Runnable meanwhile) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        meanwhile.run();
+        host.callActivityOnResume(activity);
     }
 
     private void deviceAt(double latitude, double longitude, boolean gps) {
@@ -178,6 +206,13 @@ public class MapScreenTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.get(Calendar.HOUR_OF_DAY) == hour, 20000));
         assertEquals(MapsActivity.formatTime(activity.selectedTime), text(R.id.time_label));
+
+        activity.findViewById(R.id.time_label).performLongClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.getTimeInMillis() == now.getTimeInMillis(), 20000));
+        long t = SystemClock.uptimeMillis(); // a second finger, then both drag to 30 % of the bar
+        timeView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN, 0, 0, 0));
+        timeView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, timeView.getWidth() * 0.3f, 0, 0));
+        assertEquals(0.5f, activity.findViewById(R.id.map_image).getAlpha(), 1e-3);
     }
 
     @Test
@@ -226,7 +261,70 @@ public class MapScreenTest {
     }
 
     @Test
-    public void gifOfTheMarkedFramesIsWrittenAndShared() throws Exception {
+    public void shakingTwiceOrResumingAfterAQuarterHourReloadsTheNewestFrame() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        start();
+        Calendar now = (Calendar) activity.selectedTime.clone();
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.before(now), 20000));
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(600); // shakes less than 500 ms apart count once
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{30, 0, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.getTimeInMillis() == now.getTimeInMillis(), 20000));
+
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.before(now), 20000));
+        leaveAndReturn(() -> prefs().edit().putLong("com.acme.pflotshStorm.pauseTime", System.currentTimeMillis() - 16 * 60000).commit());
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.getTimeInMillis() == now.getTimeInMillis(), 20000));
+    }
+
+    @Test
+    public void drawerLocationForecastOpensTheSummaryForTheDevice() throws Exception {
+        start();
+        deviceAt(46.2, 6.15, true);
+        drawer(R.string.LocationForecast);
+        Intent summary = next();
+        assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(46.2, summary.getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(6.15, summary.getDoubleExtra("longitude", 0), 1e-9);
+    }
+
+    @Test
+    public void pickedFavoriteRestoresLayerAndPosition() throws Exception {
+        start();
+        activity.findViewById(R.id.favorites_button).performClick();
+        Intent favorites = next();
+        assertEquals(FavoritesActivity.class.getName(), favorites.getComponent().getClassName());
+        Favorite favorite = new Favorite();
+        favorite.latitude = 43.7102;
+        favorite.longitude = 7.262;
+        favorite.zoom = 10f;
+        favorite.imageType = "SIGWAVEHGT";
+        shadowOf(activity).receiveResult(favorites, Activity.RESULT_OK, new Intent().putExtra("favorite", new Gson().toJson(favorite)));
+        assertTrue(runUntil(() -> "SIGWAVEHGT".equals(activity.getImageAt(activity.selectedIndex).imageType)
+                && frameLoaded(activity, activity.selectedIndex), 20000));
+        assertEquals(activity.getString(R.string.wave), text(R.id.layer_label));
+        assertEquals(43.7102, activity.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(10f, activity.googleMap.getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void unitSettingTakesEffectWhenTheMapResumes() throws Exception {
+        start();
+        leaveAndReturn(() -> prefs().edit().putBoolean("com.acme.pflotshstorm.unittype", true).commit());
+        View map = activity.mapFragment.getView();
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        run(600);
+        String shown = ((StormView) activity.findViewById(R.id.storm_view)).infoText;
+        assertTrue(shown, shown.endsWith("° F"));
+    }
+
+    @Test
+    public void gifOfTheMarkedFramesIsWrittenAndSharedUnlessCancelled() throws Exception {
         start();
         activity.findViewById(R.id.warning_label).performClick();
         assertTrue(runUntil(() -> frameLoaded(activity, 1), 20000));
@@ -250,6 +348,13 @@ public class MapScreenTest {
         reader.setInput(ImageIO.createImageInputStream(gif));
         assertEquals(2, reader.getNumImages(true));
         assertEquals(activity.mapFragment.getView().getWidth() / 2 - 1, reader.read(0).getWidth());
+
+        drawer(R.string.CreateGif);
+        activity.findViewById(R.id.gif_button).performClick();
+        activity.findViewById(R.id.gif_button).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(3000);
+        assertNull(next());
     }
 
     @Test
@@ -283,6 +388,8 @@ public class MapScreenTest {
     public void subscriptionPageAndUnpaidPurchaseAfterTheTrial() throws Exception {
         BillingClient.registerProductForTest(new ProductDetails("com.acme.pflotsh.beach_a.subscription1y_a", "subs", "Pflotsh Beach", "CHF 4.00"));
         start();
+        run(4000);
+        assertEquals(activity.getString(R.string.LicenseNotOk), ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
         drawer(R.string.Subscription);
         Intent page = next();
         assertEquals("aboinfo", mode(page));
@@ -324,6 +431,35 @@ public class MapScreenTest {
         activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pflotshbeach://pflotshbeach/beach/TMPWATeuro")));
         assertEquals(activity.getString(R.string.watertemp), text(R.id.layer_label));
         assertEquals("TMPWATeuro", prefs().getString("com.acme.pflotsh.selectedtype", null));
+    }
+
+    @Test
+    public void firstStartInGermanShowsTheWelcomeAndEveryScreenInGerman() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("com.example.pflotsh.preferredlanguage", "de").commit();
+        activity = launch();
+        assertEquals("Temperatur", text(R.id.layer_label));
+        Intent welcome = next();
+        assertEquals("welcome", mode(welcome));
+        StormDetailActivity page = Robolectric.buildActivity(StormDetailActivity.class, welcome).setup().get();
+        assertEquals("Abbrechen", ((TextView) page.findViewById(R.id.detail_cancel)).getText().toString());
+    }
+
+    @Test
+    public void deepLinksOpenTheForecastOnceAndJumpToTimeAndPlace() throws Exception {
+        activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("forecastbeach://forecast")));
+        assertEquals(1, started(SummaryActivity.class));
+        leaveAndReturn(() -> { });
+        run(300);
+        assertEquals(0, started(SummaryActivity.class));
+
+        Calendar hour = Calendar.getInstance();
+        hour.setTimeInMillis(System.currentTimeMillis() / 3600000 * 3600000 - 3600000);
+        String link = "pflotshbeach://SIGWAVEHGT/" + DataListener.formatTimestamp(hour).replace(' ', 'T') + "Z/43.7/7.26";
+        activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertTrue(runUntil(() -> activity.googleMap.getCameraPosition().target.latitude == 43.7f && frameLoaded(activity, activity.selectedIndex), 20000));
+        assertEquals(activity.getString(R.string.wave), text(R.id.layer_label));
+        assertEquals(hour.getTimeInMillis(), activity.selectedTime.getTimeInMillis());
     }
 
     @Test

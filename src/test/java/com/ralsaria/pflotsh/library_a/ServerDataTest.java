@@ -1,7 +1,9 @@
 package com.ralsaria.pflotsh.library_a;
 
 import static com.ralsaria.pflotsh.beach_a.StartTest.runUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -40,6 +42,10 @@ public class ServerDataTest {
         ListView table = activity.findViewById(R.id.summary_list);
         // eight day headers (today and seven more) and at least today's temperature curve
         assertTrue(runUntil(() -> table.getAdapter().getCount() >= 9, 20000));
+        assertEquals("summaryinfo", shadowOf(activity).getNextStartedActivity().getStringExtra(StormDetailActivity.EXTRA_MODE));
+        int rows = table.getAdapter().getCount();
+        table.performItemClick(null, rows - 1, 0); // the last day's header opens that day
+        assertTrue(table.getAdapter().getCount() > rows);
     }
 
     private static String historyOf(Intent intent) throws InterruptedException {
