@@ -1,5 +1,6 @@
 package com.ralsaria.pflotsh.library_a;
 
+import static com.ralsaria.pflotsh.beach_a.StartTest.answerPermissionRequest;
 import static com.ralsaria.pflotsh.beach_a.StartTest.frameLoaded;
 import static com.ralsaria.pflotsh.beach_a.StartTest.launch;
 import static com.ralsaria.pflotsh.beach_a.StartTest.runUntil;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -46,7 +48,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
+import com.ralsaria.pflotsh.beach_a.MainActivity;
 import com.ralsaria.pflotsh.library_a.summary.SummaryActivity;
+import com.ralsaria.pflotsh.server.ReplacementServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -188,6 +192,9 @@ public class MapScreenTest {
         activity.findViewById(R.id.back_button).performClick();
         assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.before(now), 20000));
         assertEquals(MapsActivity.formatTime(activity.selectedTime), text(R.id.time_label));
+        activity.findViewById(R.id.forward_button).performClick();
+        assertTrue(runUntil(() -> frameLoaded(activity, 0) && activity.selectedTime.getTimeInMillis() == now.getTimeInMillis(), 20000));
+        assertEquals(MapsActivity.formatTime(now), text(R.id.time_label));
 
         activity.findViewById(R.id.warning_label).performClick();
         assertTrue(runUntil(() -> frameLoaded(activity, 1), 20000));
@@ -224,6 +231,25 @@ public class MapScreenTest {
         StormView stormView = activity.findViewById(R.id.storm_view);
         assertNotNull(stormView.selectedLatLng);
         assertTrue(stormView.infoText, stormView.infoText.contains("°"));
+    }
+
+    @Test
+    public void mapTapOnAStormOpensItsDetails() throws Exception {
+        ReplacementServer.start(); // a fixed past radar frame: the server has the same storm in the default view on every run
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("pflotshbeach://radar/2020-08-21T19:00:00Z/47.366/8.55"))).setup().get();
+        answerPermissionRequest((MainActivity) activity);
+        StormView stormView = activity.findViewById(R.id.storm_view);
+        assertTrue(runUntil(() -> stormView.markerLatLng != null && "RADARCH".equals(activity.getImageAt(activity.selectedIndex).product)
+                && activity.getImageAt(activity.selectedIndex).storms != null && frameLoaded(activity, activity.selectedIndex), 20000));
+        Storm storm = activity.getImageAt(activity.selectedIndex).storms[0];
+        while (next() != null) {
+            // drop what the start opened (welcome page)
+        }
+        Point at = activity.googleMap.getProjection().toScreenLocation(new LatLng(storm.lat_p2, storm.lon_p2));
+        tap(activity.mapFragment.getView(), at.x, at.y);
+        run(600);
+        assertEquals(new Gson().toJson(storm), mode(next())); // the storm under the stormDetailIntent extra
     }
 
     @Test
