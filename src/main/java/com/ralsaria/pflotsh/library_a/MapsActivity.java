@@ -246,6 +246,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     public void showGifProgress() {
+        if (gifEndIndex == -1) {
+            showGifPanel();
+            return;
+        }
         gifLabel.setText(getString(R.string.CreatingGif));
         gifProgressFrame.setVisibility(View.GONE);
         gifReadyFrame.setVisibility(View.VISIBLE);
@@ -333,6 +337,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         timeView.reset();
         stormView.clearData();
         mapImage.setImageBitmap(null);
+        if (currentImage != null) {
+            currentImage.cancel();
+        }
         if (images != null) {
             for (DataListener image : images) {
                 image.cancel();
@@ -394,6 +401,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 @Override
                 public void run() {
                     timeView.select(0);
+                    setStormImage(getImageAt(selectedIndex));
                     if (gifDialog != null && gifDialog.isShowing()) {
                         gifDialog.dismiss();
                     }
@@ -416,6 +424,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 @Override
                 public void run() {
                     timeView.select(0);
+                    setStormImage(getImageAt(selectedIndex));
                     if (gifDialog != null && gifDialog.isShowing()) {
                         gifDialog.dismiss();
                     }
@@ -627,6 +636,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         if (currentImage != null) {
             oldBegin = currentImage.baseTime;
             oldTimeLocked = currentImage.timeLocked;
+            currentImage.cancel();
         }
 
         if (currentImage != null && currentImage.live && selectedTime != null) {
@@ -789,6 +799,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     public void showGifPanel() {
+        gifLabel.setText(getString(R.string.GifHint));
         gifProgressFrame.setVisibility(View.VISIBLE);
         gifReadyFrame.setVisibility(View.GONE);
     }
@@ -1808,10 +1819,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         } else {
             if (success) {
                 try {
-                    if (index > historyCount - 1) {
+                    if (index > historyCount) {
                         timeView.setLoaded(index, images.get(index - 1).timeLocked);
                     } else {
-                        timeView.setLoaded(index, images.get(index).timeLocked);
+                        timeView.setLoaded(index, getImageAt(index).timeLocked);
                     }
                     if (index == selectedIndex) {
                         timeView.select(index);
@@ -3005,6 +3016,8 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (lastZoom > 6.2) {
                 googleMap.moveCamera(CameraUpdateFactory.zoomTo(6.2f));
             }
+        } else {
+            setCounts(0, WeatherHelper.getHourStep(""));
         }
         DownloadManager.getInstance().clearCache();
 

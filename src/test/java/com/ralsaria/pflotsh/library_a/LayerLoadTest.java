@@ -147,6 +147,17 @@ public class LayerLoadTest {
     }
 
     @Test
+    public void aLayerPickedAfterObservationsOpensAtTheTimeShown() throws Exception {
+        activity = launch();
+        pick("observation", "observations");
+        assertTrue(runUntil(() -> "observations".equals(shown().imageType) && frameLoaded(activity, activity.selectedIndex), 20000));
+        long shownTime = activity.selectedTime.getTimeInMillis();
+        pick("wind", "meanwind");
+        assertTrue(runUntil(() -> "meanwind".equals(shown().imageType) && frameLoaded(activity, activity.selectedIndex), 20000));
+        assertEquals(0, (activity.selectedTime.getTimeInMillis() - shownTime) / 3600000); // its first hour from the time shown
+    }
+
+    @Test
     public void weatherCodeLayerLoadsTheGridOfTheRegion() throws Exception {
         activity = launch();
         pick("sigwetter", "WW_ECMWFinst");

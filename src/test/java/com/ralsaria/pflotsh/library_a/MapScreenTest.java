@@ -24,6 +24,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -35,6 +36,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,13 +237,14 @@ public class MapScreenTest {
 
     @Test
     public void mapTapOnAStormOpensItsDetails() throws Exception {
-        ReplacementServer.start(); // a fixed past radar frame: the server has the same storm in the default view on every run
+        ReplacementServer.start(); // a fixed past radar frame just off the start view: the server has the same storm in view on every run
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("pflotshbeach://radar/2020-08-21T19:00:00Z/47.366/8.55"))).setup().get();
+                Uri.parse("pflotshbeach://radar/2020-08-21T19:00:00Z/47.40/8.40"))).setup().get();
         answerPermissionRequest((MainActivity) activity);
         StormView stormView = activity.findViewById(R.id.storm_view);
         assertTrue(runUntil(() -> stormView.markerLatLng != null && "RADARCH".equals(activity.getImageAt(activity.selectedIndex).product)
                 && activity.getImageAt(activity.selectedIndex).storms != null && frameLoaded(activity, activity.selectedIndex), 20000));
+        assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.map_image)).getDrawable()).getBitmap()); // not taken by the replaced frame
         Storm storm = activity.getImageAt(activity.selectedIndex).storms[0];
         while (next() != null) {
             // drop what the start opened (welcome page)
@@ -354,7 +357,8 @@ public class MapScreenTest {
         start();
         activity.findViewById(R.id.warning_label).performClick();
         assertTrue(runUntil(() -> frameLoaded(activity, 1), 20000));
-        drawer(R.string.CreateGif);
+        drawer(R.string.Subscription);
+        shadowOf(activity).receiveResult(next(), 1, null); // the page's Create GIF with no frame marked opens the panel
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_progress_frame).getVisibility());
         activity.findViewById(R.id.gif_button).performClick();
         assertEquals(activity.getString(R.string.USTART), text(R.id.gif_label));
@@ -374,8 +378,12 @@ public class MapScreenTest {
         reader.setInput(ImageIO.createImageInputStream(gif));
         assertEquals(2, reader.getNumImages(true));
         assertEquals(activity.mapFragment.getView().getWidth() / 2 - 1, reader.read(0).getWidth());
+        StormView stormView = activity.findViewById(R.id.storm_view); // back to the screen's own geometry
+        assertEquals(stormView.getWidth(), stormView.canvasWidth);
+        assertEquals(2f, stormView.density, 0f);
 
         drawer(R.string.CreateGif);
+        assertEquals(activity.getString(R.string.GifHint), text(R.id.gif_label));
         activity.findViewById(R.id.gif_button).performClick();
         activity.findViewById(R.id.gif_button).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -518,6 +526,15 @@ public class MapScreenTest {
         activity.onStringLoaded(messages, "# comment\nstorm1 Storm ahead\n-storm1 Storm still ahead\n");
         run(100);
         assertEquals(before + 2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aLaterReportOfTheCurrentFrameMarksItLoaded() throws Exception {
+        start();
+        activity.timeView.setImageCounts(0, activity.futureCount); // as a later metadata answer resets the bar
+        activity.getImageAt(activity.historyCount).setObservations(new Observation[0]);
+        run(100);
+        assertTrue(frameLoaded(activity, activity.historyCount));
     }
 
     @Test
