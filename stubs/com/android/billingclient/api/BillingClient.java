@@ -1,7 +1,8 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingClient (Play Billing is not available here).
-// It answers unpaid: the connection sets up with OK, the store knows no products and nobody owns any, and a
-// billing flow ends without a purchase (there is no payment sheet; the user is reported as having cancelled).
-// Only a test's own registerProductForTest / registerPurchaseForTest call adds a product or a purchase.
+// It answers unpaid: the connection sets up with OK, the store offers the products named in
+// stubs/billing-catalogue.properties (read like stubs/messages.txt, from the project directory), nobody owns any,
+// and a billing flow ends without a purchase (there is no payment sheet; the user is reported as having cancelled).
+// Only a test's own registerPurchaseForTest call adds a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,20 +10,23 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 public class BillingClient {
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
-    private static final int DEVELOPER_ERROR = 5;
     private static final int ITEM_ALREADY_OWNED = 7;
     private static final int ITEM_NOT_OWNED = 8;
     private static final int SERVICE_DISCONNECTED = -1;
 
-    private static final List<ProductDetails> products = new ArrayList<>();
     private static final Map<String, List<Purchase>> purchasesByType = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,11 +37,6 @@ public class BillingClient {
         this.listener = listener;
     }
 
-    /** Test only: the store offers this product. */
-    public static synchronized void registerProductForTest(ProductDetails productDetails) {
-        products.add(productDetails);
-    }
-
     /** Test only: the user owns this purchase of the given product type ("subs" or "inapp"). */
     public static synchronized void registerPurchaseForTest(String productType, Purchase purchase) {
         if (!purchasesByType.containsKey(productType)) {
@@ -46,9 +45,8 @@ public class BillingClient {
         purchasesByType.get(productType).add(purchase);
     }
 
-    /** Test only: back to an empty store. */
+    /** Test only: nobody owns anything again. */
     public static synchronized void clearForTest() {
-        products.clear();
         purchasesByType.clear();
     }
 
@@ -72,16 +70,13 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
             return new BillingClient(listener);
         }
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
         ready = true;
-        handler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(OK, "")));
+        handler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(OK)));
     }
 
     public boolean isReady() {
@@ -93,17 +88,20 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener responseListener) {
+        Properties catalogue = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get("stubs", "billing-catalogue.properties"))) {
+            catalogue.load(in);
+        } catch (IOException e) {
+            // no catalogue: the store offers nothing
+        }
         final List<ProductDetails> found = new ArrayList<>();
-        synchronized (BillingClient.class) {
-            for (QueryProductDetailsParams.Product product : params.productList) {
-                for (ProductDetails details : products) {
-                    if (details.productId.equals(product.productId) && details.productType.equals(product.productType)) {
-                        found.add(details);
-                    }
-                }
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            String[] entry = catalogue.getProperty(product.productId, "").split("\\s*\\|\\s*");
+            if (entry.length == 3 && entry[0].equals(product.productType)) {
+                found.add(new ProductDetails(product.productId, product.productType, entry[1], entry[2]));
             }
         }
-        final BillingResult result = new BillingResult(ready ? OK : SERVICE_DISCONNECTED, "");
+        final BillingResult result = new BillingResult(ready ? OK : SERVICE_DISCONNECTED);
         handler.post(() -> responseListener.onProductDetailsResponse(result, ready ? found : new ArrayList<>()));
     }
 
@@ -114,17 +112,13 @@ public class BillingClient {
                 owned.addAll(purchasesByType.get(params.productType));
             }
         }
-        final BillingResult result = new BillingResult(ready ? OK : SERVICE_DISCONNECTED, "");
+        final BillingResult result = new BillingResult(ready ? OK : SERVICE_DISCONNECTED);
         handler.post(() -> responseListener.onQueryPurchasesResponse(result, owned));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return new BillingResult(SERVICE_DISCONNECTED, "Service not connected");
-        }
-        if (params.productDetailsParamsList == null || params.productDetailsParamsList.isEmpty()
-                || params.productDetailsParamsList.get(0).productDetails == null) {
-            return new BillingResult(DEVELOPER_ERROR, "No product details");
+            return new BillingResult(SERVICE_DISCONNECTED);
         }
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
         synchronized (BillingClient.class) {
@@ -132,13 +126,13 @@ public class BillingClient {
             if (owned != null) {
                 for (Purchase purchase : owned) {
                     if (purchase.getProducts().contains(details.productId)) {
-                        return new BillingResult(ITEM_ALREADY_OWNED, "Item already owned");
+                        return new BillingResult(ITEM_ALREADY_OWNED);
                     }
                 }
             }
         }
-        handler.post(() -> listener.onPurchasesUpdated(new BillingResult(USER_CANCELED, "No payment can be made here"), null));
-        return new BillingResult(OK, "");
+        handler.post(() -> listener.onPurchasesUpdated(new BillingResult(USER_CANCELED), null));
+        return new BillingResult(OK);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
@@ -153,7 +147,7 @@ public class BillingClient {
                 }
             }
         }
-        final BillingResult result = new BillingResult(ready ? code : SERVICE_DISCONNECTED, "");
+        final BillingResult result = new BillingResult(ready ? code : SERVICE_DISCONNECTED);
         handler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
     }
 }

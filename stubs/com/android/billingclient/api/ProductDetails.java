@@ -1,5 +1,5 @@
 // Stand-in for Play Billing's com.android.billingclient.api.ProductDetails (Play Billing is not available here).
-// The store knows no products; only a test makes one (BillingClient.registerProductForTest).
+// BillingClient makes one for each product of stubs/billing-catalogue.properties that the app asks for.
 // A "subs" product has one subscription offer with one pricing phase, any other type a one-time offer.
 package com.android.billingclient.api;
 
@@ -13,7 +13,7 @@ public final class ProductDetails {
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
-    public ProductDetails(String productId, String productType, String name, String formattedPrice) {
+    ProductDetails(String productId, String productType, String name, String formattedPrice) {
         this.productId = productId;
         this.productType = productType;
         this.name = name;

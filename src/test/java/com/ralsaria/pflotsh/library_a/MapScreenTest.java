@@ -45,7 +45,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.ProductDetails;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -66,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -84,7 +84,7 @@ import javax.imageio.ImageReader;
 public class MapScreenTest {
     private MapsActivity activity;
 
-    /** Statics outlive a test: callbacks of its downloads die with its looper (their slots would stay counted), products stay registered, units stay as a test set them. */
+    /** Statics outlive a test: callbacks of its downloads die with its looper (their slots would stay counted), purchases stay registered, units stay as a test set them. */
     @Before
     @After
     public void resetStatics() {
@@ -420,7 +420,6 @@ public class MapScreenTest {
 
     @Test
     public void subscriptionPageAndUnpaidPurchaseAfterTheTrial() throws Exception {
-        BillingClient.registerProductForTest(new ProductDetails("com.acme.pflotsh.beach_a.subscription1y_a", "subs", "Pflotsh Beach", "CHF 4.00"));
         start();
         run(4000);
         assertEquals(activity.getString(R.string.LicenseNotOk), ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
@@ -430,6 +429,7 @@ public class MapScreenTest {
         assertEquals("CHF 4.00", page.getStringExtra("com.acme.pflotsh.stormDetailPriceExtra"));
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null);
         run(300);
+        assertTrue(ShadowLog.getLogsForTag("mapsactivity").stream().anyMatch(log -> log.msg.equals("User cancelled purchase")));
         assertFalse(activity.licensed);
 
         prefs().edit().putInt("com.acme.pflotsh.purchtries", 20).commit();
