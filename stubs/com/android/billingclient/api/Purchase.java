@@ -15,7 +15,7 @@ public class Purchase {
     private final JSONObject json;
     boolean acknowledged;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
         this.json = new JSONObject(jsonPurchaseInfo);
         this.acknowledged = json.optBoolean("acknowledged", false);

@@ -45,6 +45,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -439,6 +440,15 @@ public class MapScreenTest {
         assertEquals(shown, activity.selectedTime);
         assertEquals("aboinfo", mode(next()));
         assertFalse(activity.licensed);
+    }
+
+    @Test
+    public void ownedSubscriptionLicensesTheAppAndIsAcknowledged() throws Exception {
+        Purchase purchase = new Purchase("{\"productId\":\"com.acme.pflotsh.beach_a.subscription1y_a\",\"purchaseState\":1,\"purchaseToken\":\"t1\"}");
+        BillingClient.registerPurchaseForTest("subs", purchase);
+        start();
+        assertTrue(activity.licensed);
+        assertTrue(purchase.isAcknowledged());
     }
 
     @Test
