@@ -32,11 +32,9 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         final ProductDetails productDetails;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -45,7 +43,6 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             private Builder() {
             }
@@ -55,13 +52,13 @@ public final class BillingFlowParams {
                 return this;
             }
 
+            /** The stand-in has one offer a product; the token is not needed. */
             public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams(productDetails);
             }
         }
     }

@@ -57,8 +57,6 @@ public class GoogleMap {
     private float minZoom = MIN_ZOOM;
     private float maxZoom = MAX_ZOOM;
     private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions style;
-    private boolean myLocationEnabled;
     private boolean idlePending;
     private OnCameraIdleListener cameraIdleListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
@@ -97,7 +95,7 @@ public class GoogleMap {
     }
 
     public final CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom, 0f, 0f);
+        return new CameraPosition(target, zoom);
     }
 
     public final Projection getProjection() {
@@ -136,7 +134,6 @@ public class GoogleMap {
     }
 
     public final boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return style == null || style.isValid();
     }
 
@@ -161,7 +158,6 @@ public class GoogleMap {
                 && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) {

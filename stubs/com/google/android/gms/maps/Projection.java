@@ -50,10 +50,8 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(0, height));
-        LatLng nearRight = fromScreenLocation(new Point(width, height));
-        LatLng farLeft = fromScreenLocation(new Point(0, 0));
-        LatLng farRight = fromScreenLocation(new Point(width, 0));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+        LatLng southwest = fromScreenLocation(new Point(0, height));
+        LatLng northeast = fromScreenLocation(new Point(width, 0));
+        return new VisibleRegion(new LatLngBounds(southwest, northeast));
     }
 }

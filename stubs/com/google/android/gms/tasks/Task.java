@@ -14,22 +14,15 @@ public class Task<TResult> {
     private final List<OnCompleteListener<TResult>> listeners = new ArrayList<>();
     private boolean complete;
     private TResult result;
-    private Exception exception;
 
     Task() {
     }
 
     public boolean isSuccessful() {
-        return complete && exception == null;
+        return complete;
     }
 
     public TResult getResult() {
-        if (!complete) {
-            throw new IllegalStateException("Task is not yet complete");
-        }
-        if (exception != null) {
-            throw new RuntimeException(exception);
-        }
         return result;
     }
 
@@ -44,15 +37,11 @@ public class Task<TResult> {
         return this;
     }
 
-    void complete(TResult result, Exception exception) {
+    void complete(TResult result) {
         List<OnCompleteListener<TResult>> toCall;
         synchronized (this) {
-            if (complete) {
-                throw new IllegalStateException("Task is already complete");
-            }
             this.complete = true;
             this.result = result;
-            this.exception = exception;
             toCall = new ArrayList<>(listeners);
             listeners.clear();
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.model.LocationRestriction;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
@@ -20,7 +19,6 @@ public final class Autocomplete {
     static final String EXTRA_NAME = "places.name";
     static final String EXTRA_LATITUDE = "places.latitude";
     static final String EXTRA_LONGITUDE = "places.longitude";
-    static final String EXTRA_STATUS_CODE = "places.status_code";
     static final String EXTRA_STATUS_MESSAGE = "places.status_message";
 
     private Autocomplete() {
@@ -34,8 +32,8 @@ public final class Autocomplete {
             this.fields = fields;
         }
 
-        public IntentBuilder setLocationRestriction(LocationRestriction restriction) {
-            this.restriction = (RectangularBounds) restriction;
+        public IntentBuilder setLocationRestriction(RectangularBounds restriction) {
+            this.restriction = restriction;
             return this;
         }
 
@@ -62,6 +60,6 @@ public final class Autocomplete {
     }
 
     public static Status getStatusFromIntent(Intent intent) {
-        return new Status(intent.getIntExtra(EXTRA_STATUS_CODE, 0), intent.getStringExtra(EXTRA_STATUS_MESSAGE));
+        return new Status(intent.getStringExtra(EXTRA_STATUS_MESSAGE));
     }
 }

@@ -23,7 +23,6 @@ import java.util.List;
 public class AutocompleteActivity extends Activity {
     public static final int RESULT_ERROR = 2;
 
-    private static final int STATUS_ERROR = 13;
     private static final int MAX_RESULTS = 5;
 
     private EditText query;
@@ -115,7 +114,6 @@ public class AutocompleteActivity extends Activity {
 
     private void answerError(String message) {
         Intent result = new Intent();
-        result.putExtra(Autocomplete.EXTRA_STATUS_CODE, STATUS_ERROR);
         result.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, message);
         setResult(RESULT_ERROR, result);
         finish();
