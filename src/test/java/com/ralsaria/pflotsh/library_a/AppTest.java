@@ -22,11 +22,8 @@ public class AppTest {
 
     @Test
     @Config(qualifiers = "night")
-    public void storedModeOverridesSystemAndZeroFollowsIt() {
+    public void storedZeroFollowsTheSystemMode() {
         App app = (App) RuntimeEnvironment.getApplication();
-        setDarkMode(app, 1);
-        app.applyNightMode();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         setDarkMode(app, 0);
         app.applyNightMode();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

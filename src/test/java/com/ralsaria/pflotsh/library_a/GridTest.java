@@ -13,14 +13,10 @@ public class GridTest {
             + "\"map_xpoints\":3,\"map_ypoints\":2,\"data\":[1,2,3,4,5,6]}", Grid.class);
 
     @Test
-    public void valueOfTheCellHoldingThePoint() {
+    public void valueOfTheCellHoldingThePointAndNoneOutsideTheGrid() {
         assertEquals(1, grid.getVal(49.1, 8.2), 0);
         assertEquals(6, grid.getVal(50.2, 9.8), 0);
         assertEquals(5, grid.getVal(49.9, 9.4), 0);
-    }
-
-    @Test
-    public void outsideTheGrid() {
         assertEquals(-999999.9, grid.getVal(52, 9), 0);
         assertEquals(-999999.9, grid.getVal(49, 12), 0);
     }

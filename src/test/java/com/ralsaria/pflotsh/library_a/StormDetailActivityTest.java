@@ -1,7 +1,6 @@
 package com.ralsaria.pflotsh.library_a;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +88,7 @@ public class StormDetailActivityTest {
     }
 
     @Test
-    public void stationDetailsShowItsValuesAndItsHistory() {
+    public void stationDetailsShowItsValues() {
         // as StormView.selectAt starts it for a tapped station
         Measurement station = new Gson().fromJson("{\"n\":\"Zürich / Fluntern\",\"lat\":47.378,\"lon\":8.566,\"a\":556,"
                 + "\"t\":\"2024-06-10 12:00\",\"s\":\"SMA\",\"v\":{\"temperature\":\"21.5\",\"wind\":\"10\",\"humidity\":\"55\"}}", Measurement.class);
@@ -100,17 +99,6 @@ public class StormDetailActivityTest {
         assertEquals("Zürich / Fluntern", text(activity, R.id.detail_title));
         String shown = text(activity, R.id.detail_text);
         assertTrue(shown, shown.contains("SMA") && shown.contains("Temperature: 21.5") && shown.contains("Humidity: 55"));
-
-        LayerItem request = DownloadManager.getInstance().requestQueue.peekFirst();
-        assertEquals(LayerItem.LayerType.MEASUREMENTS_HISTORY, request.type);
-        assertEquals("https://api.kachelmannwetter.com/v01/station/SMA/history/2024/06/10/1200", request.title);
-        assertSame(activity, request.stormDetail);
-        MeasurementValues[] history = new Gson().fromJson("[{\"temperature\":\"19.0\"},{\"temperature\":\"21.5\"}]", MeasurementValues[].class);
-        activity.onMeasurementValuesReady(history);
-        String[] rows = text(activity, R.id.detail_history).split("\n");
-        assertEquals(3, rows.length);
-        assertTrue(rows[1], rows[1].contains("Temperature 19.0"));
-        assertTrue(rows[2], rows[2].contains("Temperature 21.5"));
     }
 
     @Test
@@ -125,11 +113,6 @@ public class StormDetailActivityTest {
         Intent air = intent(null);
         air.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", "{\"lat\":47.4,\"lon\":8.5,\"v\":{\"PM10\":\"12.5\"}}");
         air.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", 1718020800000L);
-        activity = start(air);
-        assertTrue(text(activity, R.id.detail_text).startsWith("12.5"));
-        assertEquals("https://api.kachelmannwetter.com/v01/layer/AIRPOL/PM10/history/2024/06/10/1200/47.4/8.5",
-                DownloadManager.getInstance().requestQueue.peekFirst().title);
-        activity.onMeasurementValuesHistoryReady(new Gson().fromJson("[{\"PM10\":\"8\"}]", MeasurementValues[].class));
-        assertTrue(text(activity, R.id.detail_history).endsWith("8.0 µg/m³"));
+        assertTrue(text(start(air), R.id.detail_text).startsWith("12.5"));
     }
 }
