@@ -9,6 +9,7 @@ public final class IdIds {
     public static final int TITLE = R.id.title;
     public static final int ICON = R.id.icon;
     public static final int ARROW = R.id.arrow;
+    public static final int ARROW_LABEL = R.id.arrow_label;
     public static final int DIVIDER = R.id.divider;
     public static final int favoriteTypeGroup = R.id.favorite_type_group;
     public static final int defaultFavoriteType = R.id.default_favorite_type;

@@ -286,6 +286,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     convertView.setBackgroundColor(highlightColor);
                 }
             }
+            convertView.findViewById(IdIds.ARROW_LABEL).setVisibility(arrowView.getVisibility());
             // The arrow has its own click listener. Tapping it opens the detail screen instead of
             // choosing the entry.
             arrowView.setOnClickListener(new View.OnClickListener()
@@ -419,6 +420,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     convertView.setBackgroundColor(highlightColor);
                 }
             }
+            convertView.findViewById(IdIds.ARROW_LABEL).setVisibility(arrowView.getVisibility());
             arrowView.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -721,6 +723,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     convertView.setBackgroundColor(highlightColor);
                 }
             }
+            convertView.findViewById(IdIds.ARROW_LABEL).setVisibility(arrowView.getVisibility());
 
             arrowView.setOnClickListener(new View.OnClickListener()
             {
