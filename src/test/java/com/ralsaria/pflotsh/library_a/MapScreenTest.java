@@ -478,15 +478,15 @@ public class MapScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "+de")
     public void firstStartInGermanShowsTheWelcomeAndEveryScreenInGerman() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("com.example.pflotsh.preferredlanguage", "de").commit();
         activity = launch();
+        assertEquals("de", LocaleHelper.getPreferredLanguage(activity));
         assertEquals("Temperatur", text(R.id.layer_label));
         Intent welcome = next();
         assertEquals("welcome", mode(welcome));
         StormDetailActivity page = Robolectric.buildActivity(StormDetailActivity.class, welcome).setup().get();
-        assertEquals("Abbrechen", ((TextView) page.findViewById(R.id.detail_cancel)).getText().toString());
+        assertEquals("Willkommen", ((TextView) page.findViewById(R.id.detail_title)).getText().toString());
     }
 
     @Test
