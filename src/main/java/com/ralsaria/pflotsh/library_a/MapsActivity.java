@@ -1819,11 +1819,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         } else {
             if (success) {
                 try {
-                    if (index > historyCount) {
-                        timeView.setLoaded(index, images.get(index - 1).timeLocked);
-                    } else {
-                        timeView.setLoaded(index, getImageAt(index).timeLocked);
-                    }
+                    timeView.setLoaded(index, getImageAt(index).timeLocked);
                     if (index == selectedIndex) {
                         timeView.select(index);
                         setProgressVisible(false);
