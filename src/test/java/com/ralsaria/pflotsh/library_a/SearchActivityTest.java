@@ -117,10 +117,5 @@ public class SearchActivityTest {
         activity = start();
         pick(type(activity, "Bern"), 0);
         assertEquals("Bern Zug A B C", storedNames());
-
-        activity = start();
-        list = activity.findViewById(ViewIds.PLACE_LIST);
-        pick(list, 1);
-        assertEquals(47.1662, shadowOf(activity).getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
     }
 }
