@@ -643,7 +643,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					// seconds. Example: t=1200 and t=900 give a step of 5 minutes.
 					stepMinutes=(int)((to-t1)/60000);
 					Log.v(logTag,"Step = "+stepMinutes);
-					Calendar newTime1=Calendar.getInstance();
+					Calendar newTime1=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 					newTime1.setTimeInMillis(to);
 					Log.v(logTag,"Set Time from metadata to = "+formatLayerTime(newTime1));
 

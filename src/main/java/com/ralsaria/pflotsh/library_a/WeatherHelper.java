@@ -850,7 +850,7 @@ public class WeatherHelper {
                     || (d.centerLon > -0.25 && d.centerLon < 6.0 && d.centerLat > 52.0 && d.centerLat < 55.25))) {
                 hail = d.apiBaseUrl + "layer/STORMSNL_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/8.3/45.0/19.8/50.2";
                 flood = d.apiBaseUrl + "layer/FLOODWARN/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/3.6/42.34/16.8/55.8";
-            } else if (d.centerLon > 3.6 && d.centerLon < 16.8 && d.centerLat > 46.34 && d.centerLat < 54.9) {
+            } else if (d.centerLon > 3.6 && d.centerLon < 16.8 && d.centerLat > 46.34 && d.centerLat < 55.8) {
                 hail = d.apiBaseUrl + "layer/STORMS_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/3.6/46.34/16.8/55.8";
                 flood = d.apiBaseUrl + "layer/FLOODWARN/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/3.6/42.34/16.8/55.8";
             }
@@ -878,9 +878,9 @@ public class WeatherHelper {
                 String lightning = d.apiBaseUrl + "layer/BLITZSIEMENS_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
                 // diff is the age of the forecast time in whole hours.
                 long diff = (Calendar.getInstance().getTimeInMillis() - d.tForecast.getTimeInMillis()) / 1000 / 3600;
-                if (diff > 3600 * 24)
+                if (diff > 24)
                     lightning = d.apiBaseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
-                if (!d.infoC.equals(lightning)) {
+                if (!lightning.equals(d.infoC)) {
                     d.lightnings = null;
                     d.infoC = lightning;
                     d.loadLightnings(lightning);

@@ -95,12 +95,35 @@ public class FrameTimeTest {
         assertEquals(5, host.step);
         assertNull(d.baseTime);
 
-        // a frame after the newest time is moved back to it
-        DataListener late = frame(host);
-        late.initTime(utc(NOON + 3600));
-        late.onStringLoaded(reply("metaData"), "[{\"t\":" + NOON + "},{\"t\":" + (NOON - 600) + "}]");
-        assertEquals(10, late.stepMinutes);
-        assertEquals("2024/06/10/1200", DataListener.formatLayerTime(late.tForecast));
+        // a frame after the newest time is moved back to it, whose hour (for the satellite's day or night) is UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            DataListener late = frame(host);
+            late.initTime(utc(NOON + 3600));
+            late.onStringLoaded(reply("metaData"), "[{\"t\":" + NOON + "},{\"t\":" + (NOON - 600) + "}]");
+            assertEquals(10, late.stepMinutes);
+            assertEquals("2024/06/10/1200", DataListener.formatLayerTime(late.tForecast));
+            assertEquals(12, late.tForecast.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void lightningReturnsAfterZoomingOutAndOldFramesTakeTheArchive() {
+        DataListener d = frame(null);
+        d.centerLat = 47;
+        d.centerLon = 8;
+        d.product = "RADARCH";
+        d.initTime(Calendar.getInstance());
+        d.tForecast.add(Calendar.DAY_OF_MONTH, -2);
+        d.zoom = 6;
+        WeatherHelper.updateStormLayers(d);
+        assertNull(d.infoC);
+        d.zoom = 8;
+        WeatherHelper.updateStormLayers(d);
+        assertTrue(d.infoC, d.infoC.contains("/layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/"));
     }
 
     @Test
