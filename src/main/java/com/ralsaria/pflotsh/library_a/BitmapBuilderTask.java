@@ -49,6 +49,7 @@ public class BitmapBuilderTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... aVoid) {
         DebugLog.debug(tag, "Image construction started");
+        if (mapView.released || mapView.activity == null) {return null;}
         DisplayMetrics displaymetrics = new DisplayMetrics();
         mapView.activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
@@ -58,7 +59,6 @@ public class BitmapBuilderTask extends AsyncTask<Void, Void, String> {
         double xtileWidth;
         double ytileHeight;
         Bitmap bitmapPart;
-        if (mapView.released || mapView.activity == null) {return null;}
         for (int z = 0; z < mapView.rowCount; z++) {
             for (int i = 0; i < mapView.columnCount; i++) {
                 try {

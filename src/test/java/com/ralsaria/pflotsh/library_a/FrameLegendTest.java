@@ -1,6 +1,7 @@
 package com.ralsaria.pflotsh.library_a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -50,6 +51,10 @@ public class FrameLegendTest {
                 tile(Color.TRANSPARENT), tile(Color.rgb(170, 170, 170))));
 
         new BitmapBuilderTask(d).doInBackground();
+
+        d.activity = null; // the screen went away before the next build started
+        assertNull(new BitmapBuilderTask(d).doInBackground());
+        d.activity = host;
 
         assertEquals("~ 4.6 mm/h", d.getPixelLegend(new Point(3, 3)));
         assertEquals("~ 0.4 mm/h", d.getPixelLegend(new Point(12, 3)));
