@@ -236,7 +236,7 @@ public class GraphView extends View {
             int nmEnd = summaryTableItem.getModelEnd(0);
 
             // iterate temperatures over first slice (= 1st model)
-            for (int i = 0; i < nmEnd; i++) {
+            for (int i = 0; i <= nmEnd; i++) {
                 // Values are tenths of a degree, so 215 is 21.5°. The 999 placeholder becomes 99.9
                 // and is skipped by the next check. The check only looks at the first slice.
                 tc = ((float) summaryTableItem.getVal(0, i)) / 10.f;
@@ -552,8 +552,8 @@ public class GraphView extends View {
 
                             // draw line
                             canvas.drawLine(xstart, liney, xend, liney, paint);
-                            // continue right after the segment
-                            x = j;
+                            // continue at the slot that ended the segment
+                            x = j - 1;
                         }
 
                     } // for x... do

@@ -141,12 +141,11 @@ public class SummaryTableItem {
                             if (v == 5 || v == 6) if (d3 == "xx") d3 = "px";
                             if (v == 7 || v == 8) d3 = "pp";
                             if (v == 1 || v == 2) d1 = "s";
-                            // The sum is per model, so it is read only once, at hour 0.
-                            if (k == 0) {
-                                double prec = s.getPrecSum(j);
-                                if (prec < minprec) minprec = prec;
-                                if (prec > maxprec) maxprec = prec;
-                            }
+                            // The sum is per model. Comparing it at every hour with data gives the
+                            // same bounds as once, also when hour 0 has none.
+                            double prec = s.getPrecSum(j);
+                            if (prec < minprec) minprec = prec;
+                            if (prec > maxprec) maxprec = prec;
                             break;
                         case THUNDERSTORM:
                             if (v > 0) d4 = "l";

@@ -207,7 +207,7 @@ public class SummaryUtils
                     if (clouds >= 160)
                         item.setVal(mapModel, hour, -4);
                     else if (clouds >= 100 && item.getVal(mapModel, hour) < 2)
-                        item.setVal(mapModel, hour, -2);
+                        item.setVal(mapModel, hour, -3);
                     else if (clouds >= 60 && item.getVal(mapModel, hour) < 2)
                         item.setVal(mapModel, hour, -2);
                     else if (clouds >= 40 && item.getVal(mapModel, hour) < 1)

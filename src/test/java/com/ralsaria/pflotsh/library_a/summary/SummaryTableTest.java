@@ -3,12 +3,27 @@ package com.ralsaria.pflotsh.library_a.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
 
 import com.google.gson.Gson;
+import com.ralsaria.pflotsh.library_a.R;
+import com.ralsaria.pflotsh.server.ReplacementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -163,10 +178,54 @@ public class SummaryTableTest {
         assertEquals("ccpps", sun.getWeatherIcon(day));
         assertEquals(3.0, sun.minprec, 1e-9);             // the header's range over the series' day sums
         assertEquals(9.5, sun.maxprec, 1e-9);
+        sun.setVal(2, 1, 6);                              // a series with no value at 0:00 counts too
+        sun.addPrec(2, 20);
+        sun.getWeatherIcon(day);
+        assertEquals(20, sun.maxprec, 1e-9);
 
         ArrayList<SummaryTableItem> calm = new ArrayList<>(List.of(item(SummaryTableItem.Type.SUNCLOUD, 0, 0, -2),
                 item(SummaryTableItem.Type.SNOW, 1, 1)));
         assertEquals("cxxxx", calm.get(0).getWeatherIcon(calm));
         assertEquals("xxs", calm.get(0).icon2Name);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBarRunEndsWhereTheSignTurnsAndTheNextStartsThere() {
+        SummaryTableItem sun = item(SummaryTableItem.Type.SUNCLOUD, 0, 1, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1);
+        sun.setModelEnd(0, 11, 1);
+        sun.dayNum = 1;                                   // tomorrow: no hours dimmed as past
+        GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
+        graph.summaryTableItem = sun;
+        graph.layout(0, 0, 480, 100);
+        Bitmap bitmap = Bitmap.createBitmap(480, 100, Bitmap.Config.ARGB_8888);
+        graph.draw(new Canvas(bitmap));
+        assertEquals(Color.rgb(255, 187, 16), bitmap.getPixel(110, 25));   // sun up to 6:00
+        assertEquals(Color.rgb(171, 171, 171), bitmap.getPixel(130, 25));  // clouds from 6:00
+    }
+
+    @Test
+    public void stormBannerLooksAtTheCurrentHourOfTheDay() {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+        try {
+            ReplacementServer.start();
+            SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    SummaryActivity.class).putExtra("latitude", 47.366).putExtra("longitude", 8.55)).setup().get();
+            ResolveInfo stormApp = new ResolveInfo();            // the warning shows only when the storm app is there
+            stormApp.activityInfo = new ActivityInfo();
+            stormApp.activityInfo.packageName = "com.ralsaria.pflotsh.storm";
+            stormApp.activityInfo.name = "MainActivity";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pflotshstorm://test")), stormApp);
+            SummaryTableItem storm = item(SummaryTableItem.Type.THUNDERSTORM, 0);
+            storm.setVal(0, 15, 2);                       // a storm at 15:00 and 16:00, local time
+            storm.setVal(0, 16, 2);
+            activity.tableItems = new ArrayList<>(List.of(storm));
+            activity.checkIfInStorm();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.warning_layout).getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
