@@ -127,7 +127,7 @@ class DataLoaderThread extends Thread {
                 callback.onObservationsLoaded(request, observations);
             } else {
                 if (array != null) {
-                    Log.v(tag,"Reported with result: "+array.getAsString());
+                    Log.v(tag,"Reported with result: "+array);
                 } else {
                     Log.e(tag, "No result: " + result);
                 }

@@ -113,13 +113,13 @@ public class Polygon {
             }
             else if (isIndex(key)) {
                 // Index values are clamped to -1..1, except that max is clamped only for "EF"
-                // keys.
-                if (min < -1) min = -1;
+                // keys. The lower clamp comes after the open-band test, so a band with no minimum
+                // still shows only its upper bound.
                 if (max > 1 && key.startsWith("EF")) max = 1;
                 if (min > 1) min = 1;
                 if (min < -99 || min == max)
                     formatter.format("< %.1f ", max);
-                else formatter.format("%.2f -  %.2f ", min, max);
+                else formatter.format("%.2f -  %.2f ", Math.max(min, -1), max);
             }
             else if (key.startsWith("MASSDEN")) {
                 if (min < 0) formatter.format("< %.0f µg/m³ ", max);
@@ -263,7 +263,7 @@ public class Polygon {
         boolean metric = WeatherHelper.metricUnits;
         if (key.equals("maxDBZ") || key.startsWith("baseDBZ")) {
             if (metric) return WeatherHelper.indexToRainRate("ICON_D2", "maxDBZ", (int) value);
-            else return WeatherHelper.indexToRainRate("ICON_D2", "maxDBZ", (int) (value/25.4));
+            else return WeatherHelper.indexToRainRate("ICON_D2", "maxDBZ", (int) value) / 25.4;
         }
         else if (isPercentage(key)) {
             // Percentages are clamped to 0..100.
