@@ -112,6 +112,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import com.google.android.gms.tasks.Task;
 
@@ -390,9 +391,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         try {
             byte[] b = createGifBytes(template);
             if (b != null) {
-                FileOutputStream fos = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif");
-                fos.write(b);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif")) {
+                    fos.write(b);
+                }
                 Log.v(logTag, "Gif created");
             } else {
                 Log.v(logTag, "Gif creation cancelled");
@@ -751,12 +752,26 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (imageBitmap != null) {
                 canvas.drawBitmap(imageBitmap, 0, 0, paint);
             }
-            stormView.setUp(img);
-            stormView.canvasWidth = width;
-            stormView.canvasHeight = height;
-            stormView.density = 1;
-            stormView.layout(0, 0, template.getWidth(), template.getHeight());
-            stormView.draw(canvas);
+            // The live storm view belongs to the UI thread: it draws the frame there and is set
+            // back to the selected frame before this thread goes on.
+            FutureTask<Void> drawn = new FutureTask<>(new Runnable() {
+                @Override
+                public void run() {
+                    stormView.setUp(img);
+                    stormView.canvasWidth = width;
+                    stormView.canvasHeight = height;
+                    stormView.density = 1;
+                    stormView.layout(0, 0, template.getWidth(), template.getHeight());
+                    stormView.draw(canvas);
+                    setStormImage(getImageAt(selectedIndex));
+                }
+            }, null);
+            runOnUiThread(drawn);
+            try {
+                drawn.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
 
             paint.setAlpha(255);
             paint.setColor(Color.argb(204, 255, 255, 255));
@@ -1574,9 +1589,11 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     @Override
     protected void onStop() {
         HttpResponseCache cache = HttpResponseCache.getInstalled();
-        Log.v(logTag, "Requests to cache: " + cache.getHitCount());
-        Log.v(logTag, "Requests to network: " + cache.getNetworkCount());
-        cache.flush();
+        if (cache != null) {
+            Log.v(logTag, "Requests to cache: " + cache.getHitCount());
+            Log.v(logTag, "Requests to network: " + cache.getNetworkCount());
+            cache.flush();
+        }
         super.onStop();
     }
 
