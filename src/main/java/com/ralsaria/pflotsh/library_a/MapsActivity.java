@@ -402,7 +402,6 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 @Override
                 public void run() {
                     timeView.select(0);
-                    setStormImage(getImageAt(selectedIndex));
                     if (gifDialog != null && gifDialog.isShowing()) {
                         gifDialog.dismiss();
                     }
