@@ -353,7 +353,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 			ensembleLoaded=true;
 		}
 		if (activity!=null) {
-			if (activity.getString(ResourceIds.appName).equals("Pflotsh ECMWF")) {
+			if (activity.getString(R.string.app_name_a).equals("Pflotsh ECMWF")) {
 				if (frameIndex==activity.historyCount) {
 					WeatherHelper.updateSymbolLayer(this);
 					WeatherHelper.updatePm10Layer(this);
@@ -979,8 +979,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		    	int index = WeatherHelper.rgbToRainRate(r,g,b);
 				// -1000 and below means no data and -999 means out of range. The order of these
 				// two checks keeps -1000 out of the second one.
-				if (index<=-1000) return activity.getString(ResourceIds.noDataLabel);
-	    	    if (index<=-999) return activity.getString(ResourceIds.outOfRangeLabel);
+				if (index<=-1000) return activity.getString(R.string.no_data);
+	    	    if (index<=-999) return activity.getString(R.string.out_of_range);
 	        	double out=WeatherHelper.indexToRainRate(product,subtype, index);
 	        	if (out<0) return "???";
 		    	if (WeatherHelper.metricUnits) {

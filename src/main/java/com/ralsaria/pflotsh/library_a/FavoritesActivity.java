@@ -51,12 +51,12 @@ public class FavoritesActivity extends BaseActivity {
      */
     private void showEditDialog(final Favorite[] favorites) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(FavoritesActivity.this);
-        View view = this.getLayoutInflater().inflate(LayoutIds.favoriteDialog, null);
+        View view = this.getLayoutInflater().inflate(R.layout.favorite_dialog, null);
 
-        final RadioGroup radioGroup = view.findViewById(IdIds.favoriteTypeGroup);
-        final RadioButton defaultRadio = radioGroup.findViewById(IdIds.defaultFavoriteType);
+        final RadioGroup radioGroup = view.findViewById(R.id.favorite_type_group);
+        final RadioButton defaultRadio = radioGroup.findViewById(R.id.default_favorite_type);
         defaultRadio.setChecked(true);
-        final EditText input = view.findViewById(IdIds.favoriteNameInput);
+        final EditText input = view.findViewById(R.id.favorite_name_input);
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // show the keyboard once the focus change has been handled
@@ -70,8 +70,8 @@ public class FavoritesActivity extends BaseActivity {
             }
         });
         input.requestFocus();
-        builder.setView(view).setPositiveButton(ResourceIds.ok, null)
-            .setNegativeButton(ResourceIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(view).setPositiveButton(R.string.OK, null)
+            .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
@@ -167,14 +167,14 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     private void confirmDelete(final Favorite[] favorites, final int position) {
-        String title = getString(ResourceIds.delete) + ": " + favorites[position].name +" ?";
+        String title = getString(R.string.delete) + ": " + favorites[position].name +" ?";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
-        builder.setPositiveButton(ResourceIds.delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteFavorite(favorites, position);
             }
-        }).setNegativeButton(ResourceIds.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -205,7 +205,7 @@ public class FavoritesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activityFavorites);
+        setContentView(R.layout.activity_favorites);
         Intent i = this.getIntent();
         // Missing extras become 0. imageType may be null.
         timestamp = i.getLongExtra("timestamp", 0);
@@ -219,13 +219,13 @@ public class FavoritesActivity extends BaseActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this);
         String favoritesString = sp.getString("com.ralsaria.pflotshstorm.favorites", "[]");
 
-        Button b = findViewById(IdIds.addButton);
+        Button b = findViewById(R.id.add_button);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showEditDialog(favorites);
             }
         });
-        b = findViewById(IdIds.cancelButton);
+        b = findViewById(R.id.cancel_button);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -238,7 +238,7 @@ public class FavoritesActivity extends BaseActivity {
         if (favoritesString.equals("[]")) {
             // The app name chooses the sample set: five entries for this name, otherwise a single
             // entry with an image type.
-            if (getString(ResourceIds.appName).equals("Pflotsh Storm")) {
+            if (getString(R.string.app_name_a).equals("Pflotsh Storm")) {
                 favorites = new Favorite[5];
                 Favorite braunsbach = new Favorite();
                 braunsbach.latitude = 49.0878;
@@ -293,7 +293,7 @@ public class FavoritesActivity extends BaseActivity {
         } else {
             favorites = new Gson().fromJson(favoritesString, Favorite[].class);
         }
-        listView = findViewById(IdIds.favoritesList);
+        listView = findViewById(R.id.favorites_list);
 
         listView.setAdapter(new BaseAdapter() {
             @Override
@@ -317,17 +317,17 @@ public class FavoritesActivity extends BaseActivity {
             public View getView(final int position, View view, ViewGroup parent) {
                 ViewHolder holder;
                 if (view == null) {
-                    view = getLayoutInflater().inflate(LayoutIds.favoriteRow, parent, false);
+                    view = getLayoutInflater().inflate(R.layout.favorite_row, parent, false);
                     holder = new ViewHolder();
-                    holder.flagView = view.findViewById(IdIds.rowFlag);
-                    holder.deleteButton = view.findViewById(IdIds.rowDelete);
-                    holder.nameView = view.findViewById(IdIds.rowName);
+                    holder.flagView = view.findViewById(R.id.row_flag);
+                    holder.deleteButton = view.findViewById(R.id.row_delete);
+                    holder.nameView = view.findViewById(R.id.row_name);
                     view.setTag(holder);
                 } else {
                     holder = (ViewHolder) view.getTag();
                 }
                 holder.flagView.setVisibility(View.GONE);
-                holder.deleteButton.setImageResource(DrawableIds.deleteIcon);
+                holder.deleteButton.setImageResource(R.drawable.ic_delete);
                 // Reattached on every bind, because a recycled row would otherwise delete the
                 // position it was first bound to.
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {

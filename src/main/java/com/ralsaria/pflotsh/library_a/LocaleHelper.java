@@ -14,7 +14,7 @@ public class LocaleHelper {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Same key as saveLanguage. The default comes from the app's defaultLanguage string
         // resource.
-        return preferences.getString("com.example.pflotsh.preferredlanguage", ctx.getString(ResourceIds.defaultLanguage));
+        return preferences.getString("com.example.pflotsh.preferredlanguage", ctx.getString(R.string.default_language));
     }
 
     @SuppressLint("ApplySharedPref")

@@ -2008,7 +2008,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             }
         }
         List productDetailsParamsList =
-                ObjectListUtils.singletonList(
+                List.of(
                         offerToken != null ? BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
                                 .setOfferToken(offerToken)
@@ -2067,7 +2067,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     QueryProductDetailsParams queryProductDetailsParams =
                             QueryProductDetailsParams.newBuilder()
                                     .setProductList(
-                                            SingletonListUtils.singletonList(
+                                            List.of(
                                                     QueryProductDetailsParams.Product.newBuilder()
                                                             .setProductId(productId)
                                                             .setProductType(subscriptionType)

@@ -74,9 +74,9 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         /*
          * Set colors
          */
-        highlightColor = getResources().getColor(ColorResources.HIGHLIGHT_COLOR);
+        highlightColor = getResources().getColor(R.color.highlight);
 
-        setContentView(LayoutIds.ACTIVITY);
+        setContentView(R.layout.activity_parameter);
         /*
          * Get data from Intent
          */
@@ -86,7 +86,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         /*
          * Initialize Views
          */
-        listView = findViewById(IdIds.LIST_VIEW);
+        listView = findViewById(R.id.list_view);
 
         /*
          * Init Adapter and set List
@@ -245,18 +245,18 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             String[] child = WeatherHelper.menuItems(data[groupPosition * 2 + 1]);
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.ROW, null);
+            convertView = inflater.inflate(R.layout.parameter_row, null);
             convertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
             /*
              * Set Title
              */
-            TextView title = convertView.findViewById(IdIds.TITLE);
+            TextView title = convertView.findViewById(R.id.title);
             title.setText(getLocalizedString(child[childPosition * 2]));
 
             /*
              * Set Icon
              */
-            ImageView iconView = convertView.findViewById(IdIds.ICON);
+            ImageView iconView = convertView.findViewById(R.id.icon);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iconView.getLayoutParams();
             // Indents nested children further than nested group rows, which use 37dp.
             params.setMarginStart(dpToPx(53));
@@ -266,8 +266,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             /*
              * Set arrow
              */
-            ImageView arrowView = convertView.findViewById(IdIds.ARROW);
-            View dividerView = convertView.findViewById(IdIds.DIVIDER);
+            ImageView arrowView = convertView.findViewById(R.id.arrow);
+            View dividerView = convertView.findViewById(R.id.divider);
             if (child[childPosition * 2 + 1].startsWith("menu"))
             {
                 iconView.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     convertView.setBackgroundColor(highlightColor);
                 }
             }
-            convertView.findViewById(IdIds.ARROW_LABEL).setVisibility(arrowView.getVisibility());
+            convertView.findViewById(R.id.arrow_label).setVisibility(arrowView.getVisibility());
             // The arrow has its own click listener. Tapping it opens the detail screen instead of
             // choosing the entry.
             arrowView.setOnClickListener(new View.OnClickListener()
@@ -370,18 +370,18 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.ROW, null);
+            convertView = inflater.inflate(R.layout.parameter_row, null);
             convertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
             /*
              * Set Title
              */
-            TextView title = convertView.findViewById(IdIds.TITLE);
+            TextView title = convertView.findViewById(R.id.title);
             title.setText(getLocalizedString(data[groupPosition * 2]));
 
             /*
              * Set Icon
              */
-            ImageView iconView = convertView.findViewById(IdIds.ICON);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             String icon = data[groupPosition * 2 + 1].toLowerCase().replace("_", "");
             if (icon.startsWith("menu"))
@@ -401,8 +401,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             /*
              * Set arrow
              */
-            ImageView arrowView = convertView.findViewById(IdIds.ARROW);
-            View dividerView = convertView.findViewById(IdIds.DIVIDER);
+            ImageView arrowView = convertView.findViewById(R.id.arrow);
+            View dividerView = convertView.findViewById(R.id.divider);
             if (data[groupPosition * 2 + 1].startsWith("menu"))
             {
                 arrowView.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     convertView.setBackgroundColor(highlightColor);
                 }
             }
-            convertView.findViewById(IdIds.ARROW_LABEL).setVisibility(arrowView.getVisibility());
+            convertView.findViewById(R.id.arrow_label).setVisibility(arrowView.getVisibility());
             arrowView.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -669,19 +669,19 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.ROW, null);
+            convertView = inflater.inflate(R.layout.parameter_row, null);
             // Top-level rows are 56dp high, while nested rows are 60dp.
             convertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(56)));
             /*
              * Set Title
              */
-            TextView title = convertView.findViewById(IdIds.TITLE);
+            TextView title = convertView.findViewById(R.id.title);
             title.setText(getLocalizedString(data[groupPosition * 2]));
 
             /*
              * Set Icon
              */
-            ImageView iconView = convertView.findViewById(IdIds.ICON);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             // Icon name is derived from the type. It is lowercased, "/" and "_" are removed,
             // "radarmerged" is mapped to "radar", and "menu" is prefixed unless already present.
@@ -702,8 +702,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             /*
              * Set arrow
              */
-            ImageView arrowView = convertView.findViewById(IdIds.ARROW);
-            View dividerView = convertView.findViewById(IdIds.DIVIDER);
+            ImageView arrowView = convertView.findViewById(R.id.arrow);
+            View dividerView = convertView.findViewById(R.id.divider);
             // Submenu rows show the divider and no arrow. Leaf rows show the arrow and hide the
             // divider.
             if (data[groupPosition * 2 + 1].startsWith("menu"))
@@ -723,7 +723,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     convertView.setBackgroundColor(highlightColor);
                 }
             }
-            convertView.findViewById(IdIds.ARROW_LABEL).setVisibility(arrowView.getVisibility());
+            convertView.findViewById(R.id.arrow_label).setVisibility(arrowView.getVisibility());
 
             arrowView.setOnClickListener(new View.OnClickListener()
             {

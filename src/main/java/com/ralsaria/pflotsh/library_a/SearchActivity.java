@@ -98,7 +98,7 @@ public class SearchActivity extends BaseActivity {
                 // Only a German UI tries name_de first. Every language then falls back to name_en
                 // and finally to name, as in the search results. The leading space keeps the text
                 // off the icon.
-                if(getString(StringIds.LANGUAGE).equals("de"))
+                if(getString(R.string.language).equals("de"))
                 {
                     name = history[position].nameDe;
                     if(name == null || name.equals("")) name = "";
@@ -115,7 +115,7 @@ public class SearchActivity extends BaseActivity {
                 TextView tv = (TextView) view;
 
                 tv.setText(" " + name);
-                int n1 = DrawableIds.HISTORY_ICON;
+                int n1 = R.drawable.ic_history;
                 int n2 = 0;
                 tv.setCompoundDrawablesWithIntrinsicBounds(n1, n2, n2, n2);
 
@@ -128,12 +128,12 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.SEARCH_ACTIVITY);
+        setContentView(R.layout.activity_search);
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(ViewIds.PLACE_LIST);
+        listView = (ListView) findViewById(R.id.place_list);
 
         // The database must be created and opened before the writable handle is taken. If either
         // step fails, startup is aborted, since search has nothing to query.
@@ -170,11 +170,11 @@ public class SearchActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MenuIds.SEARCH, menu);
+        getMenuInflater().inflate(R.menu.search, menu);
 
-        MenuItem searchItem = menu.findItem(ViewIds.SEARCH_ITEM);
+        MenuItem searchItem = menu.findItem(R.id.search_item);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setBackgroundColor(getResources().getColor(ColorIds.SEARCH_BACKGROUND));
+        searchView.setBackgroundColor(getResources().getColor(R.color.search_background));
         searchView.setIconifiedByDefault(false);
         searchView.setFocusable(true);
         searchView.setQueryHint("Search...");
@@ -210,7 +210,7 @@ public class SearchActivity extends BaseActivity {
                             @Override
                             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                                 LayoutInflater inflater = LayoutInflater.from(context);
-                                return inflater.inflate(LayoutIds.PLACE_ROW, parent, false);
+                                return inflater.inflate(R.layout.place_row, parent, false);
                             }
 
                             @Override
@@ -221,7 +221,7 @@ public class SearchActivity extends BaseActivity {
 
                                 // Only a German UI tries name_de first. Every language then falls
                                 // back to name_en and finally to name.
-                                if (getString(StringIds.LANGUAGE).equals("de")) {
+                                if (getString(R.string.language).equals("de")) {
                                     name = cursor.getString(cursor.getColumnIndex("name_de"));
                                     if (name == null || name.equals(""))
                                         name = "";
@@ -250,8 +250,8 @@ public class SearchActivity extends BaseActivity {
                                     country = country.replace(",", ", ");
                                 }
 
-                                TextView tv = (TextView) view.findViewById(ViewIds.PLACE_NAME);
-                                TextView tv2 = (TextView) view.findViewById(ViewIds.PLACE_REGION);
+                                TextView tv = (TextView) view.findViewById(R.id.place_name);
+                                TextView tv2 = (TextView) view.findViewById(R.id.place_region);
 
                                 tv.setText(name);
                                 tv2.setText(country);
@@ -348,12 +348,12 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(ViewIds.SEARCH_ITEM);
+        menu.findItem(R.id.search_item);
         EditText searchEditText = ((EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text));
-        searchEditText.setTextColor(getResources().getColor(ColorIds.TOOLBAR_TEXT));
-        searchEditText.setHintTextColor(getResources().getColor(ColorIds.TOOLBAR_TEXT));
+        searchEditText.setTextColor(getResources().getColor(R.color.toolbar_text));
+        searchEditText.setHintTextColor(getResources().getColor(R.color.toolbar_text));
         final ImageView icon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
-        icon.setColorFilter(getResources().getColor(ColorIds.TOOLBAR_TEXT), PorterDuff.Mode.SRC_ATOP);
+        icon.setColorFilter(getResources().getColor(R.color.toolbar_text), PorterDuff.Mode.SRC_ATOP);
         return super.onPrepareOptionsMenu(menu);
     }
 

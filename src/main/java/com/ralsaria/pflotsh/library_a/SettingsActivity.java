@@ -23,7 +23,7 @@ public class SettingsActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            addPreferencesFromResource(PreferenceXmlIds.PREFERENCES_RES_ID);
+            addPreferencesFromResource(R.xml.preferences);
         }
     }
 
@@ -33,8 +33,8 @@ public class SettingsActivity extends BaseActivity {
 
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        Spannable text = new SpannableString(getString(StringIds.SETTINGS_TITLE));
-        text.setSpan(new ForegroundColorSpan(getResources().getColor(ColorIds.TOOLBAR_TEXT)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        Spannable text = new SpannableString(getString(R.string.Settings));
+        text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.toolbar_text)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         ab.setTitle(text);
 
         getFragmentManager().beginTransaction().replace(android.R.id.content,

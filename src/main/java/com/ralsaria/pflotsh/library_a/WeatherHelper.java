@@ -888,7 +888,7 @@ public class WeatherHelper {
                         // The old-data warning appears at most once per process, since the flag is
                         // static and nothing here resets it.
                         if (!shownOldDataWarning) {
-                            d.activity.showMessage(d.activity.getString(ResourceIds.oldDataWarning));
+                            d.activity.showMessage(d.activity.getString(R.string.old_data_warning));
                             shownOldDataWarning = true;
                         }
                     }

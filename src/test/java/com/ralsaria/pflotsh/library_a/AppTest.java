@@ -37,7 +37,7 @@ public class AppTest {
     public void preferredLanguageIsStoredAndApplied() {
         App app = (App) RuntimeEnvironment.getApplication();
         assertEquals("en", LocaleHelper.getPreferredLanguage(app));
-        assertEquals("de", LocaleHelper.setLanguage(app, "de").getString(StringIds.LANGUAGE));
-        assertEquals("de", LocaleHelper.applyPreferredLanguage(app).getString(StringIds.LANGUAGE));
+        assertEquals("de", LocaleHelper.setLanguage(app, "de").getString(R.string.language));
+        assertEquals("de", LocaleHelper.applyPreferredLanguage(app).getString(R.string.language));
     }
 }

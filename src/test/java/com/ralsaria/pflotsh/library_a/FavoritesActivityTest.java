@@ -51,10 +51,10 @@ public class FavoritesActivityTest {
 
     /** Opens the add dialog, types the name, checks the kind at position kind and presses OK. */
     private static AlertDialog add(FavoritesActivity activity, String name, int kind) {
-        activity.findViewById(IdIds.addButton).performClick();
+        activity.findViewById(R.id.add_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(IdIds.favoriteNameInput)).setText(name);
-        RadioGroup group = dialog.findViewById(IdIds.favoriteTypeGroup);
+        ((EditText) dialog.findViewById(R.id.favorite_name_input)).setText(name);
+        RadioGroup group = dialog.findViewById(R.id.favorite_type_group);
         ((RadioButton) group.getChildAt(kind)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -66,16 +66,16 @@ public class FavoritesActivityTest {
     }
 
     private static View row(FavoritesActivity activity, int position) {
-        ListView list = activity.findViewById(IdIds.favoritesList);
+        ListView list = activity.findViewById(R.id.favorites_list);
         return list.getAdapter().getView(position, null, list);
     }
 
     @Test
     public void addedFavoriteIsListedAndPickReturnsItForTheMap() {
         FavoritesActivity activity = start();
-        ListView list = activity.findViewById(IdIds.favoritesList);
+        ListView list = activity.findViewById(R.id.favorites_list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("1. August 2017", ((TextView) row(activity, 0).findViewById(IdIds.rowName)).getText().toString());
+        assertEquals("1. August 2017", ((TextView) row(activity, 0).findViewById(R.id.row_name)).getText().toString());
 
         AlertDialog dialog = add(activity, "Nice beach", 0);
         assertFalse(dialog.isShowing());
@@ -120,12 +120,12 @@ public class FavoritesActivityTest {
     public void deleteAsksFirstThenRemovesTheRow() {
         FavoritesActivity activity = start();
         add(activity, "Second", 0);
-        row(activity, 0).findViewById(IdIds.rowDelete).performClick();
+        row(activity, 0).findViewById(R.id.row_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, ((ListView) activity.findViewById(IdIds.favoritesList)).getAdapter().getCount());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.favorites_list)).getAdapter().getCount());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, ((ListView) activity.findViewById(IdIds.favoritesList)).getAdapter().getCount());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.favorites_list)).getAdapter().getCount());
         assertEquals("Second", stored(0).name);
     }
 

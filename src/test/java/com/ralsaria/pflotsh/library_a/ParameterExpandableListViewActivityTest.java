@@ -35,20 +35,20 @@ public class ParameterExpandableListViewActivityTest {
     @Test
     public void beachMenuShowsCurrentLayerAndReturnsThePick() {
         ParameterExpandableListViewActivity activity = start("beach", "SIGWAVEHGT");
-        ExpandableListView list = activity.findViewById(IdIds.LIST_VIEW);
+        ExpandableListView list = activity.findViewById(R.id.list_view);
         assertEquals(14, list.getExpandableListAdapter().getGroupCount());
 
         View waves = list.getExpandableListAdapter().getGroupView(4, false, null, list);
-        assertEquals("Waves", ((TextView) waves.findViewById(IdIds.TITLE)).getText().toString());
-        assertNotNull(((ImageView) waves.findViewById(IdIds.ICON)).getDrawable());
-        assertEquals(activity.getResources().getColor(ColorResources.HIGHLIGHT_COLOR), ((ColorDrawable) waves.getBackground()).getColor());
+        assertEquals("Waves", ((TextView) waves.findViewById(R.id.title)).getText().toString());
+        assertNotNull(((ImageView) waves.findViewById(R.id.icon)).getDrawable());
+        assertEquals(activity.getResources().getColor(R.color.highlight), ((ColorDrawable) waves.getBackground()).getColor());
         View wind = list.getExpandableListAdapter().getGroupView(5, false, null, list);
         assertNull(wind.getBackground());
         for (int i = 0; i < 14; i++) {
             assertFalse(list.isGroupExpanded(i));
         }
 
-        wind.findViewById(IdIds.ARROW).performClick();
+        wind.findViewById(R.id.arrow).performClick();
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(StormDetailActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("info", info.getStringExtra("com.ralsaria.pflotsh.stormDetailIntent"));
@@ -62,9 +62,9 @@ public class ParameterExpandableListViewActivityTest {
 
     @Test
     public void layerInsideASubMenuOpensThatGroup() {
-        ExpandableListView list = start("ecmwf", "TMP2m").findViewById(IdIds.LIST_VIEW);
+        ExpandableListView list = start("ecmwf", "TMP2m").findViewById(R.id.list_view);
         assertTrue(list.isGroupExpanded(1));
-        list = start("ecmwf", "observations").findViewById(IdIds.LIST_VIEW);
+        list = start("ecmwf", "observations").findViewById(R.id.list_view);
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             assertFalse(list.isGroupExpanded(i));
         }

@@ -35,7 +35,7 @@ public class SearchActivityTest {
 
     private static ListView type(SearchActivity activity, String text) {
         activity.searchView.setQuery(text, false);
-        return activity.findViewById(ViewIds.PLACE_LIST);
+        return activity.findViewById(R.id.place_list);
     }
 
     private static void pick(ListView list, int position) {
@@ -68,8 +68,8 @@ public class SearchActivityTest {
     public void typedPlaceIsFoundAndItsCoordinatesReturned() {
         SearchActivity activity = start();
         ListView list = type(activity, "Zür");
-        assertEquals("Zürich", ((TextView) list.getAdapter().getView(0, null, list).findViewById(ViewIds.PLACE_NAME)).getText().toString());
-        assertEquals("Zürich, Switzerland", ((TextView) list.getAdapter().getView(0, null, list).findViewById(ViewIds.PLACE_REGION)).getText().toString());
+        assertEquals("Zürich", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.place_name)).getText().toString());
+        assertEquals("Zürich, Switzerland", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.place_region)).getText().toString());
         pick(list, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -93,7 +93,7 @@ public class SearchActivityTest {
         cursor.moveToFirst();
         assertEquals("Hamburg", cursor.getString(cursor.getColumnIndex("name")));
         assertEquals("Naples", ((TextView) type(activity, "Neapel").getAdapter().getView(0, null, list)
-                .findViewById(ViewIds.PLACE_NAME)).getText().toString());
+                .findViewById(R.id.place_name)).getText().toString());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class SearchActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(KEY, history("A", "B", "C", "D", "E")).commit();
         SearchActivity activity = start();
-        ListView list = activity.findViewById(ViewIds.PLACE_LIST);
+        ListView list = activity.findViewById(R.id.place_list);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(" C", ((TextView) list.getAdapter().getView(2, null, list)).getText().toString());
         type(activity, "Ber");

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.ralsaria.pflotsh.library_a.ColorResources;
+import com.ralsaria.pflotsh.library_a.R;
 import com.ralsaria.pflotsh.library_a.WeatherHelper;
 import com.ralsaria.pflotsh.library_a.summary.SummaryTableItem.Type;
 
@@ -39,7 +39,7 @@ public class GraphView extends View {
     /**
      * Field initializers run during construction, so the resources must already be available then.
      */
-    final int textColorDark = getResources().getColor(ColorResources.textDark);
+    final int textColorDark = getResources().getColor(R.color.text_dark);
     final int baseLineColor = Color.argb(255, 180, 175, 175);
     int nightColor = Color.argb(255, 204, 204, 224);
 
@@ -203,7 +203,7 @@ public class GraphView extends View {
         int lineHeight = this.getHeight() / 4;
 
         if (summaryTableItem.type==Type.HISTOGRAMS && nerdMode) {
-            paint.setColor(getResources().getColor(ColorResources.textDark));
+            paint.setColor(getResources().getColor(R.color.text_dark));
 
             // draw sunrise and sunset in the current time order
             int h = (int) summaryTableItem.sunrise;
@@ -570,7 +570,7 @@ public class GraphView extends View {
                     int lastModel = 999;
 
                     float liney = (float) lineHeight * (k + 1);
-                    paint.setColor(getResources().getColor(ColorResources.textDark));
+                    paint.setColor(getResources().getColor(R.color.text_dark));
                     paint.setStyle(Paint.Style.FILL);
 
                     // find changes of model in the first percentile, put the name on the canvas

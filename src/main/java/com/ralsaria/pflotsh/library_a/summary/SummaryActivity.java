@@ -31,11 +31,7 @@ import com.ralsaria.pflotsh.library_a.BaseActivity;
 import com.ralsaria.pflotsh.library_a.StormDetailActivity;
 import com.ralsaria.pflotsh.library_a.StyleOptions;
 import com.ralsaria.pflotsh.library_a.WeatherHelper;
-import com.ralsaria.pflotsh.library_a.DrawableIds;
-import com.ralsaria.pflotsh.library_a.IdIds;
-import com.ralsaria.pflotsh.library_a.LayoutIds;
-import com.ralsaria.pflotsh.library_a.ResourceIdPair;
-import com.ralsaria.pflotsh.library_a.ResourceIds;
+import com.ralsaria.pflotsh.library_a.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -247,7 +243,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
      */
     public Bitmap getRainBitmap() {
         if (this.rainBitmap == null) {
-            this.rainBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.rain);
+            this.rainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rain);
         }
         return rainBitmap;
     }
@@ -292,12 +288,12 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activitySummary);
+        setContentView(R.layout.activity_summary);
 
         int nightModeFlags = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         darkMode = nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
 
-        listView = (ListView) findViewById(IdIds.summaryList);
+        listView = (ListView) findViewById(R.id.summary_list);
 
         tableItems = new ArrayList<>();
 
@@ -361,10 +357,10 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
 
                 ViewHolder holder;
                 if (convertView == null) {
-                    convertView = getLayoutInflater().inflate(LayoutIds.summaryListItem, parent, false);
+                    convertView = getLayoutInflater().inflate(R.layout.summary_list_item, parent, false);
                     holder = new ViewHolder();
-                    holder.graphView = (GraphView) convertView.findViewById(IdIds.graphView);
-                    holder.imageView = (ImageView) convertView.findViewById(IdIds.iconView);
+                    holder.graphView = (GraphView) convertView.findViewById(R.id.graph_view);
+                    holder.imageView = (ImageView) convertView.findViewById(R.id.icon_view);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -477,7 +473,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
                     String type = "???";
                     // In this package, a row with hasSuperHD returns type and timestamp to the
                     // calling activity instead of starting anything.
-                    if (item.hasSuperHD && getString(ResourceIds.appPackage).equals("com.ralsaria.pflotsh.superhd_a")) {
+                    if (item.hasSuperHD && getString(R.string.app_package).equals("com.ralsaria.pflotsh.superhd_a")) {
                         switch (item.type) {
                             case HUMIDITY:
                                 type = "DPT2m";
@@ -518,7 +514,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
                         data.putExtra("timestamp", cal.getTimeInMillis());
                         setResult(Activity.RESULT_OK, data);
                         finish();
-                    } else if (SummaryActivity.this.getString(ResourceIds.appPackage).equals("com.ralsaria.pflotsh.ecmwf_a") || (intent.resolveActivity(SummaryActivity.this.getPackageManager()) != null)) {
+                    } else if (SummaryActivity.this.getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a") || (intent.resolveActivity(SummaryActivity.this.getPackageManager()) != null)) {
                         switch (item.type) {
                             case HUMIDITY:
                                 type = "DPT2m";
@@ -552,7 +548,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
                         // Outside the ecmwf package, the external app is opened with the layer,
                         // the UTC time and the coordinates in the path. Inside it, the choice is
                         // returned to the caller as the activity result.
-                        if (!SummaryActivity.this.getString(ResourceIds.appPackage).equals("com.ralsaria.pflotsh.ecmwf_a") &&
+                        if (!SummaryActivity.this.getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a") &&
                                 (intent.resolveActivity(SummaryActivity.this.getPackageManager()) != null)) {
                             String message = "pflotshecmwf://";
 
@@ -620,7 +616,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == IdIds.menuSummaryInfo) {
+        if (itemId == R.id.menu_summary_info) {
             showSummaryInfo();
             return true;
         }
@@ -635,11 +631,11 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
     }
 
     void showWarning(boolean show) {
-        RelativeLayout warningLayout = (RelativeLayout) findViewById(IdIds.warningLayout);
+        RelativeLayout warningLayout = (RelativeLayout) findViewById(R.id.warning_layout);
         if (show) {
             warningLayout.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(IdIds.warningText)).setText(getString(ResourceIds.stormWarningText));
-            ((ImageView) findViewById(IdIds.warningIcon)).setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.stormWarning));
+            ((TextView) findViewById(R.id.warning_text)).setText(getString(R.string.storm_warning_text));
+            ((ImageView) findViewById(R.id.warning_icon)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.storm_warning));
 
             // The listener is set again on every call that shows the warning. Hiding only changes
             // visibility.
@@ -658,7 +654,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIdPair.second, menu);
+        getMenuInflater().inflate(R.menu.summary, menu);
         return true;
     }
 
