@@ -31,6 +31,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
@@ -149,7 +150,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     public float density;
     public Location currentLocation;
     public GoogleMap googleMap;
-    public Projection visibleRegion;
+    public Projection projection;
     private SensorManager sensorManager;
     private Sensor accelerometer;
     private long lastShakeTime;
@@ -173,7 +174,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     String layerType = "";
     private DataListener currentImage;
     private ArrayList<DataListener> images;
-    private DownloadManager forecastManager;
+    private DownloadManager downloadManager;
     boolean showForecast = true;
     final float defaultAlpha = 0.55f;
     private float currentAlpha = defaultAlpha;
@@ -227,10 +228,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connManager != null)
             networkInfoWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfoWifi != null && networkInfoWifi.isConnected()) {
-            return true;
-        }
-        return false;
+        return networkInfoWifi != null && networkInfoWifi.isConnected();
     }
 
     @Override
@@ -352,7 +350,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         int h = stormView.getHeight();
         int[] result = new int[h];
         for (int i = 0; i < h; ++i) {
-            double lat = image.latNorth - (double) i * (image.latNorth - (double) image.latSouth) / (double) h;
+            double lat = image.latNorth - i * (image.latNorth - image.latSouth) / h;
             double lng = (image.lonEast - image.lonWest) / 2d;
             LatLng point = new LatLng(lat, lng);
             int y = googleMap.getProjection().toScreenLocation(point).y;
@@ -389,10 +387,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
     public void saveGif(Bitmap template) {
         try {
-            byte[] b = createGifBytes(template);
-            if (b != null) {
+            byte[] gifBytes = createGifBytes(template);
+            if (gifBytes != null) {
                 try (FileOutputStream fos = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif")) {
-                    fos.write(b);
+                    fos.write(gifBytes);
                 }
                 Log.v(logTag, "Gif created");
             } else {
@@ -414,7 +412,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             share.setType("image/gif");
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_STREAM,
-                    FileProvider.getUriForFile(MapsActivity.this, getString(R.string.PackageId) + ".provider",
+                    FileProvider.getUriForFile(this, getString(R.string.PackageId) + ".provider",
                             new File(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif")));
             startActivity(Intent.createChooser(share, ""));
 
@@ -463,10 +461,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             }
             if (line.startsWith("#")) continue;
             Log.e(logTag, "Line: " + line);
-            int i1 = line.indexOf(" ");
-            if (i1 == -1) continue;
-            String key = line.substring(0, i1);
-            String rest = line.substring(i1 + 1);
+            int spaceIndex = line.indexOf(" ");
+            if (spaceIndex == -1) continue;
+            String key = line.substring(0, spaceIndex);
+            String rest = line.substring(spaceIndex + 1);
             boolean update = false;
             if (key.startsWith("-")) {
                 update = true;
@@ -486,12 +484,12 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         }
     }
 
-    public int[] computeColumns(DataListener image) {
-        int w = image.height;
-        int[] result = new int[w];
+    public int[] computeRowMapping(DataListener image) {
+        int rowCount = image.height;
+        int[] result = new int[rowCount];
 
         double lastLat = 90d;
-        for (int i = 0; i < w; ++i) {
+        for (int i = 0; i < rowCount; ++i) {
             Point p = new Point((int) (density * (image.width / 2)),  (int) ((double) i * density));
             LatLng pos = googleMap.getProjection().fromScreenLocation(p);
             if (pos.latitude > lastLat) {
@@ -504,7 +502,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 }
             }
             lastLat = pos.latitude;
-            result[i] = (int) ((double) image.height * (image.latNorth - lastLat) / (image.latNorth - image.latSouth));
+            result[i] = (int) (image.height * (image.latNorth - lastLat) / (image.latNorth - image.latSouth));
         }
         return result;
     }
@@ -613,14 +611,14 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         stopAnimation();
         setProgressVisible(true);
         animationIndex = historyCount;
-        visibleRegion = googleMap.getProjection();
+        projection = googleMap.getProjection();
         LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
         float zoom = googleMap.getCameraPosition().zoom;
         if (zoom != lastZoom) {
             Log.v("pflotshstorm", "Old zoom: " + lastZoom + " New zoom: " + zoom);
             lastZoom = zoom;
-            forecastManager.cancelAll();
+            downloadManager.cancelAll();
         }
 
         Calendar oldBegin = null;
@@ -641,7 +639,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
         if (currentImage != null && currentImage.live && selectedTime != null) {
             if (latestTime != null && latestTime.getTimeInMillis() - selectedTime.getTimeInMillis() > 0 && oldBegin != null) {
-                oldBegin.setTimeInMillis(selectedTime.getTimeInMillis() / 86400000L * 86400000L);
+                oldBegin.setTimeInMillis(selectedTime.getTimeInMillis() / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -656,7 +654,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             Log.v(logTag, "****** Negative timeIndex! ");
         }
 
-        currentImage.rowMapping = computeColumns(currentImage);
+        currentImage.rowMapping = computeRowMapping(currentImage);
         currentImage.rowLookup = computeLatitudeRows(currentImage);
         currentImage.baseTime = oldBegin;
         if (maxDbzMode) {
@@ -1398,7 +1396,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         mapFragment.getMapAsync(this);
 
         resetAlpha();
-        forecastManager = DownloadManager.getInstance();
+        downloadManager = DownloadManager.getInstance();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1548,7 +1546,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -1716,7 +1714,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     public void onFrameLoaded(final int index, boolean success) {
-        if (index == historyCount && currentLoaded == false) {
+        if (index == historyCount && !currentLoaded) {
             if (success) {
                 currentLoaded = true;
                 if (currentImage.imageType.equals("observations")) {
@@ -1842,7 +1840,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                     }
                     ++loadedCount;
                     DebugLog.log(logTag, "Loaded image: " + index + " Totally Loaded history images: " + loadedCount);
-                    if (loadedCount != images.size() - 4 && loadedCount == images.size()) {
+                    if (loadedCount == images.size()) {
                         allLoaded = true;
                     }
                 } catch (IndexOutOfBoundsException io) {
@@ -2333,7 +2331,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
     private void openSummaryForLocation() {
         try {
-            if (!hasLocationPermission && Build.VERSION.SDK_INT >= 23) {
+            if (!hasLocationPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 openSummary(defaultLocation.latitude, defaultLocation.longitude);
                 return;
             }
@@ -2373,7 +2371,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
     private void requestCurrentLocation() {
         try {
-            if (hasLocationPermission || Build.VERSION.SDK_INT < 23) {
+            if (hasLocationPermission || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 locationClient.getLastLocation().addOnCompleteListener(this,
                         new OnCompleteListener() {
                             @Override
@@ -2423,7 +2421,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     private void sendReport(final String type) {
 
         try {
-            if (hasLocationPermission || Build.VERSION.SDK_INT < 23) {
+            if (hasLocationPermission || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 locationClient.getLastLocation().addOnCompleteListener(this,
                         new OnCompleteListener() {
                             @Override
@@ -2526,7 +2524,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         if (!currentLoaded) {
             return;
         }
-        animating = (animating ? false : true);
+        animating = !animating;
         if (animating) {
             layerButton.setBackground(ContextCompat.getDrawable(this, R.drawable.gif_button_active));
             animateFrames();
@@ -2621,9 +2619,9 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     private void updateMapType() {
         final boolean hybrid = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.acme.pflotshstorm.maptype", false);
         if (hybrid) {
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -2638,7 +2636,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermission = true;
             }
-            if (hasLocationPermission || Build.VERSION.SDK_INT < 23) {
+            if (hasLocationPermission || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 googleMap.setMyLocationEnabled(true);
                 requestCurrentLocation();
             } else {
@@ -2911,11 +2909,10 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
                     SimpleDateFormat dfm = new SimpleDateFormat("H:m");
                     dfm.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    long time = cal.getTimeInMillis();
-                    String tmpc = dfm.format(new Date(time));
+                    String utcTime = dfm.format(new Date(cal.getTimeInMillis()));
 
                     try {
-                        double hours = (Float.parseFloat(tmpc.split(":")[0]) + (Float.parseFloat(tmpc.split(":")[1]) / 60));
+                        double hours = (Float.parseFloat(utcTime.split(":")[0]) + (Float.parseFloat(utcTime.split(":")[1]) / 60));
                         if (hours < sunrise || hours > sunset) {
                             key += "n";
                         }
@@ -2934,17 +2931,16 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int id, long position) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 dialog.dismiss();
-                showObservationInfo(keys[id]);
+                showObservationInfo(keys[position]);
             }
         });
         dialog.show();
     }
 
     public void showTime(Calendar time) {
-        String str = formatTime(time);
-        timeLabel.setText(str);
+        timeLabel.setText(formatTime(time));
     }
 
     public void setLayer(String name, String type, boolean refresh) {
