@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -15,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -86,9 +86,9 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 
 	MapsActivity activity;
 	int frameIndex;
-	public String infoA;
-	public String infoB;
-	public String infoC;
+	public String stormLayerUrl;
+	public String floodLayerUrl;
+	public String lightningLayerUrl;
 
 	Lightning[] lightnings;
 	Storm[] storms;
@@ -139,14 +139,14 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	public boolean hasRedPixels;
 	public boolean hasGroundStrikes;
 
-	public DataListener(MapsActivity a, String sourcetype, LatLng min, LatLng max, int imgWidth, int imgHeight, int index)
+	public DataListener(MapsActivity a, String sourcetype, LatLng northEast, LatLng southWest, int imgWidth, int imgHeight, int index)
 	{
 		activity=a;
-		latNorth=min.latitude;
-		lonEast=min.longitude; 
+		latNorth=northEast.latitude;
+		lonEast=northEast.longitude; 
 
-		latSouth=max.latitude;
-		lonWest=max.longitude;
+		latSouth=southWest.latitude;
+		lonWest=southWest.longitude;
 
 		width=imgWidth;
 		height=imgHeight;
@@ -154,9 +154,9 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		imageType=sourcetype; 
 
 		frameIndex=index;
-		infoA="";
-		infoB="";
-		infoC="";
+		stormLayerUrl="";
+		floodLayerUrl="";
+		lightningLayerUrl="";
 		lightnings=null;
 		storms=null;
 
@@ -177,7 +177,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// Floors to a multiple of step minutes counted from the epoch in UTC. Example: step 5
 		// turns 12:07:30 into 12:05:00. A step of 0 leaves the time unchanged.
 		if (step!=0) {
-			long stepMillis=step*60000L;
+			long stepMillis=step*DateUtils.MINUTE_IN_MILLIS;
 			frameMillis=frameMillis-(frameMillis % stepMillis);
 		}
 		
@@ -194,7 +194,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// Same flooring as formatTimestamp. The pattern's last four characters are HHmm, which
 		// requestVariantsFor relies on.
 		if (step!=0) {
-			long stepMillis=step*60000L;
+			long stepMillis=step*DateUtils.MINUTE_IN_MILLIS;
 			frameMillis=frameMillis-(frameMillis % stepMillis);
 		}
 		return sdfLong.format(new Date(frameMillis));
@@ -312,9 +312,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		if(lightningCollection==null)  lightnings=null;
 		else
 		{ 					
-			List<Lightning> collection = Arrays.asList(lightningCollection);	
 			ArrayList<Lightning> valid = new ArrayList<Lightning>();
-			for (Lightning l:collection) {
+			for (Lightning l:lightningCollection) {
 				// *** Compute screen position
 				double sx = width * (l.lon-lonWest)/(lonEast-lonWest);
 				double sy = height * (latNorth-l.lat)/(latNorth-latSouth)	;	
@@ -400,8 +399,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// baseTime may be the same Calendar object as in other frames (the copy constructor shares
 		// it), so moving it back to UTC midnight here is seen by them too.
 		if (calendar.before(baseTime)) {
-			long baseTimeDays=calendar.getTimeInMillis()/86400000;
-			long baseTimeMillis=baseTimeDays*86400000;
+			long baseTimeDays=calendar.getTimeInMillis()/DateUtils.DAY_IN_MILLIS;
+			long baseTimeMillis=baseTimeDays*DateUtils.DAY_IN_MILLIS;
 			baseTime.setTimeInMillis(baseTimeMillis);
 		}
 
@@ -411,7 +410,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// so the time is rounded up. Example: base 00:00, step 60, time 02:10 gives 03:00.
 		long stepLength=forecastStep;
 		if (stepLength<=0) stepLength=60;
-		long stepVal=stepLength*60000;
+		long stepVal=stepLength*DateUtils.MINUTE_IN_MILLIS;
 
 		while (closestTime.getTimeInMillis() - calendar.getTimeInMillis() < 0) {
 			closestTime.add(Calendar.MILLISECOND, (int)stepVal);
@@ -447,11 +446,11 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 						// Model layers take whole hours since the base time, truncated by integer
 						// division. Other forecast layers take whole minutes.
 						long diff=tForecast.getTimeInMillis()-baseTime.getTimeInMillis();
-						diff=diff/(3600000);
+						diff=diff/DateUtils.HOUR_IN_MILLIS;
 						url=apiBaseUrl+"rasterlayermodel/"+forecastProduct+"/"+subtype+"/"+formatLayerTime(baseTime)+"/fchours/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);	
 					}
 					else {
-						int diff=(int)((tForecast.getTimeInMillis()-baseTime.getTimeInMillis())/(60000));
+						int diff=(int)((tForecast.getTimeInMillis()-baseTime.getTimeInMillis())/DateUtils.MINUTE_IN_MILLIS);
 						url=apiBaseUrl+"rasterlayerfc/"+forecastProduct+"/"+formatLayerTime(baseTime)+"/fcminutes/"+diff+"/tiles/plate512a/"+zoom+"/"+(tileXStart+x)+"/"+(tileYStart+y);
 					}
 					activeLayer=forecastProduct;
@@ -483,7 +482,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 							// are exclusive, so the hour equal to sunrise still counts as night.
 							boolean day = ((frameHour) > (sunriseTime)) && ((frameHour) < (sunsetTime));
 													
-							if (!WeatherHelper.enabled) day=false;
+							if (!WeatherHelper.visibleSatelliteByDay) day=false;
 							
 							if (!day){
 								// "_RGB_" must be replaced before "_RGB". Otherwise "_RGB_" would
@@ -593,8 +592,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 	public void onPolygonsReadyDefault(ArrayList<Polygon> defaultPolygonCollection) {
 		if (released) return;
 		if (activity==null) return;
-		final ArrayList<Polygon> polys=defaultPolygonCollection;
-		this.defaultPolygons=polys;
+		this.defaultPolygons=defaultPolygonCollection;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				activity.invalidateStormView();
@@ -641,7 +639,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					Log.v(logTag,"to = "+to+" ; t1="+t1);
 					// Entry 0 is the newest time and entry 1 is one step earlier. "t" is in
 					// seconds. Example: t=1200 and t=900 give a step of 5 minutes.
-					stepMinutes=(int)((to-t1)/60000);
+					stepMinutes=(int)((to-t1)/DateUtils.MINUTE_IN_MILLIS);
 					Log.v(logTag,"Step = "+stepMinutes);
 					Calendar newTime1=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 					newTime1.setTimeInMillis(to);
@@ -653,7 +651,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					// Example: newest 12:00, step 5 min, frame 11:52 gives numStps=1 and 11:55.
 					// The result is never earlier than the original frame time.
 					if (tForecast.before(newTime1)) {
-						long stepL=stepMinutes*60000L;
+						long stepL=stepMinutes*DateUtils.MINUTE_IN_MILLIS;
 						long timeS=tForecast.getTimeInMillis();
 						long timeL=newTime1.getTimeInMillis();
 						long numStps=(timeL-timeS)/stepL;
@@ -702,7 +700,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 							long to=elem0.getLong("t")*1000;
 							long t1=elem1.getLong("t")*1000;
 							Log.v(logTag,"Forecast to = "+to+" ; t1="+t1);
-							forecastStep=(int)((t1-to)/60000);
+							forecastStep=(int)((t1-to)/DateUtils.MINUTE_IN_MILLIS);
 							Log.v(logTag,"Forecaststep = "+stepMinutes);	
 
 							// Calculate base time
@@ -734,17 +732,17 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					
 						long t0=elem0.getLong("t")*1000; // begin time (actual last one)
 						long t1=elem1.getLong("t")*1000; // plus one step
-						long t2=elem0.getLong("i")*1000;
+						long initTime=elem0.getLong("i")*1000;
 
 						// search the first entry with another "i" value
 						lastChange=null;
 						// Looks from index 2 for the first entry whose "i" differs from entry 0.
 						// That entry's "i" becomes forecastStart and its "t" becomes lastChange. A
 						// zero "i" skips the search, so lastChange stays null.
-						for (int i=2; i<arr.length() && t2!=0; i++) {			          
+						for (int i=2; i<arr.length() && initTime!=0; i++) {			          
 							JSONObject elemi = (JSONObject) arr.get(i);					
 							long ti=elemi.getLong("i")*1000;
-							if (ti==t2) continue;
+							if (ti==initTime) continue;
 							forecastStart=Calendar.getInstance();    
 							forecastStart.setTimeInMillis(ti);
 							lastChange=Calendar.getInstance(); 
@@ -754,12 +752,12 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 						}
 
 						Log.v(logTag,"Forecast to = "+t0+" ; t1="+t1);
-						stepMinutes=(int)((t1-t0)/60000);
+						stepMinutes=(int)((t1-t0)/DateUtils.MINUTE_IN_MILLIS);
 						forecastStep=stepMinutes;
 						Log.v(logTag,"Forecaststep = "+forecastStep);
 						
 						baseTime=Calendar.getInstance();    	
-						baseTime.setTimeInMillis(t2);
+						baseTime.setTimeInMillis(initTime);
 						timeLocked=true;
 
 						if (tForecast==null) {
@@ -772,7 +770,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 						// Frames at or after lastChange take the newer base time. Frames between
 						// the old base time and the first slot are moved onto that first slot.
 						if (lastChange!=null && !tForecast.before(lastChange)) baseTime=forecastStart;
-						if (tForecast.getTimeInMillis()<t0 && tForecast.getTimeInMillis()>=t2) tForecast.setTimeInMillis(t0);
+						if (tForecast.getTimeInMillis()<t0 && tForecast.getTimeInMillis()>=initTime) tForecast.setTimeInMillis(t0);
 						
 						// The step is copied now, but tForecast is read as a field when the
 						// runnable runs on the UI thread, so it sees any later reassignment.
@@ -866,8 +864,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 					Log.e(logTag,"Already constructing ... ");
 				else {
 					constructing=true;
-					BitmapBuilderTask b=new BitmapBuilderTask(this);
-					b.execute(new Void[] {null});
+					new BitmapBuilderTask(this).execute(new Void[] {null});
 				}
 			}
 		}
@@ -964,8 +961,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 			Bitmap image=decodeImageStream(bytes);
 			int[] allpixels = new int[image.getHeight()*image.getWidth()];
 	        // Converts screen pixels to bitmap pixels. This changes the caller's Point.
-	        mPixel.y = (int) ((float) mPixel.y/activity.density);
-	        mPixel.x = (int) ((float) mPixel.x/activity.density);
+	        mPixel.y = (int) (mPixel.y/activity.density);
+	        mPixel.x = (int) (mPixel.x/activity.density);
 
 	        image.getPixels(allpixels, 0, image.getWidth(), 0, 0,  image.getWidth(), image.getHeight() );
 			int pix = allpixels[mPixel.y*image.getWidth()+mPixel.x];
@@ -976,7 +973,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		    else if (product.equals("RADARPR")) return WeatherHelper.dopplerSpeedLabel(activity,r,g,b);  
 		    else if (product.equals("WRF_GER_MESO/WIWWsfc2")) return activity.getResourceString(WeatherHelper.getSignificanceForRgb(r, g, b));
 		    else {
-		    	int index = WeatherHelper.rgbToRainRate(r,g,b);
+		    	int index = WeatherHelper.rgbToColorIndex(r,g,b);
 				// -1000 and below means no data and -999 means out of range. The order of these
 				// two checks keeps -1000 out of the second one.
 				if (index<=-1000) return activity.getString(R.string.no_data);
@@ -1042,8 +1039,8 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		// line KML.
 		if (subtype.equals("PRMSLmsl") || (subtype.startsWith("HGT"))&&(subtype.endsWith("mb"))) {
 			String linksUrl=url.replace("/kml", "/linekml");
-			ArrayList<Polygon> collection1=DownloadManager.getInstance().getKmlPolygons(this, linksUrl);
-			if (collection1!=null) onPolygonsReadyDefault(collection1);	
+			ArrayList<Polygon> linePolygons=DownloadManager.getInstance().getKmlPolygons(this, linksUrl);
+			if (linePolygons!=null) onPolygonsReadyDefault(linePolygons);	
 		}  
 	}
 
@@ -1054,7 +1051,7 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		if (lc!=null) setLightnings(lc);		
 	}
 
-	public void loadMeasurementsOrStorms(String url) {
+	public void loadMeasurements(String url) {
 		if (released) return;
 		if (activity==null) return;
 		Measurement[] ms=DownloadManager.getInstance().getMeasurements(this, url);
@@ -1130,9 +1127,9 @@ public class DataListener implements LegendInfo, DownloadManager.PolygonCallback
 		product=f.product; 
 		overlayProduct=f.overlayProduct;
 
-		infoA=f.infoA;
-		infoB=f.infoB;
-		infoC=f.infoC;
+		stormLayerUrl=f.stormLayerUrl;
+		floodLayerUrl=f.floodLayerUrl;
+		lightningLayerUrl=f.lightningLayerUrl;
 
 		baseTime=f.baseTime;
 		forecastProduct=f.forecastProduct ;                

@@ -494,9 +494,9 @@ public class DownloadManager {
         return null;
     }
 
-    public void requestString(LegendInfo dataListener, String legend, String url) {
+    public void requestString(LegendInfo legendInfo, String legend, String url) {
         LayerItem itemToLoad = new LayerItem();
-        itemToLoad.legendInfo = dataListener;
+        itemToLoad.legendInfo = legendInfo;
         itemToLoad.title = url;
         itemToLoad.type = LayerItem.LayerType.STRING;
         itemToLoad.legend = legend;
@@ -507,11 +507,11 @@ public class DownloadManager {
     /**
      * The summary result goes to summary.summariesReadyV2, not to a DataListener.
      */
-    public void requestSummary(String url, StyleOptions options, SummaryUtils summary) {
+    public void requestSummary(String url, SummaryDelegate delegate, SummaryUtils summary) {
         LayerItem itemToLoad = new LayerItem();
         itemToLoad.title = url;
         itemToLoad.type = LayerItem.LayerType.SUMMARY;
-        itemToLoad.options = options;
+        itemToLoad.summaryDelegate = delegate;
         itemToLoad.summary = summary;
         requestQueue.addFirst(itemToLoad);
         processQueue();

@@ -14,7 +14,7 @@ public class LayerItem {
     public int index;
     public DownloadManager.PolygonCallback overlay;
     public SummaryUtils summary;
-    public StyleOptions options;
+    public SummaryDelegate summaryDelegate;
     public DataListener source;
     public StormDetailActivity stormDetail;
 }

@@ -1364,7 +1364,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
             layerType = PreferenceManager.getDefaultSharedPreferences(this).getString("com.acme.pflotsh.selectedtype", defaultType);
 
-            layerLabel.setText(translate(WeatherHelper.findLayerCode(layerType, productType)));
+            layerLabel.setText(translate(WeatherHelper.findLayerLabel(layerType, productType)));
 
             if (productType.equals("superhd") || productType.equals("ecmwf")) {
                 layerButton.setVisibility(View.VISIBLE);
@@ -1523,7 +1523,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
 
         WeatherHelper.metricUnits = !prefs.getBoolean("com.acme.pflotshstorm.unittype", false);
         WeatherHelper.speedUnit = prefs.getInt("com.acme.pflotsh.windmode", 0);
-        WeatherHelper.enabled = prefs.getBoolean("com.acme.pflotshtropical.satellitetype", true);
+        WeatherHelper.visibleSatelliteByDay = prefs.getBoolean("com.acme.pflotshtropical.satellitetype", true);
 
         if (googleMap != null) {
             updateMapType();
@@ -2210,13 +2210,13 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             toggleMaxDbz(false);
         }
         if(currentImage != null && currentImage.live) {
-            WeatherHelper.currentImageType = "";
+            WeatherHelper.currentProduct = "";
         }
         if (favorite.timestamp != 0) {
             selectedTime.setTimeInMillis(favorite.timestamp);
         }
         if (favorite.imageType != null) {
-            setLayer(WeatherHelper.findLayerCode(favorite.imageType, productType), favorite.imageType, false);
+            setLayer(WeatherHelper.findLayerLabel(favorite.imageType, productType), favorite.imageType, false);
         }
         onCameraMoveStarted(-1);
         if (favorite.latitude == 0 && favorite.longitude == 0 && favorite.zoom == 0) {
@@ -2274,7 +2274,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         onCameraMoveStarted(-1);
         latestTime = null;
         selectedTime = null;
-        WeatherHelper.currentImageType = "";
+        WeatherHelper.currentProduct = "";
         if (newLocation) {
             try {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2664,7 +2664,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
     }
 
     public void showSearchResult(String type, String topic, LatLng position) {
-        WeatherHelper.currentImageType = "";
+        WeatherHelper.currentProduct = "";
         setLayer(type, topic, true);
 
         new Handler().postDelayed(new Runnable() {
@@ -2673,7 +2673,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 if (googleMap != null) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
                     stormView.setMarker(position);
-                    WeatherHelper.currentImageType = "";
+                    WeatherHelper.currentProduct = "";
                     onCameraIdle();
                     stormView.invalidate();
                 }
@@ -2960,7 +2960,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         googleMap.setMinZoomPreference(3);
 
         if (name == null) {
-            name = translate(WeatherHelper.findLayerCode(type, productType));
+            name = translate(WeatherHelper.findLayerLabel(type, productType));
         } else {
             name = translate(name);
         }
@@ -2969,7 +2969,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         onCameraMoveStarted(-1);
 
         layerType = type;
-        WeatherHelper.currentImageType = "";
+        WeatherHelper.currentProduct = "";
         if (layerType.equals("hail")) {
             layerType = "radar";
             hailMode = true;
@@ -2987,7 +2987,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
                 toggleMaxDbz(true);
             }
         } else if (layerType.equals("radar")) {
-            WeatherHelper.currentImageType = "";
+            WeatherHelper.currentProduct = "";
             historyCount = 18;
             futureCount = 12;
             selectedIndex = 18;
@@ -2998,7 +2998,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (maxDbzMode) {
                 toggleMaxDbz(true);
             }
-            WeatherHelper.currentImageType = "";
+            WeatherHelper.currentProduct = "";
             historyCount = 20;
             futureCount = 0;
             selectedIndex = 20;
@@ -3013,7 +3013,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
             if (selectedTime != null && selectedTime.after(Calendar.getInstance())) {
                 selectedTime = null;
             }
-            WeatherHelper.currentImageType = "";
+            WeatherHelper.currentProduct = "";
             historyCount = 20;
             futureCount = 0;
             selectedIndex = 20;

@@ -3,6 +3,7 @@ package com.ralsaria.pflotsh.library_a;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * lives in static fields shared by every DataListener.
  */
 public class WeatherHelper {
-    public static boolean enabled = true;
+    public static boolean visibleSatelliteByDay = true;
     public static String logTag = "PflotshMeta";
     /**
      * Selects the wind unit used by formatWindSpeed, 0 to 4.
@@ -33,30 +34,30 @@ public class WeatherHelper {
     public static JSONArray forecastMetadata;
 
     /**
-     * Returns "-" when all three values are equal. Otherwise, checked in order: h of 125, 65 or 20
-     * gives the lowest range. b of 255, or h 255 with b 180 and l not 255, gives the second. l of
-     * 0 with h 255 or 155 gives the third. l of 255 gives the top range. Anything else returns "".
-     * Both unit branches apply the same tests.
+     * Returns "-" when all three values are equal. Otherwise, checked in order: red of 125, 65 or
+     * 20 gives the lowest range. green of 255, or red 255 with green 180 and blue not 255, gives
+     * the second. blue of 0 with red 255 or 155 gives the third. blue of 255 gives the top range.
+     * Anything else returns "". Both unit branches apply the same tests.
      */
-    public static String formatSnowfallRange(int h, int b, int l) {
-        if (h != b || h != l) {
+    public static String formatSnowfallRange(int red, int green, int blue) {
+        if (red != green || red != blue) {
 
             if (metricUnits) {
                 // centimetres
-                if (h == 125 || h == 65 || h == 20) return "0 - 1 cm";
+                if (red == 125 || red == 65 || red == 20) return "0 - 1 cm";
 
-                if ((b != 255) && (h != 255 || (b != 180) || (l == 255))) {
-                    if ((l != 0) || (h != 255 && h != 155)) {
-                        if (l == 255) return "> 4 cm";
+                if ((green != 255) && (red != 255 || (green != 180) || (blue == 255))) {
+                    if ((blue != 0) || (red != 255 && red != 155)) {
+                        if (blue == 255) return "> 4 cm";
                     } else return "2 - 4 cm";
                 } else return "1 - 2 cm";
             } else {
                 // inches
-                if (h == 125 || h == 65 || h == 20) return "0 - 0.4 in";
+                if (red == 125 || red == 65 || red == 20) return "0 - 0.4 in";
 
-                if ((b != 255) && (h != 255 || (b != 180) || (l == 255))) {
-                    if ((l != 0) || (h != 255 && h != 155)) {
-                        if (l == 255) return "> 1.6 in";
+                if ((green != 255) && (red != 255 || (green != 180) || (blue == 255))) {
+                    if ((blue != 0) || (red != 255 && red != 155)) {
+                        if (blue == 255) return "> 1.6 in";
                     } else return "0.8 - 1.6 in";
                 } else return "0.4 - 0.8 in";
             }
@@ -152,7 +153,7 @@ public class WeatherHelper {
             JSONObject entry = (JSONObject) forecastMetadata.get(d.frameIndex + metadataOffset);
             d.tForecast.setTimeInMillis(1000 * entry.getLong("t"));
             d.baseTime.setTimeInMillis(1000 * entry.getLong("i"));
-            return (d.tForecast.getTimeInMillis() - d.baseTime.getTimeInMillis()) / 3600000;
+            return (d.tForecast.getTimeInMillis() - d.baseTime.getTimeInMillis()) / DateUtils.HOUR_IN_MILLIS;
         } catch (Exception ex) {
             Log.v(logTag, "Exception while parsing 24 hrs future - metadata");
             return 0;
@@ -168,12 +169,12 @@ public class WeatherHelper {
     public static double computeSunTime(Calendar inputDay, double lat, double lon, boolean rising) {
         // Copies the time into a UTC calendar, so year, month and day come from the UTC date
         // rather than the zone of inputDay.
-        Calendar DayOfYear = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        DayOfYear.setTimeInMillis(inputDay.getTimeInMillis());
+        Calendar utcDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcDay.setTimeInMillis(inputDay.getTimeInMillis());
         double N1, N2, N3, lonHour, t, M, L, Lrad, RA, sinDec, cosDec, latRad, cosH, H, T;
-        double year = DayOfYear.get(Calendar.YEAR);
-        double month = DayOfYear.get(Calendar.MONTH) + 1;
-        double day = DayOfYear.get(Calendar.DAY_OF_MONTH);
+        double year = utcDay.get(Calendar.YEAR);
+        double month = utcDay.get(Calendar.MONTH) + 1;
+        double day = utcDay.get(Calendar.DAY_OF_MONTH);
         // N1 - N2 * N3 + day, together with the - 30 folded into t below, is the day of year. For
         // 1 March of a non-leap year: 91 - 1 * 2 + 1 - 30 = 60.
         N1 = Math.floor(275.0 * month / 9.0);
@@ -252,7 +253,7 @@ public class WeatherHelper {
      */
     public static int colorDistanceSquared(int r1, int g1, int b1, int r2, int g2, int b2) {
         int rd = r2 - r1, gd = g2 - g1, bd = b2 - b1;
-        return Math.round(rd * rd + gd * gd + bd * bd);
+        return rd * rd + gd * gd + bd * bd;
     }
 
     /**
@@ -261,74 +262,74 @@ public class WeatherHelper {
      * entry. With no match it returns "---".
      */
     public static String getSignificanceForRgb(int red, int green, int blue) {
-        int myVal, first = 75;
-        String quadri = "---";
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 253, 247, 51)) < first) {
-            first = myVal;
-            quadri = "significant45";
+        int distance, minDistance = 75;
+        String significance = "---";
+        if ((distance = colorDistanceSquared(red, green, blue, 253, 247, 51)) < minDistance) {
+            minDistance = distance;
+            significance = "significant45";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 193, 188, 42)) < first) {
-            first = myVal;
-            quadri = "significant48";
+        if ((distance = colorDistanceSquared(red, green, blue, 193, 188, 42)) < minDistance) {
+            minDistance = distance;
+            significance = "significant48";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 67, 255, 67)) < first) {
-            first = myVal;
-            quadri = "significant61";
+        if ((distance = colorDistanceSquared(red, green, blue, 67, 255, 67)) < minDistance) {
+            minDistance = distance;
+            significance = "significant61";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 51, 193, 52)) < first) {
-            first = myVal;
-            quadri = "significant63";
+        if ((distance = colorDistanceSquared(red, green, blue, 51, 193, 52)) < minDistance) {
+            minDistance = distance;
+            significance = "significant63";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 0, 130, 0)) < first) {
-            first = myVal;
-            quadri = "significant65";
+        if ((distance = colorDistanceSquared(red, green, blue, 0, 130, 0)) < minDistance) {
+            minDistance = distance;
+            significance = "significant65";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 140, 140, 140)) < first) {
-            first = myVal;
-            quadri = "significant17";
+        if ((distance = colorDistanceSquared(red, green, blue, 140, 140, 140)) < minDistance) {
+            minDistance = distance;
+            significance = "significant17";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 252, 95, 255)) < first) {
-            first = myVal;
-            quadri = "significant95";
+        if ((distance = colorDistanceSquared(red, green, blue, 252, 95, 255)) < minDistance) {
+            minDistance = distance;
+            significance = "significant95";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 186, 26, 188)) < first) {
-            first = myVal;
-            quadri = "significant97";
+        if ((distance = colorDistanceSquared(red, green, blue, 186, 26, 188)) < minDistance) {
+            minDistance = distance;
+            significance = "significant97";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 255, 192, 137)) < first) {
-            first = myVal;
-            quadri = "significant68";
+        if ((distance = colorDistanceSquared(red, green, blue, 255, 192, 137)) < minDistance) {
+            minDistance = distance;
+            significance = "significant68";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 254, 151, 58)) < first) {
-            first = myVal;
-            quadri = "significant69";
+        if ((distance = colorDistanceSquared(red, green, blue, 254, 151, 58)) < minDistance) {
+            minDistance = distance;
+            significance = "significant69";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 72, 240, 255)) < first) {
-            first = myVal;
-            quadri = "significant71";
+        if ((distance = colorDistanceSquared(red, green, blue, 72, 240, 255)) < minDistance) {
+            minDistance = distance;
+            significance = "significant71";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 70, 140, 255)) < first) {
-            first = myVal;
-            quadri = "significant73";
+        if ((distance = colorDistanceSquared(red, green, blue, 70, 140, 255)) < minDistance) {
+            minDistance = distance;
+            significance = "significant73";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 54, 104, 189)) < first) {
-            first = myVal;
-            quadri = "significant75";
+        if ((distance = colorDistanceSquared(red, green, blue, 54, 104, 189)) < minDistance) {
+            minDistance = distance;
+            significance = "significant75";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 255, 67, 67)) < first) {
-            first = myVal;
-            quadri = "significant66";
+        if ((distance = colorDistanceSquared(red, green, blue, 255, 67, 67)) < minDistance) {
+            minDistance = distance;
+            significance = "significant66";
         }
-        if ((myVal = WeatherHelper.colorDistanceSquared(red, green, blue, 200, 0, 0)) < first) {
-            first = myVal;
-            quadri = "significant67";
+        if ((distance = colorDistanceSquared(red, green, blue, 200, 0, 0)) < minDistance) {
+            minDistance = distance;
+            significance = "significant67";
         }
-        return quadri;
+        return significance;
     }
 
     /**
      * The position in this array is the colour index that indexToRainRate turns into a rate. It
-     * has 71 entries, indices 0..70, matching the loop bound in rgbToRainRate.
+     * has 71 entries, indices 0..70, matching the loop bound in rgbToColorIndex.
      */
     static String radarColorNames[] = {"0,0,0", "130,130,130", "145,145,145", "175,175,175", "190,190,190",
             "205,205,205", "220,220,220", "140,230,225", "70,238,230", "0,246,236",
@@ -344,7 +345,7 @@ public class WeatherHelper {
             "175,60,175", "163,40,163", "152,20,152", "140,0,140"};
 
     /**
-     * 67 entries, indices 0..66, matching the second loop bound in rgbToRainRate.
+     * 67 entries, indices 0..66, matching the second loop bound in rgbToColorIndex.
      */
     static String radarColorNamesAlt[] = {"0,0,0", "130,130,130", "145,145,145", "175,175,175", "190,190,190",
             "205,205,205", "220,220,220", "140,230,225", "70,238,230", "0,246,236",
@@ -364,7 +365,7 @@ public class WeatherHelper {
      * primary table is checked before the alternate one, then the single colours follow. Two greys
      * return -1000 and -999, and an unknown colour returns -1. Example: 255,255,0 gives 35.
      */
-    public static int rgbToRainRate(int red, int green, int blue) {
+    public static int rgbToColorIndex(int red, int green, int blue) {
         String val = red + "," + green + "," + blue;
         if (val.equals("110,110,110")) return 0;
         for (int i = 0; i <= 70; i++) if (val.equals(radarColorNames[i])) return i;
@@ -400,12 +401,12 @@ public class WeatherHelper {
 
     /**
      * Maps a colour index to a rate using one table per product. Each bound is exclusive, so for
-     * RADARCH index 35 gives 4.6. The maxDBZ subtype uses the second table unless image already
-     * matched the first. An unknown image gives -1, and image must not be null.
+     * RADARCH index 35 gives 4.6. The maxDBZ subtype uses the second table unless product already
+     * matched the first. An unknown product gives -1, and product must not be null.
      */
-    public static double indexToRainRate(String image, String subType, int ind) {
+    public static double indexToRainRate(String product, String subType, int ind) {
         if (ind < 0) return -1.0;
-        if (image.equals("RADARCH") || image.equals("RADARCH_FX") || image.equals("RADARPL") || image.equals("RADARNL")) {
+        if (product.equals("RADARCH") || product.equals("RADARCH_FX") || product.equals("RADARPL") || product.equals("RADARNL")) {
             if (ind < 6) return 0.0;
             else if (ind < 13) return 0.1;
             else if (ind < 16) return 0.2;
@@ -455,12 +456,12 @@ public class WeatherHelper {
             else if (ind < 64) return 339.6;
             else if (ind < 65) return 395.9;
             else return 461.5;
-        } else if (image.equals("RADAR") ||
-                image.equals("RADARFXFCS") ||
-                image.equals("RADARPX250_COMP") ||
+        } else if (product.equals("RADAR") ||
+                product.equals("RADARFXFCS") ||
+                product.equals("RADARPX250_COMP") ||
                 (subType != null && subType.equals("maxDBZ")) ||
-                image.equals("RADAR_EU_MERGED") ||
-                image.equals("RADAR_ITALY")) {
+                product.equals("RADAR_EU_MERGED") ||
+                product.equals("RADAR_ITALY")) {
             if (ind < 9) return 0.0;
             else if (ind < 14) return 0.1;
             else if (ind < 17) return 0.2;
@@ -516,7 +517,7 @@ public class WeatherHelper {
             else if (ind < 69) return 385.5;
             else if (ind < 70) return 435.2;
             else return 491.3;
-        } else if (image.equals("RADARAT_PRO_005") || image.equals("RADARAT_PRO_FX")) {
+        } else if (product.equals("RADARAT_PRO_005") || product.equals("RADARAT_PRO_FX")) {
             // Coarser table, with steps of 2 to 6 indices.
             if (ind < 10) return 0.0;
             else if (ind < 12) return 0.1;
@@ -662,7 +663,7 @@ public class WeatherHelper {
             Log.e(logTag, "Calendar or ForecastAvailable is null ... abort");
             return new String[]{null, null, null};
         }
-        long hours = (d.tForecast.getTimeInMillis() - d.baseTime.getTimeInMillis()) / 3600000L;
+        long hours = (d.tForecast.getTimeInMillis() - d.baseTime.getTimeInMillis()) / DateUtils.HOUR_IN_MILLIS;
         long fcHours;
         if (forecastMetadata == null) {
             // With no metadata, the forecast hour is rounded down to the model step. Steps below
@@ -855,15 +856,15 @@ public class WeatherHelper {
                 flood = d.apiBaseUrl + "layer/FLOODWARN/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/3.6/42.34/16.8/55.8";
             }
             // A layer reloads only when its URL changed. Otherwise it is marked done, so nothing
-            // waits for it. infoA and infoB must be non-null here.
-            if (!d.infoA.equals(hail)) {
+            // waits for it. stormLayerUrl and floodLayerUrl must be non-null here.
+            if (!d.stormLayerUrl.equals(hail)) {
                 d.storms = null;
-                d.infoA = hail;
+                d.stormLayerUrl = hail;
                 d.loadStorms(hail);
             } else d.stormsLoaded = true;
-            if (!d.infoB.equals(flood)) {
+            if (!d.floodLayerUrl.equals(flood)) {
                 d.floods = null;
-                d.infoB = flood;
+                d.floodLayerUrl = flood;
                 d.loadFloods(flood);
             } else d.floodsLoaded = true;
 
@@ -880,11 +881,11 @@ public class WeatherHelper {
                 long diff = (Calendar.getInstance().getTimeInMillis() - d.tForecast.getTimeInMillis()) / 1000 / 3600;
                 if (diff > 24)
                     lightning = d.apiBaseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + DataListener.formatLayerTime(d.tForecast) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
-                if (!lightning.equals(d.infoC)) {
+                if (!lightning.equals(d.lightningLayerUrl)) {
                     d.lightnings = null;
-                    d.infoC = lightning;
+                    d.lightningLayerUrl = lightning;
                     d.loadLightnings(lightning);
-                    if (!(d.infoC == null || d.infoC.equals("")) && ((d.product.equals("RADARAT_PRO_005") || d.product.equals("RADARAT_PRO_FX")) && diff > 24)) {
+                    if (!(d.lightningLayerUrl == null || d.lightningLayerUrl.equals("")) && ((d.product.equals("RADARAT_PRO_005") || d.product.equals("RADARAT_PRO_FX")) && diff > 24)) {
                         // The old-data warning appears at most once per process, since the flag is
                         // static and nothing here resets it.
                         if (!shownOldDataWarning) {
@@ -897,7 +898,7 @@ public class WeatherHelper {
                 // At zoom 6 or below, lightning and observation overlays are dropped and marked
                 // done.
                 d.lightnings = null;
-                d.infoC = null;
+                d.lightningLayerUrl = null;
                 d.lightningsLoaded = true;
 
                 d.measurements = null;
@@ -919,7 +920,7 @@ public class WeatherHelper {
      * Product and subtype of the last metadata request. The "undefined" start value forces a load
      * on the first selectLayer call.
      */
-    public static String currentImageType = "undefined";
+    public static String currentProduct = "undefined";
     public static String currentImageSubtype = "undefined";
     public static boolean shownOldDataWarning = false;
 
@@ -929,7 +930,7 @@ public class WeatherHelper {
      * overlay are reset on every call, so each branch below must set everything it needs.
      */
     public static void selectLayer(DataListener d) {
-        double latdist, lngdist, minDist, aDist;
+        double lonSpan, latSpan, tilesAcross, aDist;
 
         d.apiBaseUrl = "https://api.kachelmannwetter.com/v01/";
         d.metadataUrl = "https://api.kachelmannwetter.com/v01/metadata/timeseries/";
@@ -940,22 +941,21 @@ public class WeatherHelper {
         d.overlayProduct = "";
         d.product = "";
         d.subtype = "";
-        // latdist holds the longitude span and lngdist the latitude span. A view across the date
-        // line has lonEast below lonWest, so 360 is added: a view from 170 to -170 gives 20.
-        latdist = d.lonEast - d.lonWest;
-        if (latdist < 0) latdist += 360;
-        lngdist = d.latNorth - d.latSouth;
+        // A view across the date line has lonEast below lonWest, so 360 is added: a view from 170 to -170 gives 20.
+        lonSpan = d.lonEast - d.lonWest;
+        if (lonSpan < 0) lonSpan += 360;
+        latSpan = d.latNorth - d.latSouth;
 
-        // minDist is the number of 512-pixel tiles across the view. The loop raises the zoom until
-        // latdist / aDist reaches 0.75 * minDist, where aDist = 360 / 2^(zoom + 1) is the tile
+        // tilesAcross is the number of 512-pixel tiles across the view. The loop raises the zoom until
+        // lonSpan / aDist reaches 0.75 * tilesAcross, where aDist = 360 / 2^(zoom + 1) is the tile
         // width in degrees. Example: a width of 1024 with a 10 degree span stops at zoom 5 with
         // aDist 5.625, since 10 / 5.625 = 1.78 reaches 1.5. The start value 999999 forces at least
         // one step, so zoom is at least 3 for any positive width. The span must be above zero for
         // the loop to end.
-        minDist = d.width / 512.0f;
+        tilesAcross = d.width / 512.0f;
         d.zoom = 2;
         aDist = 999999;
-        while (latdist / aDist < 0.75 * minDist) {
+        while (lonSpan / aDist < 0.75 * tilesAcross) {
             d.zoom++;
             aDist = 360.0 / ((1L << (d.zoom + 1)));
         }
@@ -1079,7 +1079,7 @@ public class WeatherHelper {
                         d.forecastProduct = "WRF_EU_4X4_1H";
                         d.subtype = "maxDBZ";
                     }
-                } else if (d.subtype.equals("hail") == false
+                } else if (!d.subtype.equals("hail")
                         && (d.tForecast == null || d.tForecast.getTimeInMillis() > 1626300000000L)
                         && (d.centerLat < 45.6 || (d.centerLat < 46.6 && d.centerLon > 11.0))) {
                     // Radar boxes are tested in order, and the first hit wins where they overlap.
@@ -1353,7 +1353,7 @@ public class WeatherHelper {
                 // An empty contR means no region matched, and the product is cleared. A region
                 // without a camera code builds contR_satCode; otherwise the product is
                 // contR_camCode_satCode.
-                if (contR.equals("") == false) {
+                if (!contR.equals("")) {
                     if (camCode.equals("")) {
                         d.product = contR + "_" + satCode;
                     } else {
@@ -1398,7 +1398,7 @@ public class WeatherHelper {
         // is how far into that tile the view starts, as a fraction of a tile. Example: aDist 5.625
         // with lonWest 8.0 gives tileX 33, tileLon 5.625 and an offset of 0.42.
         d.tileXStart = (int) ((180 + d.lonWest) / aDist);
-        double tileLon = d.tileXStart * aDist + -180;
+        double tileLon = d.tileXStart * aDist - 180;
         // view crosses the date line
         if (d.lonEast < tileLon) tileLon -= 360;
         d.tileOffsetX = (d.lonWest - tileLon) / aDist;
@@ -1412,8 +1412,8 @@ public class WeatherHelper {
         // scaleY relate the view span to the width of the tiles it is drawn across.
         d.columnCount = (int) ((d.lonEast - tileLon + aDist) / aDist);
         d.rowCount = (int) ((tileLat - d.latSouth + aDist) / aDist);
-        d.scaleX = latdist / (d.width / 512.0 * aDist);
-        d.scaleY = lngdist / (d.height / 512.0 * aDist);
+        d.scaleX = lonSpan / (d.width / 512.0 * aDist);
+        d.scaleY = latSpan / (d.height / 512.0 * aDist);
 
         boolean changed = false;
         if (d.tForecast == null) {
@@ -1422,17 +1422,17 @@ public class WeatherHelper {
         }
         // Metadata key for the forecast time. A change of key, or a tForecast created just above,
         // forces a metadata reload even when product and subtype stay the same.
-        String kk = DataListener.formatPath(d.tForecast, 10);
+        String metadataKey = DataListener.formatPath(d.tForecast, 10);
         // This reads as (metadata present && key differs) || changed, so while no metadata is
         // loaded a new key alone does not set changed.
-        if ((forecastMetadata != null) && !kk.equals(lastMetadataKey) || changed) changed = true;
+        if ((forecastMetadata != null) && !metadataKey.equals(lastMetadataKey) || changed) changed = true;
 
         if (!d.product.equals("")) {
             // A reload happens when product or subtype differ from the last request, or when
             // changed is set. Every branch clears forecastMetadata and returns, so images and
             // storm layers are not updated in this call.
-            if (currentImageType.equals(d.product) == false || (d.subtype != null && d.subtype.equals(currentImageSubtype) == false) || changed) {
-                currentImageType = d.product;
+            if (!currentProduct.equals(d.product) || (d.subtype != null && !d.subtype.equals(currentImageSubtype)) || changed) {
+                currentProduct = d.product;
                 currentImageSubtype = d.subtype;
                 // There are three metadata endpoints. The Doppler and mesoscale live products use
                 // a per-parameter series keyed by subtype. Forecasts and maxDbz mode use a model
@@ -1441,15 +1441,15 @@ public class WeatherHelper {
                 if (d.product.startsWith("RADARPR") || d.product.startsWith("WRF_GER_MESO/WIWWsfc2")) {
                     forecastMetadata = null;
                     d.requestMetadata("metaData", "https://api.kachelmannwetter.com/v01/metadata/timeseriesparam/" + d.subtype);
-                    lastMetadataKey = kk;
+                    lastMetadataKey = metadataKey;
                 } else if ((d.activity != null && d.activity.maxDbzMode) || (d.live && !d.subtype.startsWith("ENSEMBLE_TRACK"))) {
                     forecastMetadata = null;
-                    d.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + d.forecastProduct + "/" + d.subtype + "/" + kk);
-                    lastMetadataKey = kk;
+                    d.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + d.forecastProduct + "/" + d.subtype + "/" + metadataKey);
+                    lastMetadataKey = metadataKey;
                 } else {
                     forecastMetadata = null;
                     d.requestMetadata("metaData", d.metadataUrl + d.product);
-                    lastMetadataKey = kk;
+                    lastMetadataKey = metadataKey;
                 }
                 return;
             }
@@ -1464,10 +1464,10 @@ public class WeatherHelper {
             return;
         }
         d.buildImageUrls();
-        if (d.hail == false) updateStormLayers(d);
+        if (!d.hail) updateStormLayers(d);
         // The key is stored only after the images were updated. A metadata request stores it in
         // its own branch instead.
-        lastMetadataKey = kk;
+        lastMetadataKey = metadataKey;
     }
 
     /**
@@ -1478,7 +1478,7 @@ public class WeatherHelper {
     /**
      * Bounds are whole degrees, with north and east rounded up and south and west truncated toward
      * zero. A future forecast time uses the current hour with minutes cleared; otherwise the
-     * forecast time itself is used, and kal then refers to d.tForecast. The layer reloads only
+     * forecast time itself is used, and layerTime then refers to d.tForecast. The layer reloads only
      * when its URL changed.
      */
     public static void updatePm10Layer(DataListener d) {
@@ -1486,14 +1486,14 @@ public class WeatherHelper {
         int latFrom = (int) (d.latSouth);
         int lonTo = (int) ((d.lonEast + 0.9999));
         int lonFrom = (int) (d.lonWest);
-        Calendar kal = new GregorianCalendar();
-        if(d.tForecast.after(kal)) {
-            kal.set(Calendar.MINUTE, 0);
+        Calendar layerTime = new GregorianCalendar();
+        if(d.tForecast.after(layerTime)) {
+            layerTime.set(Calendar.MINUTE, 0);
         }
         else {
-            kal = d.tForecast;
+            layerTime = d.tForecast;
         }
-        String url = d.apiBaseUrl + "layer/AIRPOL/PM10/" + DataListener.formatLayerTime(kal) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo+"/600/800";
+        String url = d.apiBaseUrl + "layer/AIRPOL/PM10/" + DataListener.formatLayerTime(layerTime) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo+"/600/800";
         if (!url.equals(d.pm10LayerUrl)) {
             d.airPollution = null;
             d.pm10LayerUrl = url;
@@ -1509,18 +1509,18 @@ public class WeatherHelper {
         int latFrom = (int) (d.latSouth);
         int lonTo = (int) ((d.lonEast + 0.9999));
         int lonFrom = (int) (d.lonWest);
-        Calendar kal = new GregorianCalendar();
-        if(d.tForecast.after(kal)) {
-            kal.set(Calendar.MINUTE, 0);
+        Calendar layerTime = new GregorianCalendar();
+        if(d.tForecast.after(layerTime)) {
+            layerTime.set(Calendar.MINUTE, 0);
         }
         else {
-            kal = d.tForecast;
+            layerTime = d.tForecast;
         }
-        String url = d.apiBaseUrl + "layer/OBSAPP/SYMBOLMULTI/" + DataListener.formatLayerTime(kal) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
+        String url = d.apiBaseUrl + "layer/OBSAPP/SYMBOLMULTI/" + DataListener.formatLayerTime(layerTime) + "/wms2/" + lonFrom + "/" + latFrom + "/" + lonTo + "/" + latTo;
         if (!url.equals(d.symbolLayerUrl)) {
             d.measurements = null;
             d.symbolLayerUrl = url;
-            d.loadMeasurementsOrStorms(url);
+            d.loadMeasurements(url);
         }
     }
 
@@ -1663,8 +1663,7 @@ public class WeatherHelper {
             menuItems(code);
             return "TMP2m";
         } else {
-            code = items[1];
-            return code;
+            return items[1];
         }
     }
 
@@ -1672,7 +1671,7 @@ public class WeatherHelper {
      * Searches codes at odd positions, up to two sub-menu levels deep, and returns the label
      * before the first match, or "not found".
      */
-    static String findLayerCode(String find, String inMenu) {
+    static String findLayerLabel(String find, String inMenu) {
         String items[] = menuItems(inMenu);
         for (int i = 0; i < items.length; i++) {
             if (i % 2 == 0) continue;
@@ -1738,11 +1737,11 @@ public class WeatherHelper {
         long dist, minDist = 999999999;
         int index = -1;
         if(red == green && green == blue) return null;
-        int entries = WeatherHelper.dopplerColorTable.length / 4;
+        int entries = dopplerColorTable.length / 4;
         for (int j = 0; j < entries; j++) {
-            long dr = red - WeatherHelper.dopplerColorTable[j * 4 + 1];
-            long dg = green - WeatherHelper.dopplerColorTable[j * 4 + 2];
-            long db = blue - WeatherHelper.dopplerColorTable[j * 4 + 3];
+            long dr = red - dopplerColorTable[j * 4 + 1];
+            long dg = green - dopplerColorTable[j * 4 + 2];
+            long db = blue - dopplerColorTable[j * 4 + 3];
             dist = dr * dr + dg * dg + db * db;
             if (dist < minDist) {
                 minDist = dist;
@@ -1754,7 +1753,7 @@ public class WeatherHelper {
             return null;
         }
         // index points at the speed column of the chosen row.
-        int speed = WeatherHelper.dopplerColorTable[index];
+        int speed = dopplerColorTable[index];
         if (speed > 0) return String.format("%s (%d km/h)", activity.getResourceString("awayfromradar"), speed);
         else if (speed < 0) return String.format("%s (%d km/h)", activity.getResourceString("towardsradar"), -speed);
         return "(0 km/h)";

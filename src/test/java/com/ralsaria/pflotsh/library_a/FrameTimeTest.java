@@ -120,10 +120,10 @@ public class FrameTimeTest {
         d.tForecast.add(Calendar.DAY_OF_MONTH, -2);
         d.zoom = 6;
         WeatherHelper.updateStormLayers(d);
-        assertNull(d.infoC);
+        assertNull(d.lightningLayerUrl);
         d.zoom = 8;
         WeatherHelper.updateStormLayers(d);
-        assertTrue(d.infoC, d.infoC.contains("/layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/"));
+        assertTrue(d.lightningLayerUrl, d.lightningLayerUrl.contains("/layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/"));
     }
 
     @Test

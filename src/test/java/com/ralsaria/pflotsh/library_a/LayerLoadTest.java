@@ -127,7 +127,7 @@ public class LayerLoadTest {
             for (int x = 0; x < layer.getWidth(); x += 7) {
                 int pixel = layer.getPixel(x, y);
                 assertTrue(Color.alpha(pixel) == 0
-                        || WeatherHelper.rgbToRainRate(Color.red(pixel), Color.green(pixel), Color.blue(pixel)) >= 0);
+                        || WeatherHelper.rgbToColorIndex(Color.red(pixel), Color.green(pixel), Color.blue(pixel)) >= 0);
             }
         }
         assertNotNull(shown().storms);

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ralsaria.pflotsh.library_a.BaseActivity;
 import com.ralsaria.pflotsh.library_a.StormDetailActivity;
-import com.ralsaria.pflotsh.library_a.StyleOptions;
+import com.ralsaria.pflotsh.library_a.SummaryDelegate;
 import com.ralsaria.pflotsh.library_a.WeatherHelper;
 import com.ralsaria.pflotsh.library_a.R;
 
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class SummaryActivity extends BaseActivity implements StyleOptions {
+public class SummaryActivity extends BaseActivity implements SummaryDelegate {
     // Quick and dirty storm overview tables
 
     boolean darkMode = false;
@@ -263,7 +263,7 @@ public class SummaryActivity extends BaseActivity implements StyleOptions {
     ListView listView;
 
     @Override
-    public void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int modelsReady) {
+    public void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int appWidgetId) {
         this.tableItems = tableItems;
         // checkIfInStorm touches views, and ListView requires adapter changes on the UI thread.
         // The list reference is replaced first, on the calling thread, and is then read from the

@@ -3,7 +3,7 @@ package com.ralsaria.pflotsh.library_a.summary;
 import android.util.Log;
 
 import com.ralsaria.pflotsh.library_a.DownloadManager;
-import com.ralsaria.pflotsh.library_a.StyleOptions;
+import com.ralsaria.pflotsh.library_a.SummaryDelegate;
 import com.ralsaria.pflotsh.library_a.WeatherHelper;
 
 import java.text.SimpleDateFormat;
@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 /**
  * Builds the rows of a forecast summary table from per-model values and passes them to the
- * StyleOptions delegate. There is one item per day and type, each with three rows of 24 hourly
+ * SummaryDelegate delegate. There is one item per day and type, each with three rows of 24 hourly
  * codes.
  */
 public class SummaryUtils
@@ -24,7 +24,7 @@ public class SummaryUtils
     static String TAG = "SummaryWidgetUtils";
     
     static private SummaryUtils instance;
-    public  StyleOptions summaryDelegate;
+    public  SummaryDelegate summaryDelegate;
     public  PrecipitationProbability precipitationProbability;
     public  HashMap<String,SummaryValue[]> summaryValues;
     ArrayList<SummaryTableItem> tableItems;
@@ -643,15 +643,15 @@ public class SummaryUtils
         checkIfEverythingReady();
     }
 
-    public void prepareSummaryView(double latitude,double longitude,StyleOptions delegate,int appWidgetId)
+    public void prepareSummaryView(double latitude,double longitude,SummaryDelegate delegate,int appWidgetId)
     {
         this.appWidgetId = appWidgetId;
         prepareSummaryView(latitude,longitude,delegate);
     }
 
-    public void processSummaryValues(StyleOptions d)
+    public void processSummaryValues(SummaryDelegate delegate)
     {
-        processSummaryValues(summaryValues,precipitationProbability,d);
+        processSummaryValues(summaryValues,precipitationProbability,delegate);
     }
 
     void processSummaryValuesV2(HashMap<String,SummaryValue2[]> vals)
@@ -765,13 +765,13 @@ public class SummaryUtils
         checkIfEverythingReady();
     }
 
-    public synchronized void processSummaryValues(HashMap<String,SummaryValue[]> vals,PrecipitationProbability probs,StyleOptions d)
+    public synchronized void processSummaryValues(HashMap<String,SummaryValue[]> vals,PrecipitationProbability probs,SummaryDelegate delegate)
     {
         tableItems = new ArrayList<>();
 
 
         this.summaryValues = vals;
-        this.summaryDelegate = d;
+        this.summaryDelegate = delegate;
         precipitationProbability = probs;
 
 
@@ -885,7 +885,7 @@ public class SummaryUtils
         summaryDelegate.notifyDataSetChanged(tableItems,appWidgetId);
     }
 
-    public void prepareSummaryView(double latitude,double longitude,StyleOptions delegate)
+    public void prepareSummaryView(double latitude,double longitude,SummaryDelegate delegate)
     {
         this.latitude = latitude;
         this.longitude = longitude;

@@ -58,7 +58,7 @@ public class SummaryTableTest {
             models.put(keysAndJson[i], new Gson().fromJson(keysAndJson[i + 1], SummaryValue2[].class));
         }
         SummaryUtils utils = new SummaryUtils();
-        utils.summaryDelegate = (items, modelsReady) -> table = items;
+        utils.summaryDelegate = (items, appWidgetId) -> table = items;
         utils.summariesReadyV2(models);
     }
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Receives the rows of a forecast summary table once SummaryUtils has built them.
  */
-public interface StyleOptions {
+public interface SummaryDelegate {
 
-    void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int modelsReady);
+    void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int appWidgetId);
 }
