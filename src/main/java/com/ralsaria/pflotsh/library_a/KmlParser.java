@@ -64,11 +64,11 @@ public class KmlParser {
 		pos = 0;
 		ArrayList<Polygon> polygons = new ArrayList<>();
 		Map<String, String> colors = new HashMap<String, String>();
-		boolean flag = seek("<Style", 10000);
-		if (!flag) { Log.v(tag, "*** Style not found in KML"); return polygons; }
+		boolean styleFound = seek("<Style", 10000);
+		if (!styleFound) { Log.v(tag, "*** Style not found in KML"); return polygons; }
 		// Maps each style id to its raw color text; placemarks later look the color up through
 		// their styleUrl.
-		for (; flag; flag = seek("<Style", 200)) {
+		for (; styleFound; styleFound = seek("<Style", 200)) {
 			seek("\"", 20);
 			String id = readUntil("\"");
 			if (!(seek("<PolyStyle>", 100) || seek("<LineStyle>", 100))) { Log.v(tag, "*** PolyStyle not found in KML"); return polygons; }
@@ -76,34 +76,34 @@ public class KmlParser {
 			String color = readUntil("<");
 			colors.put(id, color);
 			}
-		for (boolean flag2 = seek("<Placemark", 5000); flag2; flag2 = seek("<Placemark", 5000)) {
+		for (boolean placemarkFound = seek("<Placemark", 5000); placemarkFound; placemarkFound = seek("<Placemark", 5000)) {
 			if (!seek("<styleUrl>", 100)) { Log.v(tag, "*** <styleUrl> not found in KML"); return polygons; }
 			pos += 1; // skip the first character of the style reference
 			String styleId = readUntil("<");
 			if (!seek("<name>", 200)) { Log.v(tag, "*** <name> not found in KML"); return polygons; }
 			String name = readUntil("</name>");
 			if (!seek("<coordinates>", 200)) { Log.v(tag, "*** <coodinates> not found in KML"); return polygons; }
-			String varray[] = readUntil("</co").split(" ");
+			String coordinateTokens[] = readUntil("</co").split(" ");
 			int count = 0;
 			// Uses the same length limit as the parsing loop below, so the arrays are sized to
 			// match the tokens that are kept.
-			for (String s : varray) { if (s.length() > 4) { count++; }}
+			for (String s : coordinateTokens) { if (s.length() > 4) { count++; }}
 			Polygon poly = new Polygon();
 			poly.legend = name;
 			poly.lat = new float[count];
 			poly.lon = new float[count];
 			int i = 0;
-			for (String s : varray) {
+			for (String s : coordinateTokens) {
 				if (s.length() < 5) { continue; }
-				String scords[] = s.split(",");
-				if (scords.length < 2) { Log.e(tag, "Cords length < 2"); continue; }
+				String coords[] = s.split(",");
+				if (coords.length < 2) { Log.e(tag, "Cords length < 2"); continue; }
 				try {
-					float lat = Float.parseFloat(scords[1]);
+					float lat = Float.parseFloat(coords[1]);
 					// Latitude is clamped just inside the poles, and longitude is wrapped into
 					// -180..180, e.g. 190 becomes -170.
 					if (lat >= 90) { lat = 89.9f; }
 					if (lat <= -90) { lat = -89.9f; }
-					float lon = Float.parseFloat(scords[0]);
+					float lon = Float.parseFloat(coords[0]);
 					while (lon<-180) { lon += 360; }
 					while (lon>180) { lon -= 360; }
 					poly.lat[i] = lat;

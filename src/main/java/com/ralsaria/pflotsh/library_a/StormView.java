@@ -131,13 +131,13 @@ public class StormView extends View {
     public Lightning findLightningAt (LatLng latLng) {
         if (mapState == null) return null;
         if (lightnings == null) return null;
-        if (showLightning == false) return null;
+        if (!showLightning) return null;
         // Converts a 30 px tolerance to degrees: a 10° wide view on 1000 px gives 0.3°. The first
         // strike in array order inside the box wins, not the nearest.
-        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / getWidth();    // 30px wide
-        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / getHeight();
+        double lonAllowance = (mapState.lonEast - mapState.lonWest) * 30 / getWidth();    // 30px wide
+        double latAllowance = (mapState.latNorth - mapState.latSouth) * 30 / getHeight();
         for (Lightning lightning : lightnings) {
-            if ((lightning.type == 1 || this.onlyGroundLightning == false) && latLng.longitude <= lightning.lon + allowance && latLng.longitude >= lightning.lon - allowance && latLng.latitude <= lightning.lat + allowance2 && latLng.latitude >= lightning.lat - allowance2) {
+            if ((lightning.type == 1 || !onlyGroundLightning) && latLng.longitude <= lightning.lon + lonAllowance && latLng.longitude >= lightning.lon - lonAllowance && latLng.latitude <= lightning.lat + latAllowance && latLng.latitude >= lightning.lat - latAllowance) {
                 Log.v(logTag, "Lightning found: " + lightning);
                 return lightning;
             }
@@ -148,13 +148,13 @@ public class StormView extends View {
     public Object[] findTropicalStormAt (LatLng latLng) {
         if (mapState == null) return null;
         if (mapState.tropicalStorms == null) return null;
-        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / getWidth();    // 30px wide
-        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / getHeight();
+        double lonAllowance = (mapState.lonEast - mapState.lonWest) * 30 / getWidth();    // 30px wide
+        double latAllowance = (mapState.latNorth - mapState.latSouth) * 30 / getHeight();
         TropicalStorm bestStorm = null;
         TropicalStorm.Point bestPoint = null;
         for (TropicalStorm tropicalStorm : mapState.tropicalStorms) {
             for (TropicalStorm.Point point : tropicalStorm.points) {
-                if (latLng.longitude <= point.lon + allowance && latLng.longitude >= point.lon - allowance && latLng.latitude <= point.lat + allowance2 && latLng.latitude >= point.lat - allowance2) {
+                if (latLng.longitude <= point.lon + lonAllowance && latLng.longitude >= point.lon - lonAllowance && latLng.latitude <= point.lat + latAllowance && latLng.latitude >= point.lat - latAllowance) {
                     Log.v(logTag, "Tropical Storm found: " + tropicalStorm);
                     // Among all hits, the storm with the longest name wins, and equal lengths keep
                     // the first found. Its matching point is returned with it.
@@ -173,14 +173,14 @@ public class StormView extends View {
         if (mapState == null) return null;
         // Tolerance is 30 columns (and 30 rows) of the visible span, e.g. 10° over 300 columns
         // gives 1°, rather than 30 view pixels as for lightning.
-        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
-        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
+        double lonAllowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double latAllowance = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
         // airPollutionGrid is filled only by onDraw, so only markers actually drawn (at most one
         // per cell) can be hit.
-        if (airPollutionGrid == null || showAirPollution == false) return null;
+        if (airPollutionGrid == null || !showAirPollution) return null;
         for (AirPollutionMeasurement airPollution : airPollutionGrid) {
             if (airPollution != null && airPollution.measurementValues != null && airPollution.getValue (airPollutionIndex) != null &&  !airPollution.getValue (airPollutionIndex).equals("") &&
-                    latLng.longitude <= airPollution.lon + allowance && latLng.longitude >= airPollution.lon - allowance && latLng.latitude <= airPollution.lat + allowance2 && latLng.latitude >= airPollution.lat - allowance2)
+                    latLng.longitude <= airPollution.lon + lonAllowance && latLng.longitude >= airPollution.lon - lonAllowance && latLng.latitude <= airPollution.lat + latAllowance && latLng.latitude >= airPollution.lat - latAllowance)
                 return airPollution;
 
         }
@@ -189,9 +189,9 @@ public class StormView extends View {
 
     public Flood findFloodAt (LatLng latLng) {
         if (mapState == null) return null;
-        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
-        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
-        if (floods == null || showFloods == false) return null;
+        double lonAllowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double latAllowance = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
+        if (floods == null || !showFloods) return null;
         for (Flood flood : floods) {
             // The sentinels lie outside valid coordinates, so the first vertex replaces them. An
             // empty polygon leaves them in place and gives a centre of 0, 0.
@@ -205,7 +205,7 @@ public class StormView extends View {
             // Hits test the centre of the bounding box, not the polygon outline.
             double lon = (lonMax + lonMin) / 2;
             double lat = (latMax + latMin) / 2;
-            if (latLng.longitude <= lon + allowance && latLng.longitude >= lon - allowance && latLng.latitude <= lat + allowance2 && latLng.latitude >= lat - allowance2) {
+            if (latLng.longitude <= lon + lonAllowance && latLng.longitude >= lon - lonAllowance && latLng.latitude <= lat + latAllowance && latLng.latitude >= lat - latAllowance) {
                 return flood;
             }
         }
@@ -243,12 +243,12 @@ public class StormView extends View {
 
     public Measurement findMeasurementAt (LatLng latLng) {
         if (mapState == null) return null;
-        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
-        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
-        if (measurementGrid == null || showMeasurements == false) return null;
+        double lonAllowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double latAllowance = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
+        if (measurementGrid == null || !showMeasurements) return null;
         for (Measurement measurement : measurementGrid) {
             if (measurement != null && measurement.measurementValues != null && measurement.getValue (measurementIndex) != null &&  !measurement.getValue (measurementIndex).equals("") &&
-                    latLng.longitude <= measurement.lon + allowance && latLng.longitude >= measurement.lon - allowance && latLng.latitude <= measurement.lat + allowance2 && latLng.latitude >= measurement.lat - allowance2)
+                    latLng.longitude <= measurement.lon + lonAllowance && latLng.longitude >= measurement.lon - lonAllowance && latLng.latitude <= measurement.lat + latAllowance && latLng.latitude >= measurement.lat - latAllowance)
                 return measurement;
 
         }
@@ -257,15 +257,15 @@ public class StormView extends View {
 
     public Storm findStormAt (LatLng latLng) {
         if (mapState == null) return null;
-        double allowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
-        double allowance2 = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
+        double lonAllowance = (mapState.lonEast - mapState.lonWest) * 30 / mapState.width;
+        double latAllowance = (mapState.latNorth - mapState.latSouth) * 30 / mapState.height;
         if (storms == null) return null;
         for (Storm storm : storms) {
             // Storms are hit at (lon_p2, lat_p2), where the icon is drawn, regardless of
             // showStorms.
             double lon = storm.lon_p2, lat = storm.lat_p2;
             Log.v(logTag, "Checking storm: " + lon);
-            if (latLng.longitude <= lon + allowance && latLng.longitude >= lon - allowance && latLng.latitude <= lat + allowance2 && latLng.latitude >= lat - allowance2) return storm;
+            if (latLng.longitude <= lon + lonAllowance && latLng.longitude >= lon - lonAllowance && latLng.latitude <= lat + latAllowance && latLng.latitude >= lat - latAllowance) return storm;
         }
         return null;
     }
@@ -340,7 +340,7 @@ public class StormView extends View {
             // draw lightning
             if (lightnings.length < 1500 && mapState.zoom > 10) {  // PERFORMANCE
                 for (Lightning lightning : lightnings) {
-                    if (lightning.type == 1 || onlyGroundLightning == false) {
+                    if (lightning.type == 1 || !onlyGroundLightning) {
                         // Strike positions here use the plain linear formula, without the 180°
                         // handling of lonToX or the rowLookup of latToY.
                         double x = canvasWidth * (lightning.lon - mapState.lonWest) / (mapState.lonEast - mapState.lonWest);
@@ -374,11 +374,11 @@ public class StormView extends View {
                             double h = 20 * density;
                             canvas.drawBitmap(blitz, null, new Rect((int) (x - h), (int) (y - h), (int) (x + h), (int) (y + h)), mainPaint);
                         } else {
-                            if (lightning.category == 0 && blinkOn == false) continue;
+                            if (lightning.category == 0 && !blinkOn) continue;
                             int color;
                             switch (lightning.category) {
                                 case 0:
-                                    color = Color.argb(255, 255, 255, 255);
+                                    color = Color.WHITE;
                                     mapState.hasGroundStrikes = true;
                                     break;
                                 case 1:
@@ -397,7 +397,7 @@ public class StormView extends View {
                                     color = Color.argb(255, 253, 140, 37);
                                     break;
                                 default:
-                                    color = Color.argb(255, 255, 255, 255);
+                                    color = Color.WHITE;
                                     break;
                             }
                             mainPaint.setColor(color);
@@ -427,7 +427,7 @@ public class StormView extends View {
                     if (x < -20 || x > canvasWidth + 20 || y < -20 || y > canvasHeight + 20) continue;
                     // While blinkOn is false, category 0 strikes are left out of the grid
                     // entirely.
-                    if (lightning.category == 0 && blinkOn == false) continue;
+                    if (lightning.category == 0 && !blinkOn) continue;
                     // Cell width is canvasWidth / 30, so on a 900 px canvas x = 455 falls in
                     // column 15. Margin strikes are clamped into the edge cells. The arrays hold
                     // 1600 slots, but indices stop at 29 * 30 + 29 = 899.
@@ -452,7 +452,7 @@ public class StormView extends View {
                             mainPaint.setColor(Color.BLACK);
                             mainPaint.setStyle(Paint.Style.STROKE);
                             canvas.drawRect(new Rect((int) (lightning.x - 3 * density), (int) (lightning.y - 3 * density), (int) (lightning.x + 3 * density), (int) (lightning.y + 3 * density)), mainPaint);
-                            mainPaint.setColor(Color.argb(255, 255, 255, 255));
+                            mainPaint.setColor(Color.WHITE);
                             mainPaint.setStyle(Paint.Style.FILL);
                             canvas.drawRect(new Rect((int) (lightning.x - 3 * density), (int) (lightning.y - 3 * density), (int) (lightning.x + 3 * density), (int) (lightning.y + 3 * density)), mainPaint);
                         }
@@ -469,7 +469,7 @@ public class StormView extends View {
                         int color;
                         switch (lightning.category) {
                             case 0:
-                                color = Color.argb(255, 255, 255, 255);
+                                color = Color.WHITE;
                                 mapState.hasGroundStrikes = true;
                                 break;
                             case 1:
@@ -543,8 +543,8 @@ public class StormView extends View {
                 int y = (int) (canvasHeight * (mapState.latNorth - latMin) / (mapState.latNorth - mapState.latSouth) +
                         canvasHeight * (mapState.latNorth - latMax) / (mapState.latNorth - mapState.latSouth)) / 2;
                 int h = (int) (20 * density);
-                Bitmap blitz = getCachedBitmap("floodwarn");
-                canvas.drawBitmap(blitz, null, new Rect((int) (x - h), (int) (y - h), (int) (x + h), (int) (y + h)), mainPaint);
+                Bitmap icon = getCachedBitmap("floodwarn");
+                canvas.drawBitmap(icon, null, new Rect(x - h, y - h, x + h, y + h), mainPaint);
             }
         }
         if (storms != null && showStorms) {
@@ -628,13 +628,13 @@ public class StormView extends View {
             // The clip is never restored, so it limits every later layer in this draw. It is only
             // set when polygons exist.
             canvas.clipRect(0, 0, canvasWidth, canvasHeight);
-            int v = 0;
-            // For these products polygons are drawn in grey, with v = 255 or 76 chosen by the
-            // maptype preference and opacity taken from the legend. v = 0 keeps each polygon's own
-            // colour.
+            int greyLevel = 0;
+            // For these products polygons are drawn in grey, with greyLevel = 255 or 76 chosen by
+            // the maptype preference and opacity taken from the legend. greyLevel = 0 keeps each
+            // polygon's own colour.
             if (mapState.subtype.endsWith("Csfc100") || mapState.subtype.equals("combi1") || mapState.subtype.equals("combi2") || mapState.subtype.equals("combi4")) {
-                boolean showResult = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.acme.pflotshstorm.maptype", false);
-                if (showResult) v = 255; else v=76;
+                boolean hybrid = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.acme.pflotshstorm.maptype", false);
+                if (hybrid) greyLevel = 255; else greyLevel=76;
             }
 
             for (Polygon polygon : mapState.polygons) {
@@ -647,18 +647,18 @@ public class StormView extends View {
                 // plain min/max comparisons do not describe the visible range.
                 if (mapState.lonEast > mapState.lonWest)  // CROSS 180 not Pacific
                     if (polygon.east < mapState.lonWest || polygon.west > mapState.lonEast) continue;
-                if (v > 0) {
+                if (greyLevel > 0) {
                     // Opacity is the legend's first number over 120, or its third number when the
                     // first is negative. A legend starting with 60 at polygonAlpha 1 gives 255 *
                     // 60 / 120 = 127. A negative first number requires at least three words.
                     String [] legendWords = polygon.legend.split(" ");
-                    int width = (int) Double.parseDouble(legendWords[0]);
-                    if (width < 0) width = (int) Double.parseDouble(legendWords[2]);
-                    mainPaint.setColor(Color.argb((int)(255*width/120.0*polygonAlpha), v, v, v));
+                    int legendValue = (int) Double.parseDouble(legendWords[0]);
+                    if (legendValue < 0) legendValue = (int) Double.parseDouble(legendWords[2]);
+                    mainPaint.setColor(Color.argb((int)(255*legendValue/120.0*polygonAlpha), greyLevel, greyLevel, greyLevel));
                 } else mainPaint.setColor(Color.argb((int)(255*.7*polygonAlpha), (int) (255*polygon.red), (int) (255*polygon.green), (int) (255*polygon.blue)));
                 path.reset();
                 for (int i = 0; i < polygon.lat.length; i++) {
-                    double x = (lonToX(polygon.lon[i])) + 0;
+                    double x = lonToX(polygon.lon[i]);
                     double y = latToY(polygon.lat[i]);
                     if (i == 0) {
                         path.moveTo((int) x, (int) y);
@@ -731,9 +731,9 @@ public class StormView extends View {
         if (mapState.tropicalStorms != null) {
             for (TropicalStorm tropicalStorm : mapState.tropicalStorms) {
                 // With a storm selected, only tracks whose name starts with the selected name's
-                // part before the first '_' are drawn; the empty statement skips the others.
-                // Selecting NAME_2 keeps NAME_1, NAME_2 and so on.
-                if (selectedStorm != null && tropicalStorm.stormname.startsWith(selectedStorm.stormname.split("_")[0]) == false) ; else {
+                // part before the first '_' are drawn. Selecting NAME_2 keeps NAME_1, NAME_2 and
+                // so on.
+                if (selectedStorm == null || tropicalStorm.stormname.startsWith(selectedStorm.stormname.split("_")[0])) {
                     double oldX = -1, oldY = -1, oldUnixTime = -1;
                     for (TropicalStorm.Point point : tropicalStorm.points) {
                         double x = lonToX(point.lon);
@@ -1043,7 +1043,7 @@ public class StormView extends View {
                 Calendar cal = SummaryUtils.getCalendarFromISOTimeStamp(stringTime);
                 // Only reports strictly before the map time and at most 120 minutes older are
                 // drawn.
-                if (mapState.tForecast.after(cal) == false) continue;
+                if (!mapState.tForecast.after(cal)) continue;
                 long millisecondsAgo = mapState.tForecast.getTimeInMillis() - cal.getTimeInMillis();
                 if (millisecondsAgo > 1000 * 60 * 120) continue;
                 double x = lonToX(observation.longitude);
@@ -1059,11 +1059,11 @@ public class StormView extends View {
                     String hourMinute[] = sdf.format(new Date(cal.getTimeInMillis())).split(":");
                     // The report time in UTC as decimal hours, e.g. 18:30 gives 18.5. It is
                     // compared directly with the computeSunTime results.
-                    double localTime = Float.parseFloat(hourMinute[0]) + Float.parseFloat(hourMinute[1]) / 60.0f;
-                    if (localTime < sunriseTime || localTime > sunsetTime) observation.report_code += "n";
+                    double utcHours = Float.parseFloat(hourMinute[0]) + Float.parseFloat(hourMinute[1]) / 60.0f;
+                    if (utcHours < sunriseTime || utcHours > sunsetTime) observation.report_code += "n";
                 }
-                Bitmap blitz = getCachedBitmap("obs_"+observation.report_code);
-                if (blitz != null) {
+                Bitmap icon = getCachedBitmap("obs_"+observation.report_code);
+                if (icon != null) {
                     // Opacity falls linearly over 180 minutes, but the 120-minute cutoff keeps it
                     // above a third. 60 minutes old gives 1 - 60/180 = 0.67, alpha 170; 120
                     // minutes gives alpha 85.
@@ -1071,7 +1071,7 @@ public class StormView extends View {
                     if (alphaF > 1) alphaF = 1;
                     int alpha = (int) (255 * alphaF);
                     mainPaint.setAlpha(alpha);
-                    canvas.drawBitmap(blitz, null, new Rect((int) (x - radius), (int) (y - radius), (int) (x + radius), (int) (y + radius)), mainPaint);
+                    canvas.drawBitmap(icon, null, new Rect((int) (x - radius), (int) (y - radius), (int) (x + radius), (int) (y + radius)), mainPaint);
                 }
             }
             // Restore full opacity so later layers are not faded by the last observation.
@@ -1114,8 +1114,8 @@ public class StormView extends View {
                             // Centres the text vertically. ascent is negative, so y - (descent +
                             // ascent) / 2 moves the baseline down: ascent -10 and descent 3 give y
                             // + 3.5.
-                            double yy2 = (int) (y - (mainPaint.descent() + mainPaint.ascent()) / 2);
-                            canvas.drawText(measurement.getValue (measurementIndex), (float) x, (int) yy2, mainPaint);
+                            int textY = (int) (y - (mainPaint.descent() + mainPaint.ascent()) / 2);
+                            canvas.drawText(measurement.getValue (measurementIndex), (float) x, textY, mainPaint);
                         }
                     }
                 }
@@ -1147,8 +1147,8 @@ public class StormView extends View {
                             mainPaint.setTextAlign(Paint.Align.CENTER);
                             canvas.drawCircle((float) x, (float) y, 15 * density, mainPaint);
                                 mainPaint.setColor(Color.BLACK);
-                            double yy2 = (int) (y - (mainPaint.descent() + mainPaint.ascent()) / 2);
-                            canvas.drawText(airPollution.getValue (airPollutionIndex), (float) x, (int) yy2, mainPaint);
+                            int textY = (int) (y - (mainPaint.descent() + mainPaint.ascent()) / 2);
+                            canvas.drawText(airPollution.getValue (airPollutionIndex), (float) x, textY, mainPaint);
                         }
                     }
                 }
@@ -1178,7 +1178,6 @@ public class StormView extends View {
                 return;
             }
             int pinHeight = (int) (20 * density);
-            int s = pinHeight;
             if (infoText == null) return;
             if (darkMode) mainPaint.setColor(Color.WHITE); else mainPaint.setColor(Color.BLACK);
             mainPaint.setTextSize(14 * density);
@@ -1206,14 +1205,14 @@ public class StormView extends View {
                     if (touchPoint.x > getWidth() - (int) (30 * density)) drawX += (int) (30 * density);
                 }
                 else drawX = drawX - width / 2;
-                Bitmap blitz = getCachedBitmap("variantlinks");
-                canvas.drawBitmap(blitz, null, new Rect(drawX - s/2 - pinHeight, touchPoint.y - variantOffset - pinHeight, drawX + s/2, touchPoint.y - pinHeight), mainPaint);
-                blitz = getCachedBitmap("variantcenter");
-                canvas.drawBitmap(blitz, null, new Rect(drawX, touchPoint.y - variantOffset - pinHeight, drawX +width, touchPoint.y - pinHeight), mainPaint);
-                blitz = getCachedBitmap("variantrechts");
-                canvas.drawBitmap(blitz, null, new Rect(drawX + width - pinHeight, touchPoint.y - variantOffset - pinHeight, drawX + width + pinHeight, touchPoint.y - pinHeight), mainPaint);
-                blitz = getCachedBitmap("infodown");
-                canvas.drawBitmap(blitz, null, new Rect(touchPoint.x - s/2, touchPoint.y - pinHeight - 5, touchPoint.x + s/2, touchPoint.y - 5), mainPaint);
+                Bitmap icon = getCachedBitmap("variantlinks");
+                canvas.drawBitmap(icon, null, new Rect(drawX - pinHeight/2 - pinHeight, touchPoint.y - variantOffset - pinHeight, drawX + pinHeight/2, touchPoint.y - pinHeight), mainPaint);
+                icon = getCachedBitmap("variantcenter");
+                canvas.drawBitmap(icon, null, new Rect(drawX, touchPoint.y - variantOffset - pinHeight, drawX +width, touchPoint.y - pinHeight), mainPaint);
+                icon = getCachedBitmap("variantrechts");
+                canvas.drawBitmap(icon, null, new Rect(drawX + width - pinHeight, touchPoint.y - variantOffset - pinHeight, drawX + width + pinHeight, touchPoint.y - pinHeight), mainPaint);
+                icon = getCachedBitmap("infodown");
+                canvas.drawBitmap(icon, null, new Rect(touchPoint.x - pinHeight/2, touchPoint.y - pinHeight - 5, touchPoint.x + pinHeight/2, touchPoint.y - 5), mainPaint);
                 canvas.drawText(infoText, drawX + width/2 - textWidth / 2, touchPoint.y - pinHeight * 7 /4, mainPaint);
                 if (mapState.variants == null) return;
                 if (mapState.variants.members == null) return;
@@ -1233,13 +1232,11 @@ public class StormView extends View {
                 if (mapState.polygons == null) return;
                 // Member values become display values through the first polygon's getValue for the
                 // current product.
-                double tempMin = mapState.polygons.get(0).getValue (variantMin, mapState.subtype);
-                formatter.format ("%.1f", tempMin);
+                formatter.format ("%.1f", mapState.polygons.get(0).getValue (variantMin, mapState.subtype));
                 String min = sb.toString();
                 // The Formatter appends to sb, so sb is cleared between labels.
                 sb.setLength(0);
-                double tempMax = mapState.polygons.get(0).getValue (variantMax, mapState.subtype);
-                formatter.format ("%.1f", tempMax);
+                formatter.format ("%.1f", mapState.polygons.get(0).getValue (variantMax, mapState.subtype));
                 String max = sb.toString();
                 mainPaint.setTextSize(10 * density);
                 mainPaint.getTextBounds(max, 0, max.length(), textRect);
@@ -1249,19 +1246,19 @@ public class StormView extends View {
                 // variantRight.
                 double range = variantMax - variantMin;
                 double width2 = (variantRight - variantLeft - 2* variantPadding);
-                double tempX = -1;
+                double chosenX = -1;
                 if (mapState.variants.chosenMemberIndex != -1) {
                     double variant = mapState.variants.members[mapState.variants.chosenMemberIndex];
-                    tempX = variantLeft + variantPadding + width2 * (variant - variantMin)/range;
+                    chosenX = variantLeft + variantPadding + width2 * (variant - variantMin)/range;
                 }
-                if (tempX == -1) {  // no member chosen
+                if (chosenX == -1) {  // no member chosen
                     canvas.drawText(min, variantLeft + variantPadding - maxWidth / 2f, touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint); // same below
                     canvas.drawText(max, variantRight - variantPadding - maxWidth / 2f, touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint);
                 } else {
                     // With a member chosen, each end label is drawn only when the chosen value's
                     // label leaves room for it.
-                    if (tempX > variantLeft + variantPadding + maxWidth * 1.5f) canvas.drawText(min, variantLeft + variantPadding - maxWidth / 2f, touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint);
-                    if (tempX < variantRight - variantPadding - maxWidth) canvas.drawText(max, variantRight - variantPadding - maxWidth / 2f, touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint);
+                    if (chosenX > variantLeft + variantPadding + maxWidth * 1.5f) canvas.drawText(min, variantLeft + variantPadding - maxWidth / 2f, touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint);
+                    if (chosenX < variantRight - variantPadding - maxWidth) canvas.drawText(max, variantRight - variantPadding - maxWidth / 2f, touchPoint.y - variantOffset + variantPadding * 0.5f, mainPaint);
                 }
                 sb.setLength(0);
                 mainPaint.setColor (getContext().getResources().getColor(R.color.pflotshred_a));
@@ -1291,18 +1288,18 @@ public class StormView extends View {
                 if (touchPoint.x + pinHeight > getWidth()) drawX = getWidth() - textWidth;
                 else drawX = getWidth() - textWidth - pinHeight;
             }
-            Bitmap blitz = getCachedBitmap("infolinks");
+            Bitmap icon = getCachedBitmap("infolinks");
             // Three-slice background: left cap, stretched centre under the text and right cap,
             // spanning from three pins to one pin above the touch. infodown points at the touch
             // from 5 px above it.
-            canvas.drawBitmap(blitz, null, new Rect(drawX - s/2 - pinHeight, touchPoint.y - pinHeight * 3, drawX + s/2, touchPoint.y - pinHeight), mainPaint);
-            blitz = getCachedBitmap("infocenter");
-            canvas.drawBitmap(blitz, null, new Rect(drawX, touchPoint.y - pinHeight * 3, drawX + textWidth, touchPoint.y - pinHeight), mainPaint);
-            blitz = getCachedBitmap("inforechts");
-            canvas.drawBitmap(blitz, null, new Rect(drawX + textWidth - pinHeight, touchPoint.y - pinHeight * 3, drawX + textWidth + pinHeight, touchPoint.y - pinHeight), mainPaint);
-            blitz = getCachedBitmap("infodown");
-            canvas.drawBitmap(blitz, null, new Rect(touchPoint.x - s/2, touchPoint.y - pinHeight - 5, touchPoint.x + s/2, touchPoint.y - 5), mainPaint);
-            canvas.drawText(infoText, drawX - s/2, touchPoint.y - pinHeight * 7 /4, mainPaint);
+            canvas.drawBitmap(icon, null, new Rect(drawX - pinHeight/2 - pinHeight, touchPoint.y - pinHeight * 3, drawX + pinHeight/2, touchPoint.y - pinHeight), mainPaint);
+            icon = getCachedBitmap("infocenter");
+            canvas.drawBitmap(icon, null, new Rect(drawX, touchPoint.y - pinHeight * 3, drawX + textWidth, touchPoint.y - pinHeight), mainPaint);
+            icon = getCachedBitmap("inforechts");
+            canvas.drawBitmap(icon, null, new Rect(drawX + textWidth - pinHeight, touchPoint.y - pinHeight * 3, drawX + textWidth + pinHeight, touchPoint.y - pinHeight), mainPaint);
+            icon = getCachedBitmap("infodown");
+            canvas.drawBitmap(icon, null, new Rect(touchPoint.x - pinHeight/2, touchPoint.y - pinHeight - 5, touchPoint.x + pinHeight/2, touchPoint.y - 5), mainPaint);
+            canvas.drawText(infoText, drawX - pinHeight/2, touchPoint.y - pinHeight * 7 /4, mainPaint);
         }
     }
 
@@ -1318,8 +1315,7 @@ public class StormView extends View {
         if (x < variantLeft || x > variantRight) return false;
         // Any action (down, move or up) updates the choice. A touch away from every member sets
         // -1, which clears the choice.
-        int member = findNearestMember (x, y);
-        mapState.variants.chosenMemberIndex = member;
+        mapState.variants.chosenMemberIndex = findNearestMember (x, y);
         invalidate();
         return true;
     }
@@ -1383,18 +1379,16 @@ public class StormView extends View {
     public void selectAt (LatLng point, boolean enablePopups) {
         markerLatLng = null;
         // With popups enabled, a tap while a popup is open only closes it.
-        if (hasInfo && enablePopups == true) {
+        if (hasInfo && enablePopups) {
             clearSelection();
             return;
         }
         infoText = "";
-        Storm bestStorm = null;
         Storm storm = findStormAt(point);
-        if (storm != null && enablePopups == true) {
-            bestStorm = storm;
+        if (storm != null && enablePopups) {
             Log.v(logTag, "Storm found");
             Intent intent = new Intent(getContext(), StormDetailActivity.class);
-            intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", new Gson().toJson(bestStorm));
+            intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", new Gson().toJson(storm));
             getContext().startActivity(intent);
             return;
         } else {
@@ -1564,8 +1558,7 @@ public class StormView extends View {
      * Half-open bounds: x = canvasWidth already counts as off screen.
      */
     private boolean isOnScreen (double x, double y) {
-        if (x < 0 || x >= canvasWidth || y < 0 || y >= canvasHeight) return false;
-        return true;
+        return x >= 0 && x < canvasWidth && y >= 0 && y < canvasHeight;
     }
 
     public void onMapClick (LatLng point) {

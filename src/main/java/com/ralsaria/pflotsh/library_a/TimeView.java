@@ -123,7 +123,7 @@ public class TimeView extends View {
         // Indexes past the end are ignored. The selection changes only when the delegate accepts
         // it, so a delegate must be set before this is called.
         if(index >= imagesReady.length) return;
-        if(imagesReady[index] == false)
+        if(!imagesReady[index])
             return; // don't select non-rendered image
 
 
@@ -185,8 +185,8 @@ public class TimeView extends View {
 
         String lastDay = "";
         int i = 0;
-        SimpleDateFormat nf = new SimpleDateFormat("dd", Locale.getDefault());
-        SimpleDateFormat nf2 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
 
         if(positions != null) {
             for(float p: positions) {
@@ -197,21 +197,21 @@ public class TimeView extends View {
                     continue; // make buffering images a visible transition
                 }
                 boolean isNewDay = false;
-                DataListener il = delegate.getImageAt(i);
-                if(il != null) {
-                    Calendar c = il.tForecast;
+                DataListener image = delegate.getImageAt(i);
+                if(image != null) {
+                    Calendar c = image.tForecast;
                     if (c != null) {
                         long time = c.getTimeInMillis();
-                        String s = nf.format(time);
-                        if(!lastDay.equals(s)) {
+                        String day = dayFormat.format(time);
+                        if(!lastDay.equals(day)) {
                             isNewDay = true;
                         }
                         // edge case for first element if first element "00" then new day
                         if(lastDay == "") {
-                            String s2 = nf2.format(time);
-                            isNewDay = s2.equals("00") ? true: false;
+                            String hour = hourFormat.format(time);
+                            isNewDay = hour.equals("00");
                         }
-                        lastDay = s;
+                        lastDay = day;
 
                     }
                 }
@@ -250,7 +250,7 @@ public class TimeView extends View {
             paint.setColor(red);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             // Drawn last, so the red dot covers whatever was drawn at the selected slot.
-            if(selectedIndex != -1 && imagesReady[selectedIndex] == true)
+            if(selectedIndex != -1 && imagesReady[selectedIndex])
                 canvas.drawCircle(positions[selectedIndex], getHeight()/2.0f,  circleRadius, paint);
         }
     }
