@@ -2,8 +2,8 @@ package com.ralsaria.pflotsh.library_a;
 
 /**
  * Builds a 256-color palette with a self-organising network. Each neuron holds b,g,r scaled by 16,
- * plus its original index in [3]. Pixels are read 3 bytes at a time in b,g,r order, and nPixels is
- * used as a byte count (lim, samplepixels).
+ * plus its original index in [3]. Pixels are read 3 bytes at a time in b,g,r order, and byteCount
+ * counts those bytes (lim, samplepixels).
  */
 @SuppressWarnings("unused")
 class ColorQuantizer {
@@ -37,7 +37,7 @@ class ColorQuantizer {
     protected int alphaDecrement;
 
     protected byte[] pixels; // image pixels array
-    protected int pixelCount;
+    protected int byteCount;
     protected int sampleFactor; // sampling factor
     protected int[] netIndex = new int[256];
     protected int[] netBias = new int[256];
@@ -45,11 +45,11 @@ class ColorQuantizer {
     protected int[] radPower = new int[32];
     protected int[][] network; // int[256][4] - the network itself
 
-    public ColorQuantizer(byte[] pixels, int nPixels, int sampleFactor) {
+    public ColorQuantizer(byte[] pixels, int byteCount, int sampleFactor) {
         int i;
         int[] p;
         this.pixels = pixels;
-        pixelCount = nPixels;
+        this.byteCount = byteCount;
         this.sampleFactor = sampleFactor;
         network = new int[256][];
         // set up network values
@@ -140,7 +140,7 @@ class ColorQuantizer {
      * 64 and loses bias 65536, so rarely chosen neurons get a chance. Returns the biased winner.
      */
     protected int contest(int b, int g, int r) {
-        int bestd = ~(1 << 31);
+        int bestd = Integer.MAX_VALUE;
         int bestbiasd = bestd;
         int bestpos = -1;
         int bestbiaspos = bestpos;
@@ -248,17 +248,17 @@ class ColorQuantizer {
         int pix;
         int lim;
 
-        if (pixelCount < minpicturebytes)
+        if (byteCount < minpicturebytes)
             sampleFactor = 1;
         // e.g. sampleFactor 10 gives 30+3 = 33, so alpha decays more slowly when fewer pixels are
         // sampled.
         alphaDecrement = 30 + ((sampleFactor - 1) / 3);
         p = pixels;
         pix = 0;
-        lim = pixelCount;
+        lim = byteCount;
         // e.g. 300000 bytes at factor 10 gives 10000 samples and delta 100: alpha and radius
         // shrink every 100 samples, 100 times in all.
-        samplepixels = pixelCount / (3 * sampleFactor);
+        samplepixels = byteCount / (3 * sampleFactor);
         delta = samplepixels / ncycles;
         alpha = alphainitbias;
         radius = initradius;
@@ -270,15 +270,15 @@ class ColorQuantizer {
         // The step is 3 times a prime so it stays on pixel boundaries. The first prime that does
         // not divide the count is chosen, so the walk visits scattered pixels instead of repeating
         // a short cycle.
-        if (pixelCount < minpicturebytes) {
+        if (byteCount < minpicturebytes) {
             step = 3;
-        } else if ((pixelCount % prime1) != 0) {
+        } else if ((byteCount % prime1) != 0) {
             step = 3 * prime1;
         } else {
-            if ((pixelCount % prime2) != 0) {
+            if ((byteCount % prime2) != 0) {
                 step = 3 * prime2;
             } else {
-                if ((pixelCount % prime3) != 0) {
+                if ((byteCount % prime3) != 0) {
                     step = 3 * prime3;
                 } else {
                     step = 3 * prime4;
@@ -297,7 +297,7 @@ class ColorQuantizer {
             pix += step;
             // Wraps back to the start, keeping the position on a pixel boundary.
             if (pix >= lim)
-                pix -= pixelCount;
+                pix -= byteCount;
             i++;
             if (delta == 0)
                 delta = 1;

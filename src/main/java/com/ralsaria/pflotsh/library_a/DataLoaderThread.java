@@ -54,29 +54,28 @@ class DataLoaderThread extends Thread {
         int responseCode;
         String line;
         String result = null;
-        HttpURLConnection connObjj;
+        HttpURLConnection connection;
 
         try {
-            connObjj = (HttpURLConnection) new URL(url).openConnection();
-            connObjj.setUseCaches(true);
-            connObjj.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("YOUR_USERNAME:YOUR_PASSWORD".getBytes("UTF-8"), Base64.NO_WRAP));
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setUseCaches(true);
+            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("YOUR_USERNAME:YOUR_PASSWORD".getBytes("UTF-8"), Base64.NO_WRAP));
             // The Referer is a SHA-256 hex of "Weatherapp-" plus the URL, so it differs for every
             // URL requested.
-            connObjj.setRequestProperty("Referer", DownloadManager.sha256Hex("Weatherapp-" + url));
+            connection.setRequestProperty("Referer", DownloadManager.sha256Hex("Weatherapp-" + url));
             // Only the connect timeout is set (1 s); reading has no timeout of its own.
-            connObjj.setConnectTimeout(1000);
-            connObjj.connect();
-            responseCode = connObjj.getResponseCode();
+            connection.setConnectTimeout(1000);
+            connection.connect();
+            responseCode = connection.getResponseCode();
             // Any status of 400 or more yields null. Parsers that throw on null then end in
             // onRequestFailed through the catch in run; GRID instead passes a null grid on.
-            boolean isError = responseCode >= 400;
-            if (isError) {
+            if (responseCode >= 400) {
                 DebugLog.error(tag, "Errorcode = " + responseCode + " for url: " + url);
-                connObjj.disconnect();
+                connection.disconnect();
                 return null;
             }
             in = new BufferedInputStream(
-                    connObjj.getInputStream());
+                    connection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             while ((line = reader.readLine()) != null) {
@@ -88,7 +87,7 @@ class DataLoaderThread extends Thread {
                 }
             }
             result = response.toString();
-            connObjj.disconnect();
+            connection.disconnect();
         } catch (OutOfMemoryError err) {
             Log.e(tag, "Out Of Memory Error");
             DownloadManager.getInstance().clearCache();
@@ -117,8 +116,7 @@ class DataLoaderThread extends Thread {
         if (result == null || result.equals("")) {
             callback.onObservationsLoaded(request, new Observation[0]);
         } else {
-            JsonParser parser = new JsonParser();
-            JsonObject rootOBJ = parser.parse(result).getAsJsonObject();
+            JsonObject rootOBJ = new JsonParser().parse(result).getAsJsonObject();
             JsonElement array = rootOBJ.get("result");
             Observation[] observations;
             if (array != null && array.isJsonArray()) {
@@ -150,8 +148,7 @@ class DataLoaderThread extends Thread {
     private void parseWeatherModels(String result) {
         Log.v(tag, "Start parsing weather models");
         String[] modelIds = new String[]{"models1", "models2", "models3", "common"};
-        JsonParser parser = new JsonParser();
-        JsonElement elem = parser.parse(result);
+        JsonElement elem = new JsonParser().parse(result);
         SummaryValue2[] summaryVals;
         HashMap<String,SummaryValue2[]> models = new HashMap<>();
         if (elem.isJsonObject()) {
@@ -175,9 +172,9 @@ class DataLoaderThread extends Thread {
      * The body is sent form-encoded. Returns the reply joined without line breaks, or null on any
      * error status or exception.
      */
-    private String postReports(String jsonInputString) {
+    private String postReports(String formData) {
         Log.v(tag, "Send/Receive reports");
-        HttpURLConnection connObjj;
+        HttpURLConnection connection;
         BufferedInputStream in = null;
         StringBuilder response = new StringBuilder();
         int responseCode;
@@ -187,36 +184,35 @@ class DataLoaderThread extends Thread {
         try {
             String postAddress = "https://reports.example/";
 
-                connObjj = (HttpURLConnection) new URL(postAddress).openConnection();
-                connObjj.setRequestMethod("POST");
-                connObjj.setUseCaches(true);
-                connObjj.setDoOutput(true);
-                connObjj.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connObjj.setRequestProperty("Content-Length", "" + jsonInputString.length());
-                connObjj.setConnectTimeout(1000);
+                connection = (HttpURLConnection) new URL(postAddress).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setUseCaches(true);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Content-Length", "" + formData.length());
+                connection.setConnectTimeout(1000);
                 // The body is written before connect(). getOutputStream already opens the
                 // connection, so the later connect() does nothing.
-                try(OutputStream os = connObjj.getOutputStream()) {
-                    byte[] input = jsonInputString.getBytes("utf-8");
+                try(OutputStream os = connection.getOutputStream()) {
+                    byte[] input = formData.getBytes("utf-8");
                     os.write(input, 0, input.length);
                 }
-                connObjj.connect();
-                responseCode = connObjj.getResponseCode();
-                boolean isError = responseCode >= 400;
-                if (isError) {
+                connection.connect();
+                responseCode = connection.getResponseCode();
+                if (responseCode >= 400) {
                     DebugLog.error(tag, "Errorcode = " + responseCode + " for url: " + postAddress);
-                    connObjj.disconnect();
+                    connection.disconnect();
                     return null;
                 }
                 in = new BufferedInputStream(
-                        connObjj.getInputStream());
+                        connection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
                 result = response.toString();
-                connObjj.disconnect();
+                connection.disconnect();
 
         } catch (OutOfMemoryError err) {
             Log.e(tag, "Out Of Memory Error");
@@ -251,8 +247,7 @@ class DataLoaderThread extends Thread {
         DebugLog.debug(tag, "Starting to get URL Bytes: " + url);
 
         // get URL content
-        URL url1 = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setUseCaches(true);
         conn.setRequestProperty("Authorization", "Basic " + authHeader);
         conn.setRequestProperty("Referer", DownloadManager.sha256Hex("Weatherapp-" + url));
@@ -330,11 +325,11 @@ class DataLoaderThread extends Thread {
         } else if (request.type == LayerItem.LayerType.KML || request.type == LayerItem.LayerType.KML2 || request.type ==LayerItem.LayerType.KMLPOLYLINES) {
             // Exceptions from either the download or the KML parse end in onRequestFailed.
             try{
-                byte[] imageBytes = downloadBytes(request.title);
+                byte[] kmlBytes = downloadBytes(request.title);
 
                 Log.v(tag, "Started parsing kml-polygons");
                 KmlParser parser = new KmlParser();
-                ArrayList<Polygon> result = parser.parsePolygons(imageBytes);
+                ArrayList<Polygon> result = parser.parsePolygons(kmlBytes);
                 Log.v(tag, "Finished parsing kml-polygons");
 
                 callback.onPolygonsLoaded(request, result);
@@ -366,8 +361,7 @@ class DataLoaderThread extends Thread {
                             return;
                         case MEASUREMENTS:
                             DebugLog.debug(tag, "Start parsing Measurements");
-                            JsonParser parser = new JsonParser();
-                            JsonObject rootOBJ = parser.parse(result).getAsJsonObject();
+                            JsonObject rootOBJ = new JsonParser().parse(result).getAsJsonObject();
                             JsonElement array = rootOBJ.get("obslist");
                             Measurement[] measurements = gson.fromJson(array, Measurement[].class);
                             DebugLog.debug(tag, "Finished parsing Measurements");
@@ -382,28 +376,25 @@ class DataLoaderThread extends Thread {
                             result = result.replace("\"v\":", "\"v\": { PM10:");
                             result = result.replace("},", "}},");
                             result = result.replace("}]}", "}}]}");
-                            JsonParser parser2 = new JsonParser();
-                            JsonObject rootOBJ2 = parser2.parse(result).getAsJsonObject();
+                            JsonObject rootOBJ2 = new JsonParser().parse(result).getAsJsonObject();
                             JsonElement array2 = rootOBJ2.get("obslist");
-                            AirPollutionMeasurement[] measurements2 = gson.fromJson(array2, AirPollutionMeasurement[].class);
+                            AirPollutionMeasurement[] airPollutionMeasurements = gson.fromJson(array2, AirPollutionMeasurement[].class);
                             DebugLog.debug(tag, "Finished parsing Airpollutionmeasurements");
-                            callback.onAirPollutionLoaded(request, measurements2);
+                            callback.onAirPollutionLoaded(request, airPollutionMeasurements);
                             return;
                         case MEASUREMENTS_HISTORY:
                             DebugLog.debug(tag, "Start parsing Measurement History");
-                            JsonParser parser3 = new JsonParser();
-                            JsonObject rootOBJ3 = parser3.parse(result).getAsJsonObject();
+                            JsonObject rootOBJ3 = new JsonParser().parse(result).getAsJsonObject();
                             JsonElement array3 = rootOBJ3.get("data");
                             MeasurementValues[] measurementvalues = gson.fromJson(array3, MeasurementValues[].class);
                             callback.onMeasurementValuesLoaded(request, measurementvalues);
                             return;
                         case AIRPOLLUTIONMEASUREMENTS_HISTORY:
                             DebugLog.debug(tag, "Start parsing Air Pollution Measurement History");
-                            JsonParser parser4 = new JsonParser();
-                            JsonObject rootOBJ4 = parser4.parse(result).getAsJsonObject();
+                            JsonObject rootOBJ4 = new JsonParser().parse(result).getAsJsonObject();
                             JsonElement array4 = rootOBJ4.get("data");
-                            MeasurementValues[] measurementvalues2 = gson.fromJson(array4, MeasurementValues[].class);
-                            callback.onMeasurementValuesHistoryLoaded(request, measurementvalues2);
+                            MeasurementValues[] airPollutionHistory = gson.fromJson(array4, MeasurementValues[].class);
+                            callback.onMeasurementValuesHistoryLoaded(request, airPollutionHistory);
                             return;
                         case TROPICAL_STORM:
                             DebugLog.debug(tag, "Start parsing TropicalStorms");

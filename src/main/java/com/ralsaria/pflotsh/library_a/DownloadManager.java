@@ -211,10 +211,10 @@ public class DownloadManager {
      * Requests already running still call back. The deque's weakly consistent iterator allows
      * removal during the loop without ConcurrentModificationException.
      */
-    public void removeRequestsFor(DataListener cv) {
+    public void removeRequestsFor(DataListener listener) {
         if (requestQueue != null) {
             for (LayerItem itemInQueue : requestQueue) {
-                if (cv == itemInQueue.source) {
+                if (listener == itemInQueue.source) {
                     // Remove.
                     requestQueue.remove(itemInQueue);
                 }
@@ -333,11 +333,11 @@ public class DownloadManager {
      * Always returns null. The result arrives through stormDetail.onMeasurementValuesHistoryReady
      * and is not cached.
      */
-    public Map<String, MeasurementValues> requestAirPollutionHistory(StormDetailActivity dataListener, String stationShortcode) {
+    public Map<String, MeasurementValues> requestAirPollutionHistory(StormDetailActivity stormDetail, String url) {
         LayerItem itemToLoad = new LayerItem();
-        itemToLoad.title = stationShortcode;
+        itemToLoad.title = url;
         itemToLoad.type = LayerItem.LayerType.AIRPOLLUTIONMEASUREMENTS_HISTORY;
-        itemToLoad.stormDetail = dataListener;
+        itemToLoad.stormDetail = stormDetail;
         requestQueue.addFirst(itemToLoad);
         processQueue();
         return null;
@@ -460,20 +460,20 @@ public class DownloadManager {
     /**
      * Always returns null. The result arrives through stormDetail.onMeasurementValuesHistoryReady.
      */
-    public Map<String, MeasurementValues> requestMeasurementsHistory(StormDetailActivity dataListener, String stationShortcode) {
+    public Map<String, MeasurementValues> requestMeasurementsHistory(StormDetailActivity stormDetail, String url) {
         LayerItem itemToLoad = new LayerItem();
-        itemToLoad.title = stationShortcode;
+        itemToLoad.title = url;
         itemToLoad.type = LayerItem.LayerType.MEASUREMENTS_HISTORY;
-        itemToLoad.stormDetail = dataListener;
+        itemToLoad.stormDetail = stormDetail;
         requestQueue.addFirst(itemToLoad);
         processQueue();
         return null;
     }
 
-    public void requestReport(String ftpLocationDailyForecastLastValidated, DataListener dataListener) {
+    public void requestReport(String formData, DataListener dataListener) {
         LayerItem itemToLoad = new LayerItem();
         itemToLoad.type = LayerItem.LayerType.REPORT;
-        itemToLoad.title = ftpLocationDailyForecastLastValidated;
+        itemToLoad.title = formData;
         itemToLoad.source = dataListener;
         requestQueue.addFirst(itemToLoad);
         processQueue();

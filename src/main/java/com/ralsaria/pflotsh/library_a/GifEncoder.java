@@ -28,7 +28,7 @@ public class GifEncoder {
     /**
      * Frames per second: 2 shows each frame for half a second.
      */
-    public void setFrameDelay(int framesPerSecond) {
+    public void setFrameRate(int framesPerSecond) {
         delay = 100 / framesPerSecond;
     }
 
@@ -109,7 +109,7 @@ public class GifEncoder {
 
     private void writeString(String s) throws IOException {
         for (int i = 0; i < s.length(); i++) {
-            out.write((byte) s.charAt(i));
+            out.write(s.charAt(i));
         }
     }
 }

@@ -42,8 +42,7 @@ class LzwEncoder {
 		this.freeEntry = 0;
 		this.curAccum = 0;
 		this.curBits = 0;
-		int[] temp = new int[]{0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, '\uffff'};
-		this.bitMasks = temp;
+		this.bitMasks = new int[]{0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
 		this.pendingBytes = new byte[256];
 		this.imgWidth = width;
 		this.imgHeight = height;
@@ -102,7 +101,7 @@ class LzwEncoder {
 			++shiftValue;
 		}
 
-		int shiftValue1 = 8 - shiftValue;
+		int hashShift = 8 - shiftValue;
 		int hashSizeReg = this.hashSize;
 		this.clearHash(hashSizeReg);
 		this.output(this.clearCode, outs);
@@ -113,7 +112,7 @@ class LzwEncoder {
 			// The key packs the pixel above the 12-bit prefix code, so each (prefix, pixel) pair
 			// is unique.
 			fcode = (c << this.maxBits) + ent;
-			int i = c << shiftValue1 ^ ent;
+			int i = c << hashShift ^ ent;
 			if (this.hashKeys[i] == fcode) {
 				ent = this.hashCodes[i];
 				continue;

@@ -708,7 +708,7 @@ public class MapsActivity extends AppCompatActivity implements LegendInfo, Senso
         GifEncoder encoder = new GifEncoder();
         encoder.setOutput(bos);
         encoder.setRepeat(0);
-        encoder.setFrameDelay(2);
+        encoder.setFrameRate(2);
 
         int width = (int) (mapFragment.getView().getMeasuredWidth() / density - 1);
         int height = (int) (mapFragment.getView().getMeasuredHeight() / density - 1);
