@@ -50,7 +50,7 @@ public class FavoritesActivity extends BaseActivity {
      * Some names are commands instead of favorites.
      */
     private void showEditDialog(final Favorite[] favorites) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(FavoritesActivity.this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = this.getLayoutInflater().inflate(R.layout.favorite_dialog, null);
 
         final RadioGroup radioGroup = view.findViewById(R.id.favorite_type_group);
@@ -99,14 +99,14 @@ public class FavoritesActivity extends BaseActivity {
                     if (code.length() == 2) {
                         restartWithLanguage(code, true);
                     }
-                    FavoritesActivity.this.finish();
+                    finish();
                     return;
                 }
                 if (name.startsWith("@suppressforecast")) {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this);
                     boolean showForecast = sp.getBoolean("com.ralsaria.pflotsh.showforecast", true);
                     sp.edit().putBoolean("com.ralsaria.pflotsh.showforecast", !showForecast).apply();
-                    FavoritesActivity.this.finish();
+                    finish();
                     return;
                 }
                 // Toggles the layerinfo flag, shows the new state in a toast and leaves the dialog
@@ -116,8 +116,7 @@ public class FavoritesActivity extends BaseActivity {
                     boolean showLayerinfo = sp.getBoolean("com.ralsaria.library.layerinfo.preferencekey", false);
                     sp.edit().putBoolean("com.ralsaria.library.layerinfo.preferencekey", !showLayerinfo).apply();
                     String newval = (!showLayerinfo)? "Show":"Hide";
-                    Toast t = Toast.makeText(FavoritesActivity.this, newval + " layerinfo", Toast.LENGTH_SHORT);
-                    t.show();
+                    Toast.makeText(FavoritesActivity.this, newval + " layerinfo", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The copy is one slot longer, and that last slot stays null until it is filled
@@ -162,7 +161,7 @@ public class FavoritesActivity extends BaseActivity {
         this.favorites = newFavoritesList.toArray(new Favorite[newFavoritesList.size()]);
         String favoritesString = new Gson().toJson(this.favorites);
         Log.v(logTag, "Favorites after deletion: " + favoritesString);
-        PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this).edit().putString("com.ralsaria.pflotshstorm.favorites", favoritesString).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("com.ralsaria.pflotshstorm.favorites", favoritesString).apply();
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
@@ -195,8 +194,7 @@ public class FavoritesActivity extends BaseActivity {
             finish();
             return true;
         } else {
-            Toast msg = Toast.makeText(this, "Activity restarted", Toast.LENGTH_SHORT);
-            msg.show();
+            Toast.makeText(this, "Activity restarted", Toast.LENGTH_SHORT).show();
             return true;
         }
     }
@@ -216,7 +214,7 @@ public class FavoritesActivity extends BaseActivity {
         imageType = i.getStringExtra("imageType");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FavoritesActivity.this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String favoritesString = sp.getString("com.ralsaria.pflotshstorm.favorites", "[]");
 
         Button b = findViewById(R.id.add_button);

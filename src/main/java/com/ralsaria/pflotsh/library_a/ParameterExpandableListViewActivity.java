@@ -81,7 +81,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
          * Get data from Intent
          */
         String oldType = getIntent().getStringExtra(EXTRA_OLD_TYPE);
-        String description = getIntent().getStringExtra(EXTRA_TYPE);
+        String productType = getIntent().getStringExtra(EXTRA_TYPE);
 
         /*
          * Initialize Views
@@ -94,7 +94,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         ParameterAdapter adapter = new ParameterAdapter();
         // Data and selected key are set before setAdapter because the adapter ignores registered
         // observers. Later changes would never redraw the list.
-        adapter.setData(description);
+        adapter.setData(productType);
         adapter.setSelectedKey(oldType);
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(this);
@@ -106,14 +106,14 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         /*
          * if current object is in sub menu expand this menu automatically
          */
-        int[] expandIndex = WeatherHelper.findLayerPosition(oldType, description);
-        int g = expandIndex[0];
-        int c = expandIndex[1];
+        int[] expandIndex = WeatherHelper.findLayerPosition(oldType, productType);
+        int groupPosition = expandIndex[0];
+        int childPosition = expandIndex[1];
         // findLayerPosition gives -1 in the child slot when oldType is not inside a submenu.
         // Nothing is expanded then.
-        if (c != -1)
+        if (childPosition != -1)
         {
-            expandGroupAt(g);
+            expandGroupAt(groupPosition);
         }
     }
 
@@ -214,10 +214,10 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         public Object getChild(int groupPosition, int childPosition)
         {
             // Pair layout: group 2 reads its label at index 4 and its type at index 5.
-            int type = groupPosition * 2 + 1;
-            if (data[type].startsWith("menu_"))
+            int typeIndex = groupPosition * 2 + 1;
+            if (data[typeIndex].startsWith("menu_"))
             {
-                String[] sub = WeatherHelper.menuItems(data[type]);
+                String[] sub = WeatherHelper.menuItems(data[typeIndex]);
 
                 return new String[] { sub[childPosition * 2], sub[childPosition * 2 + 1] };
             }
@@ -315,10 +315,10 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         @Override
         public int getChildrenCount(int groupPosition)
         {
-            int type = groupPosition * 2 + 1;
-            if (data[type].startsWith("menu_"))
+            int typeIndex = groupPosition * 2 + 1;
+            if (data[typeIndex].startsWith("menu_"))
             {
-                String[] sub = WeatherHelper.menuItems(data[type]);
+                String[] sub = WeatherHelper.menuItems(data[typeIndex]);
 
                 // Entries are pairs, so an odd trailing element is dropped. For example, 7 items
                 // give 3 children.
@@ -382,16 +382,6 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
              * Set Icon
              */
             ImageView iconView = convertView.findViewById(R.id.icon);
-
-            String icon = data[groupPosition * 2 + 1].toLowerCase().replace("_", "");
-            if (icon.startsWith("menu"))
-            {
-
-            }
-            else
-            {
-
-            }
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iconView.getLayoutParams();
             params.setMarginStart(dpToPx(37));
@@ -562,11 +552,11 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         @Override
         public Object getChild(int groupPosition, int childPosition)
         {
-            int type = groupPosition * 2 + 1;
-            if (data[type].startsWith("menu_"))
+            int typeIndex = groupPosition * 2 + 1;
+            if (data[typeIndex].startsWith("menu_"))
             {
 
-                String[] sub = WeatherHelper.menuItems(data[type]);
+                String[] sub = WeatherHelper.menuItems(data[typeIndex]);
 
                 return new String[] { sub[childPosition * 2], sub[childPosition * 2 + 1] };
             }
@@ -616,10 +606,10 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         @Override
         public int getChildrenCount(int groupPosition)
         {
-            int type = groupPosition * 2 + 1;
-            if (data[type].startsWith("menu_"))
+            int typeIndex = groupPosition * 2 + 1;
+            if (data[typeIndex].startsWith("menu_"))
             {
-                String[] sub = WeatherHelper.menuItems(data[type]);
+                String[] sub = WeatherHelper.menuItems(data[typeIndex]);
 
                 return sub.length / 2;
             }

@@ -75,7 +75,7 @@ public class SearchActivity extends BaseActivity {
         Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(position);
         Log.v("storm", "Clicked: " + c.getString(c.getColumnIndex("name")));
-        Place2 p = new SearchActivity.Place2();
+        Place2 p = new Place2();
         p.latitude = c.getDouble(c.getColumnIndex("latitude"));
         p.longitude = c.getDouble(c.getColumnIndex("longitude"));
         p.name = c.getString(c.getColumnIndex("name"));
@@ -115,9 +115,7 @@ public class SearchActivity extends BaseActivity {
                 TextView tv = (TextView) view;
 
                 tv.setText(" " + name);
-                int n1 = R.drawable.ic_history;
-                int n2 = 0;
-                tv.setCompoundDrawablesWithIntrinsicBounds(n1, n2, n2, n2);
+                tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, 0, 0);
 
                 return view;
             }
@@ -133,7 +131,7 @@ public class SearchActivity extends BaseActivity {
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.place_list);
+        listView = findViewById(R.id.place_list);
 
         // The database must be created and opened before the writable handle is taken. If either
         // step fails, startup is aborted, since search has nothing to query.
@@ -181,7 +179,7 @@ public class SearchActivity extends BaseActivity {
 
         // The view looked up here is removed from its parent layout, so it no longer shows inside
         // the search field.
-        ImageView magImage = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
+        ImageView magImage = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         ViewGroup linearLayoutSearchView = (ViewGroup) magImage.getParent();
         linearLayoutSearchView.removeView(magImage);
 
@@ -250,8 +248,8 @@ public class SearchActivity extends BaseActivity {
                                     country = country.replace(",", ", ");
                                 }
 
-                                TextView tv = (TextView) view.findViewById(R.id.place_name);
-                                TextView tv2 = (TextView) view.findViewById(R.id.place_region);
+                                TextView tv = view.findViewById(R.id.place_name);
+                                TextView tv2 = view.findViewById(R.id.place_region);
 
                                 tv.setText(name);
                                 tv2.setText(country);
@@ -308,10 +306,10 @@ public class SearchActivity extends BaseActivity {
                             // A new place is put first and the list is capped at five. With five
                             // entries the oldest is dropped, e.g. [A,B,C,D,E] plus F becomes
                             // [F,A,B,C,D].
-                            int oldLength = history.length + 1;
-                            if(oldLength > 5) oldLength = 5;
-                            histArray = new Place2[oldLength];
-                            for(int i = 0; i < oldLength - 1; i++) {
+                            int newLength = history.length + 1;
+                            if(newLength > 5) newLength = 5;
+                            histArray = new Place2[newLength];
+                            for(int i = 0; i < newLength - 1; i++) {
                                 histArray[i+1] = history[i];
                             }
                         }
@@ -348,11 +346,10 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.search_item);
-        EditText searchEditText = ((EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text));
+        EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.toolbar_text));
         searchEditText.setHintTextColor(getResources().getColor(R.color.toolbar_text));
-        final ImageView icon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
+        final ImageView icon = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         icon.setColorFilter(getResources().getColor(R.color.toolbar_text), PorterDuff.Mode.SRC_ATOP);
         return super.onPrepareOptionsMenu(menu);
     }

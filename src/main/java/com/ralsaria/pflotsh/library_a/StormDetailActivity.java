@@ -3,6 +3,7 @@ package com.ralsaria.pflotsh.library_a;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -221,7 +222,7 @@ public class StormDetailActivity extends BaseActivity {
         SimpleDateFormat format = new SimpleDateFormat("dd.MM. HH:mm", Locale.getDefault());
         StringBuilder text = new StringBuilder(getString(R.string.detail_history));
         for (int i = 0; i < values.length; i++) {
-            text.append("\n").append(format.format(timestamp - (values.length - 1 - i) * 3600000L));
+            text.append("\n").append(format.format(timestamp - (values.length - 1 - i) * DateUtils.HOUR_IN_MILLIS));
             for (int column : columns) {
                 String value;
                 if (station != null) {

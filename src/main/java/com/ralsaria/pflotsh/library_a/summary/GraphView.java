@@ -58,11 +58,11 @@ public class GraphView extends View {
         canvas.drawRect(left, bottom-getDensityIndependentPixels(1.5f), right, bottom, paint);
     }
 
-    private int getColorForType(SummaryTableItem t, int i, int x) {
-        switch (t.type) {
+    private int getColorForType(SummaryTableItem item, int model, int hour) {
+        switch (item.type) {
             case HUMIDITY:
                 // Positive humidity values and all other values get different shades of red.
-                if (t.getVal(i, x) > 0) return Color.argb(255, 255, 152, 128);
+                if (item.getVal(model, hour) > 0) return Color.argb(255, 255, 152, 128);
                 else return Color.argb(255, 255, 127, 127);
 
             case GUSTS:
@@ -71,8 +71,8 @@ public class GraphView extends View {
             case SUNCLOUD:
                 // SUNCLOUD values above 4 get blue, 1..4 get yellow, and zero or negative values
                 // get grey.
-                if (t.getVal(i, x) > 4) return Color.argb(255, 12, 116, 170);
-                else if (t.getVal(i, x) > 0) return Color.argb(255, 255, 187, 16);
+                if (item.getVal(model, hour) > 4) return Color.argb(255, 12, 116, 170);
+                else if (item.getVal(model, hour) > 0) return Color.argb(255, 255, 187, 16);
                 else return Color.argb(255, 171, 171, 171);
 
             case THUNDERSTORM:
@@ -123,29 +123,29 @@ public class GraphView extends View {
                 // A collapsed header shows the icons, precipitation range and temperatures of the
                 // SUNCLOUD item with the same dayNum.
                 for (int i=0; i<tableItems.size(); i++) {
-                    SummaryTableItem a = tableItems.get(i);
-                    if (a.type == Type.SUNCLOUD && a.dayNum == summaryTableItem.dayNum) {
+                    SummaryTableItem sunCloudItem = tableItems.get(i);
+                    if (sunCloudItem.type == Type.SUNCLOUD && sunCloudItem.dayNum == summaryTableItem.dayNum) {
                         Bitmap icon;
                         Paint p = new Paint();
                         paint.setTextSize(getDensityIndependentPixels(16));
-                        icon = BitmapFactory.decodeResource(this.getResources(), summaryActivity.getResId(a.getWeatherIcon(tableItems)));
+                        icon = BitmapFactory.decodeResource(this.getResources(), summaryActivity.getResId(sunCloudItem.getWeatherIcon(tableItems)));
                         canvas.drawBitmap(Bitmap.createScaledBitmap(
                                 icon, getDensityIndependentPixels(36), getDensityIndependentPixels(36), false),
                               getDensityIndependentPixels(100), getDensityIndependentPixels(16), p);
                         canvas.drawBitmap(Bitmap.createScaledBitmap(
-                                BitmapFactory.decodeResource(this.getResources(), summaryActivity.getResId(a.icon2Name)), getDensityIndependentPixels(36), getDensityIndependentPixels(36), false),
+                                BitmapFactory.decodeResource(this.getResources(), summaryActivity.getResId(sunCloudItem.icon2Name)), getDensityIndependentPixels(36), getDensityIndependentPixels(36), false),
                               getDensityIndependentPixels(130), getDensityIndependentPixels(16), p);
 
                         // draw precipitation sum on header cell
                         paint.setColor(Color.argb(255, 49, 113, 167));
-                        if (a.maxprec > 0) {
+                        if (sunCloudItem.maxprec > 0) {
                             // measure if there is enough space left...
                             float xstart = getDensityIndependentPixels(180);
                             if (WeatherHelper.metricUnits) {
-                                String out = Math.round(a.minprec) + " - " + Math.round(a.maxprec);
+                                String out = Math.round(sunCloudItem.minprec) + " - " + Math.round(sunCloudItem.maxprec);
                                 // Ranges narrower than 1 get one decimal, so 0.24 and 0.81 give
                                 // "0.2 - 0.8" instead of "0 - 1".
-                                if ((a.maxprec - a.minprec) < 1) out = String.format("%.1f - %.1f", ((double) Math.round(a.minprec * 10)) / 10, ((double) Math.round(a.maxprec * 10)) / 10);
+                                if ((sunCloudItem.maxprec - sunCloudItem.minprec) < 1) out = String.format("%.1f - %.1f", ((double) Math.round(sunCloudItem.minprec * 10)) / 10, ((double) Math.round(sunCloudItem.maxprec * 10)) / 10);
                                 // The unit is appended only if the text still ends before the
                                 // min-temperature column at width - 80dp.
                                 if (this.getWidth()-getDensityIndependentPixels(80) > xstart + paint.measureText(out + " mm"))
@@ -156,8 +156,8 @@ public class GraphView extends View {
                                 // mm/2.54 rounded, then /10, is mm/25.4 to one decimal. For
                                 // example 12.7 mm gives round(5.0)/10 = 0.5 in.
                                 String out = String.format("%.1f - %.1f",
-                                        ((double) Math.round(a.minprec / 2.54)) / 10,
-                                        ((double) Math.round(a.maxprec / 2.54)) / 10);
+                                        ((double) Math.round(sunCloudItem.minprec / 2.54)) / 10,
+                                        ((double) Math.round(sunCloudItem.maxprec / 2.54)) / 10);
                                 if (this.getWidth()-getDensityIndependentPixels(80) > xstart + paint.measureText(out + " in"))
                                     out += " in";
                                 canvas.drawText(out, xstart,
@@ -166,13 +166,13 @@ public class GraphView extends View {
                         }
 
                         if (darkMode) paint.setColor(Color.WHITE);
-                        else paint.setColor(summaryTableItem.getTemperatureColor(a.mintemp));
+                        else paint.setColor(summaryTableItem.getTemperatureColor(sunCloudItem.mintemp));
                         // Min and max temperatures sit in fixed columns at width - 80dp and width
                         // - 40dp.
-                        canvas.drawText(("" + Math.round(a.mintemp) + "°"), this.getWidth()-getDensityIndependentPixels(80), this.getHeight()/2f + getDensityIndependentPixels(8), paint);
+                        canvas.drawText(("" + Math.round(sunCloudItem.mintemp) + "°"), this.getWidth()-getDensityIndependentPixels(80), this.getHeight()/2f + getDensityIndependentPixels(8), paint);
                         if (darkMode) paint.setColor(Color.WHITE);
-                        else paint.setColor(summaryTableItem.getTemperatureColor(a.maxtemp));
-                        canvas.drawText(("" + Math.round(a.maxtemp) + "°"), this.getWidth()-getDensityIndependentPixels(40), this.getHeight()/2f + getDensityIndependentPixels(8), paint);
+                        else paint.setColor(summaryTableItem.getTemperatureColor(sunCloudItem.maxtemp));
+                        canvas.drawText(("" + Math.round(sunCloudItem.maxtemp) + "°"), this.getWidth()-getDensityIndependentPixels(40), this.getHeight()/2f + getDensityIndependentPixels(8), paint);
                     }
                 }
             }
@@ -182,8 +182,6 @@ public class GraphView extends View {
         }
 
         // ***** SECOND PART FOR HOURLY CELLS *****
-        int halfHeight = this.getHeight()/2;
-        int stundenbreite = this.getWidth()/24;
 
         // draw date line between grey and white canvas
         if (!darkMode) {
@@ -195,8 +193,7 @@ public class GraphView extends View {
             canvas.drawRect((float) (summaryTableItem.sunset * width / 24.0), 0, this.getWidth(), height, paint);
         }
         else {
-            int nightCol = Color.argb(255, 150, 150, 150);
-            paint.setColor(nightCol);
+            paint.setColor(Color.argb(255, 150, 150, 150));
             canvas.drawRect((float) (summaryTableItem.sunrise * width / 24.0), 0, (float) (summaryTableItem.sunset * width / 24.0), height, paint);
         }
 
@@ -263,7 +260,7 @@ public class GraphView extends View {
                 while (summaryTableItem.getVal(0, i-1)==999) i++;
                 float xstart = 0;
 
-                tc = ((float) summaryTableItem.getVal(0, i-1));
+                tc = summaryTableItem.getVal(0, i-1);
                 // Curves divide the width by 23, so slot 23 lands on the right edge. The bar chart
                 // divides by 24.
                 xstart = (float) ((i-1) * (double) width / 23.);
@@ -275,8 +272,8 @@ public class GraphView extends View {
 
                 // Each segment is drawn as its own path, so it takes the colour of the temperature
                 // at its right end. The path is not restarted after the last slot.
-                for (i=i; i<=nmEnd; i++) {
-                    tc = ((float) summaryTableItem.getVal(0, i));
+                for (; i<=nmEnd; i++) {
+                    tc = summaryTableItem.getVal(0, i);
                     float x;
                     x = (float) (i * (double) width / 23.);
 
@@ -300,17 +297,16 @@ public class GraphView extends View {
                 if (width > getDensityIndependentPixels(400)) {
                     // wider screen -> svelte fonts at least
                     paint.setTextSize(getDensityIndependentPixels(11));
-                    getDensityIndependentPixels(3);
                 }
 
                 int oldy = 0, ytemp=0;
                 String strTemp, lastTemp = "";
                 for (i = j + 1; i < nmEnd; i++) {
-                    tc = ((float) summaryTableItem.getVal(0, i));
+                    tc = summaryTableItem.getVal(0, i);
                     float tcyesterday=0, tctomorrow=0;
-                    if (i>j + 1) tcyesterday = ((float) summaryTableItem.getVal(0, i-1));
+                    if (i>j + 1) tcyesterday = summaryTableItem.getVal(0, i-1);
                     else tcyesterday = tc;
-                    if (i<nmEnd-1) tctomorrow = ((float) summaryTableItem.getVal(0, i+1));
+                    if (i<nmEnd-1) tctomorrow = summaryTableItem.getVal(0, i+1);
                     else tctomorrow = tc;
                     // ytransformer2 is -1dp and margin is subtracted, which lifts the label above
                     // the curve point. The text baseline is later offset by the text height.
@@ -342,12 +338,12 @@ public class GraphView extends View {
                 p.reset();
                 // The second series starts at j, the first data slot found in slice 0, not at its
                 // own first non-placeholder slot.
-                tc = ((float) summaryTableItem.getVal(1, j));
+                tc = summaryTableItem.getVal(1, j);
                 xstart = (float) (j * (double) width / 23);
                 p.moveTo(xstart, (float) (ytransformer * (maxTC - tc/10) / (maxTC - minTC) + margin));
 
                 for (i=j + 1; i<=nmEnd; i++) {
-                    tc = ((float) summaryTableItem.getVal(1, i));
+                    tc = summaryTableItem.getVal(1, i);
                     float x;
                     x = (float) (i * (double) width / 23);
 
@@ -373,7 +369,6 @@ public class GraphView extends View {
                 if (width > getDensityIndependentPixels(400)) {
                     // wider screen -> svelte fonts at least
                     paint.setTextSize(getDensityIndependentPixels(11));
-                    getDensityIndependentPixels(3);
                 }
 
                 oldy = 0;
@@ -381,11 +376,11 @@ public class GraphView extends View {
                 lastTemp = "";
                 for (i = j + 1; i < nmEnd; i++) {
 
-                    tc = ((float) summaryTableItem.getVal(1, i));
+                    tc = summaryTableItem.getVal(1, i);
                     float tcyesterday=0, tctomorrow=0;
-                    if (i>j + 1) tcyesterday = ((float) summaryTableItem.getVal(1, i-1));
+                    if (i>j + 1) tcyesterday = summaryTableItem.getVal(1, i-1);
                     else tcyesterday = tc;
-                    if (i<nmEnd-1) tctomorrow = ((float) summaryTableItem.getVal(1, i+1));
+                    if (i<nmEnd-1) tctomorrow = summaryTableItem.getVal(1, i+1);
                     else tctomorrow = tc;
                     // Labels of the second series go below the curve. The 6 here is raw pixels,
                     // not dp.
@@ -419,7 +414,7 @@ public class GraphView extends View {
                 // check for (undefined) value of first slice (= 1st percentile), iterate over all (highest) probabilities
                 int j=1;
                 while (summaryTableItem.getVal(0, j-1)==999) j++;
-                tc = ((float) summaryTableItem.getVal(0, j-1));
+                tc = summaryTableItem.getVal(0, j-1);
 
                 p.reset();
 
@@ -427,15 +422,15 @@ public class GraphView extends View {
                 paint.setColor(Color.argb(255, 150, 178, 193));
                 // Probabilities run from 0 to 100. 100 maps to the top and 0 to the bottom, so
                 // with height 80 a value of 25 gives y = 60.
-                float y = (float) (height * (100 - tc) / (100));    // 100-Y for 100% max
+                float y = height * (100 - tc) / 100;    // 100-Y for 100% max
                 p.moveTo((float) ((j-1) * (double) width / 23.), y);
 
                 int i;
                 for (i=j; i<=nmEnd; i++) {
                     // draw low probabilities, on top of those, higher ones will be printed (lower Z-layer)
-                    tc = ((float) summaryTableItem.getVal(0, i));
+                    tc = summaryTableItem.getVal(0, i);
                     float x = (float) (( (double) width / 23. ) * i);
-                    y = (float) (height * (100 - tc) / (100));
+                    y = height * (100 - tc) / 100;
                     p.lineTo(x, y);
                 }
                 // The fill runs one slot past nmEnd and is closed along the bottom back to x = 0.
@@ -452,19 +447,19 @@ public class GraphView extends View {
                 // fill covers the earlier one where they overlap.
                 j=1;
                 while (summaryTableItem.getVal(1, j-1)==999) j++;
-                tc = ((float) summaryTableItem.getVal(1, j-1));
+                tc = summaryTableItem.getVal(1, j-1);
                 p.reset();
 
                 // now, j in iterator of second percentile;
                 paint.setColor(Color.argb(255, 90, 160, 200));
-                y = (float) (height * (100 - tc) / (100));    // 100-Y for 100% max
+                y = height * (100 - tc) / 100;    // 100-Y for 100% max
                 p.moveTo((float) ((j-1) * (double) width / 23.), y);
 
                 for (i=j; i<=nmEnd; i++) {
                     // draw low probabilities, on top of those, higher ones will be printed (lower Z-layer)
-                    tc = ((float) summaryTableItem.getVal(1, i));
+                    tc = summaryTableItem.getVal(1, i);
                     float x = (float) (( (double) width / 23. ) * i);
-                    y = (float) (height * (100 - tc) / (100));
+                    y = height * (100 - tc) / 100;
                     p.lineTo(x, y);
                 }
                 p.lineTo(xend, ybottom);
@@ -475,19 +470,19 @@ public class GraphView extends View {
 
                 j=1;
                 while (summaryTableItem.getVal(2, j-1)==999) j++;
-                tc = ((float) summaryTableItem.getVal(2, j-1));
+                tc = summaryTableItem.getVal(2, j-1);
                 p.reset();
 
                 // now, j in iterator of third percentile
                 paint.setColor(Color.argb(255, 42, 121, 193));
-                y = (float) (height * (100 - tc) / (100));    // 100-Y for 100% max
+                y = height * (100 - tc) / 100;    // 100-Y for 100% max
                 p.moveTo((float) ((j-1) * (double) width / 23.), y);
 
                 for (i=j; i<=nmEnd; i++) {
                     // draw low probabilities, on top of those, higher ones will be printed (lower Z-layer)
-                    tc = ((float) summaryTableItem.getVal(2, i));
+                    tc = summaryTableItem.getVal(2, i);
                     float x = (float) (( (double) width / 23. ) * i);
-                    y = (float) (height * (100 - tc) / (100));
+                    y = height * (100 - tc) / 100;
                     p.lineTo(x, y);
                 }
                 p.lineTo(xend, ybottom);
@@ -594,10 +589,10 @@ public class GraphView extends View {
         if (summaryTableItem.dayNum == 0) {
             Calendar calendar = Calendar.getInstance();
             int hOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-            float minute = (float) calendar.get(Calendar.MINUTE);
+            float minute = calendar.get(Calendar.MINUTE);
             // Minutes are added as a fraction of an hour. At 14:30 with width 480 the line lands
             // at x = 290.
-            float xPositionOfNowLinear = (float) (hOfDay + (float) minute/60.) * ((float) width/24.f);
+            float xPositionOfNowLinear = (float) (hOfDay + minute/60.) * ((float) width/24.f);
             paint.setColor(Color.argb(76, 255, 0, 0));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(getDensityIndependentPixels(2));
@@ -617,8 +612,8 @@ public class GraphView extends View {
     /**
      * Maps model ids to display names. 999 means unset and any other unknown id shows "???".
      */
-    private String getNameOfModel(int x) {
-        switch (x) {
+    private String getNameOfModel(int modelCode) {
+        switch (modelCode) {
             case 0:
                 return "SuperHD";
             case 1:

@@ -92,8 +92,7 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        long timeinlong = c.getTimeInMillis();
-        return df.format(new Date(timeinlong));
+        return df.format(new Date(c.getTimeInMillis()));
     }
 
     boolean precipitationProbabilityReady = false;
@@ -293,7 +292,7 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
         int nightModeFlags = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         darkMode = nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
 
-        listView = (ListView) findViewById(R.id.summary_list);
+        listView = findViewById(R.id.summary_list);
 
         tableItems = new ArrayList<>();
 
@@ -343,11 +342,7 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
                 intent1.setData(Uri.parse("pflotshstorm://test"));
 
-                if (intent1.resolveActivity(SummaryActivity.this.getPackageManager()) == null) {
-                    return false;
-                }
-
-                return true;
+                return intent1.resolveActivity(getPackageManager()) != null;
             }
 
             // Maps the list position to the position-th visible row, using the same rule as
@@ -359,8 +354,8 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.summary_list_item, parent, false);
                     holder = new ViewHolder();
-                    holder.graphView = (GraphView) convertView.findViewById(R.id.graph_view);
-                    holder.imageView = (ImageView) convertView.findViewById(R.id.icon_view);
+                    holder.graphView = convertView.findViewById(R.id.graph_view);
+                    holder.imageView = convertView.findViewById(R.id.icon_view);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -442,14 +437,14 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
                     // hour has data, the hour ends at 24. A lenient Calendar then rolls it over to
                     // midnight of the next day.
                     for (firstAvailableHour = 0; item.dayNum < 2 && firstAvailableHour < 24; firstAvailableHour++) {
-                        int drawable = item.getVal(0, firstAvailableHour);
-                        int drawable2 = item.getVal(1, firstAvailableHour);
-                        int drawable3 = item.getVal(2, firstAvailableHour);
-                        drawable = drawable == 999 ? 0 : drawable;
-                        drawable2 = drawable2 == 999 ? 0 : drawable2;
-                        drawable3 = drawable3 == 999 ? 0 : drawable3;
-                        if (drawable != 0 || drawable2 != 0 || drawable3 != 0) {
-                            Log.v("SummaryActivity", "Break:" + drawable + ";" + drawable2 + ";" + drawable3);
+                        int value0 = item.getVal(0, firstAvailableHour);
+                        int value1 = item.getVal(1, firstAvailableHour);
+                        int value2 = item.getVal(2, firstAvailableHour);
+                        value0 = value0 == 999 ? 0 : value0;
+                        value1 = value1 == 999 ? 0 : value1;
+                        value2 = value2 == 999 ? 0 : value2;
+                        if (value0 != 0 || value1 != 0 || value2 != 0) {
+                            Log.v("SummaryActivity", "Break:" + value0 + ";" + value1 + ";" + value2);
                             break;
                         }
                     }
@@ -514,7 +509,7 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
                         data.putExtra("timestamp", cal.getTimeInMillis());
                         setResult(Activity.RESULT_OK, data);
                         finish();
-                    } else if (SummaryActivity.this.getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a") || (intent.resolveActivity(SummaryActivity.this.getPackageManager()) != null)) {
+                    } else if (getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a") || (intent.resolveActivity(getPackageManager()) != null)) {
                         switch (item.type) {
                             case HUMIDITY:
                                 type = "DPT2m";
@@ -548,8 +543,8 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
                         // Outside the ecmwf package, the external app is opened with the layer,
                         // the UTC time and the coordinates in the path. Inside it, the choice is
                         // returned to the caller as the activity result.
-                        if (!SummaryActivity.this.getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a") &&
-                                (intent.resolveActivity(SummaryActivity.this.getPackageManager()) != null)) {
+                        if (!getString(R.string.app_package).equals("com.ralsaria.pflotsh.ecmwf_a") &&
+                                (intent.resolveActivity(getPackageManager()) != null)) {
                             String message = "pflotshecmwf://";
 
                             message = message + type + "/" + getUTCdatetimeAsString(cal) + "/" + latitude + "/" + longitude;
@@ -631,7 +626,7 @@ public class SummaryActivity extends BaseActivity implements SummaryDelegate {
     }
 
     void showWarning(boolean show) {
-        RelativeLayout warningLayout = (RelativeLayout) findViewById(R.id.warning_layout);
+        RelativeLayout warningLayout = findViewById(R.id.warning_layout);
         if (show) {
             warningLayout.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.warning_text)).setText(getString(R.string.storm_warning_text));

@@ -80,12 +80,12 @@ public class SummaryTableItem {
         return color;
     }
 
-    public void setModelEnd(int model, int hour, int number) {
+    public void setModelEnd(int model, int hour, int modelCode) {
         // Keeps the latest hour reported for the model.
         if (hour > modelend[model]) modelend[model] = hour;
         // Once set, hasSuperHD is never cleared by this class.
-        if (number == 0) hasSuperHD = true;
-        usedModel[model][hour] = number;
+        if (modelCode == 0) hasSuperHD = true;
+        usedModel[model][hour] = modelCode;
     }
 
     /**
@@ -94,20 +94,20 @@ public class SummaryTableItem {
      */
     public int hasData(int model) {
         int counter = 0;
-        boolean has0, hasNegative, hasGreater5;
-        has0 = hasNegative = hasGreater5 = false;
+        boolean hasPositive, hasNegative, hasAbove4;
+        hasPositive = hasNegative = hasAbove4 = false;
         for (int j = 0; j < 24; j++) {
-            if (values[model][j] > 0 && values[model][j] != 999) has0 = true;
+            if (values[model][j] > 0 && values[model][j] != 999) hasPositive = true;
             if (values[model][j] < 0 && values[model][j] != 999) hasNegative = true;
-            if (values[model][j] > 4 && values[model][j] != 999) hasGreater5 = true;
+            if (values[model][j] > 4 && values[model][j] != 999) hasAbove4 = true;
         }
-        if (has0) counter++;
+        if (hasPositive) counter++;
         if (hasNegative) counter += 2;
-        if (hasGreater5) counter += 4;
+        if (hasAbove4) counter += 4;
         return counter;
     }
 
-    public String getWeatherIcon(ArrayList<SummaryTableItem> sum) {
+    public String getWeatherIcon(ArrayList<SummaryTableItem> tableItems) {
         // If no HISTOGRAMS item matches this day, these sentinels remain and end as 99.9 and -99.9
         // after the division below.
         mintemp = 999;
@@ -122,8 +122,8 @@ public class SummaryTableItem {
         String d5 = "x";
         String d6 = "x";
         // minprec and maxprec are not reset here, so extremes from earlier calls are kept.
-        for (int i = 0; i < sum.size(); i++) {
-            SummaryTableItem s = sum.get(i);
+        for (int i = 0; i < tableItems.size(); i++) {
+            SummaryTableItem s = tableItems.get(i);
             if (s.dayNum != dayNum)  // nicht dieser Tag
                 continue;
 
@@ -182,9 +182,6 @@ public class SummaryTableItem {
     }
 
     public void setVal(int model, int hour, int val) {
-        if (model == 0 && hour == 12) {
-            Type type = Type.HUMIDITY;
-        }
         values[model][hour] = val;
     }
 

@@ -1,5 +1,6 @@
 package com.ralsaria.pflotsh.library_a.summary;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ralsaria.pflotsh.library_a.DownloadManager;
@@ -66,9 +67,9 @@ public class SummaryUtils
         // minus one hour apart. Without the adjustment, floor gives 29; moving start back an hour
         // yields exactly 30.
         if (inDstStart && !inDstEnd) {
-            start += 3600000;
+            start += DateUtils.HOUR_IN_MILLIS;
         } else if (inDstEnd && !inDstStart) {
-            start -= 3600000;
+            start -= DateUtils.HOUR_IN_MILLIS;
         }
 
         // Floor rounds toward negative infinity, so an instant one hour before startDate gives -1
@@ -893,12 +894,12 @@ public class SummaryUtils
         // them for sunrise and sunset.
         this.summaryDelegate = delegate;
         DownloadManager dm = DownloadManager.getInstance();
-        String f = "https://api.forecast.example/v01/combined/pflotshv2/coordinates/"+latitude+"/"+longitude;
+        String url = "https://api.forecast.example/v01/combined/pflotshv2/coordinates/"+latitude+"/"+longitude;
 
-        Log.v(TAG,f);
+        Log.v(TAG,url);
 
         // This instance is passed along as the receiver of the downloaded summary.
-        dm.requestSummary(f,delegate,this);
+        dm.requestSummary(url,delegate,this);
     }
 
     /**
