@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Loading a map layer (job 2) through MainActivity on the replacement server: after the camera goes idle the frame
+ * Loading a map layer through MainActivity on the replacement server: after the camera goes idle the frame
  * of the visible region is fetched and shown, for each path a beach layer takes (KML, grid, observations) and for
  * raster tiles (a radar deep link).
  */

@@ -77,7 +77,7 @@ import java.util.Calendar;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-/** The map screen's jobs through MainActivity on the stand-ins and the replacement server, then the rules they rest on. */
+/** The map screen's features through MainActivity on the stand-ins and the replacement server, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
